@@ -1,0 +1,10 @@
+package com.fenvetra.eclipse.MEET.editors.sourcemodel;
+
+public interface ModelElementPredicate {
+
+    /**
+     * Decides whether the given element matches.
+     */
+    public boolean evaluate(ModelElement el);
+
+}

@@ -1,0 +1,31 @@
+package com.fenvetra.remoteservices;
+
+public class CreatedService extends Result {
+  private String m_serviceName;
+
+  public CreatedService() {
+  }
+
+  public CreatedService(String serviceName) {
+    this.setServiceName(serviceName);
+    this.setErrorCode(0);
+  }
+  /**
+   * @return Returns the new service's name.
+   */
+  public String getServiceName() {
+    return m_serviceName;
+  }
+
+  /**
+   * @param serviceName The newly-created service's name.
+   */
+  public void setServiceName(String serviceName) {
+    if (serviceName == null) {
+      // Null is stored as an empty string, so getServiceName returns null only on an instance
+      // built with the no-argument constructor.
+      serviceName = ""; // No nulls!
+    }
+    this.m_serviceName = serviceName;
+  }
+}

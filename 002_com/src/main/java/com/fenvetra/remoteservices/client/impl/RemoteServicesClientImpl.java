@@ -287,11 +287,10 @@ public class RemoteServicesClientImpl implements RemoteServicesClient
 
     /**
     * see also Remote Services Client
-    *    - the reverseLinkname is ignored
     */
    public LaunchedKernel launchKernel(String agent, String serviceName, String reverseLinkname)
    {
-       return launchKernel(agent, serviceName, null, DEFAULT_HTTP_TIMEOUT_MS);
+       return launchKernel(agent, serviceName, reverseLinkname, DEFAULT_HTTP_TIMEOUT_MS);
    }
 
     /**
@@ -307,8 +306,7 @@ public class RemoteServicesClientImpl implements RemoteServicesClient
          serviceName = "";
       String urlstring = servletUrl + "?op=LaunchKernel&service="+HtmlHelper.escapeForURL(serviceName);
       
-      // The link parameter is sent only when a name is given; the three-argument overload always
-      // passes null, so its reverseLinkname never reaches the agent.
+      // The link parameter is sent only when a name is given.
       if (reverseLinkname != null)
          urlstring += "&link=" + HtmlHelper.escapeForURL(reverseLinkname);
 
@@ -725,8 +723,7 @@ public class RemoteServicesClientImpl implements RemoteServicesClient
       KilledKernel kk;
 
       String servletUrl = this.unrestrictedUrlOf(server);
-      // Unlike the other requests, linkname is appended without URL escaping.
-      String requestUrl = servletUrl + "?op=KillKernel&name="+linkname;
+      String requestUrl = servletUrl + "?op=KillKernel&name="+HtmlHelper.escapeForURL(linkname);
       try {
 
           String value = callRemoteServicesAgent(requestUrl, timeoutMillis);
@@ -1332,10 +1329,12 @@ public class RemoteServicesClientImpl implements RemoteServicesClient
           // Java's timer explicitly subclasses, TimerTask,
           // so we need to make a different subclass
           // for each parallel thread which we launch.
+          final Timer timer = m_timerPool.acquire(true);
           TimerTask launchTask = new TimerTask()
           {
               public void run() 
               {
+                  try {
                   // Each launch uses the same timeoutMillis as the overall deadline, so a launch
                   // can only finish late, never with more time than the batch allows.
                   LaunchedKernel lk = launchKernel(server, serviceName, timeoutMillis);
@@ -1360,12 +1359,12 @@ public class RemoteServicesClientImpl implements RemoteServicesClient
                           m_logger.error("Failed to close kernel which finished launch too late: " + kk.getErrorName() + " " + kk.getErrorDetails());
                       }
                   } 
+                  } finally { m_timerPool.release(timer); }
               } // end run()              
           };  // end anonymous class for TimerTask
                       
           // Since the timer timing and TimerTask creation is not of interest to other objects,
           // we clean them up internally, so we don't give control over them to the outside.
-          Timer timer = m_timerPool.acquire(true);
           // Delay 0 runs the task as soon as the pooled timer thread is free; every launch gets
           // its own timer so they run in parallel.
           timer.schedule(launchTask, 0); // schedule immediate execution
@@ -1449,7 +1448,7 @@ public class RemoteServicesClientImpl implements RemoteServicesClient
         {
             // Unauthenticated callers identify themselves by a query parameter, which assumes the
             // URL already has a query string; every caller builds one starting with "?op=".
-            requesturl = requesturl + "&username=" + m_caller.getUsername();
+            requesturl = requesturl + "&username=" + HtmlHelper.escapeForURL(m_caller.getUsername());
         }
 
         // One slot and the caller's timeout: the request runs on a pooled timer thread so this
@@ -1459,6 +1458,8 @@ public class RemoteServicesClientImpl implements RemoteServicesClient
         ParallelResultAccumulator acc = resultVector.getAccumulator();
 
         final String urlText = requesturl;
+        // The timer comes from a shared pool and goes back to it when the request ends.
+        final Timer timer = m_timerPool.acquire(true);
         TimerTask requestTask = new TimerTask(){
             public void run()
             {
@@ -1492,11 +1493,13 @@ public class RemoteServicesClientImpl implements RemoteServicesClient
                         "URL request unable to post due to exception, post was accepted: " + postedOk,
                         th);
                 }
+                finally
+                {
+                    m_timerPool.release(timer);
+                }
             } // end run()
         }; // end requestTask
 
-        // The timer comes from a shared pool, so no Timer is created or cancelled per request.
-        Timer timer = m_timerPool.acquire(true);
         timer.schedule(requestTask, 0);
         
         // Blocks until the request task posts or the timeout passes; the accumulator was sized for

@@ -381,7 +381,6 @@ public class ServiceDirectoryBonjourImpl extends ServiceDirectoryBase
 	}
 
 
-	@Override
 	public void stop() {
 		// Holds the parent lock so stop cannot interleave with registerBrowseListener during
 		// renew(). Throws NullPointerException if the browse never started.

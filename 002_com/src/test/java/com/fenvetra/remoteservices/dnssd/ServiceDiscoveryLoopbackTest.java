@@ -1,0 +1,79 @@
+package com.fenvetra.remoteservices.dnssd;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.fenvetra.remoteservices.dnssd.bonjour.ServiceDiscoveryBonjourImpl;
+import com.fenvetra.remoteservices.dnssd.jmdns.ServiceDiscoveryJmdnsImpl;
+
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Registers a service through one DNS-SD back end and finds it again by browsing, on loopback
+ * (the DNS-SD stand-ins hand on to JmDNS bound to loopback).
+ */
+class ServiceDiscoveryLoopbackTest {
+
+	private static final String TYPE = "_standintest._tcp";
+
+	private static DiscoveredService await(ServiceDirectory dir, String name) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			DiscoveredService[] found = dir.get();
+			for (int j = 0; j < found.length; j++)
+				if (name.equals(found[j].getServiceName()))
+					return found[j];
+			Thread.sleep(100);
+		}
+		return null;
+	}
+
+	private static void register(ServiceDiscovery discovery, String name, int port) {
+		Properties txt = new Properties();
+		txt.setProperty("kernel", name);
+		discovery.createRegistrar().register(TYPE, name, port, txt, new ServiceRegistrationListener() {
+			public void serviceRegistered() {
+			}
+			public void serviceRegistrationFailed(String errmsg) {
+			}
+		});
+	}
+
+	@Test
+	void jmdnsRegisteredServiceIsFound() throws Exception {
+		ServiceDiscoveryJmdnsImpl discovery = new ServiceDiscoveryJmdnsImpl();
+		try {
+			ServiceDirectory dir = discovery.createDirectory(TYPE);
+			register(discovery, "jmdns-one", 4711);
+			DiscoveredService svc = await(dir, "jmdns-one");
+			assertNotNull(svc);
+			assertEquals(4711, svc.getPort());
+			assertEquals("jmdns-one", svc.getTxtProperties().getProperty("kernel"));
+			assertEquals("127.0.0.1", svc.getResolvedIpAddress());
+		} finally {
+			discovery.shutdown();
+		}
+	}
+
+	@Test
+	void bonjourRegisteredServiceIsFoundByBothBackEnds() throws Exception {
+		ServiceDiscoveryBonjourImpl bonjour = new ServiceDiscoveryBonjourImpl();
+		ServiceDiscoveryJmdnsImpl jmdns = new ServiceDiscoveryJmdnsImpl();
+		try {
+			ServiceDirectory bonjourDir = bonjour.createDirectory(TYPE);
+			ServiceDirectory jmdnsDir = jmdns.createDirectory(TYPE);
+			register(bonjour, "bonjour-one", 4712);
+			DiscoveredService svc = await(bonjourDir, "bonjour-one");
+			assertNotNull(svc);
+			assertEquals(4712, svc.getPort());
+			assertEquals("bonjour-one", svc.getTxtProperties().getProperty("kernel"));
+			svc = await(jmdnsDir, "bonjour-one");
+			assertNotNull(svc);
+			assertEquals(4712, svc.getPort());
+		} finally {
+			jmdns.shutdown();
+			bonjour.shutdown();
+		}
+	}
+}

@@ -1,0 +1,157 @@
+// Stand-in for the kernel-link library: the program at the far end of a launched link, standing in
+// for the kernel and the notebook front end. It holds no definitions: every evaluation is answered
+// with the expression it was given, unevaluated. Only $Version has a value, naming the stand-in;
+// text input is read (atoms, f[...], {...}) into the expression it writes.
+package com.fenvetra.jlink;
+
+import java.util.ArrayList;
+import java.util.List;
+
+class StandInHost implements Runnable {
+
+	static final String VERSION = "Stand-in kernel 0.1 (no definitions; answers each evaluation unevaluated)";
+
+	private final LinkChannel.End end;
+	private int line = 1;
+
+	StandInHost(LinkChannel.End end) {
+		this.end = end;
+	}
+
+	/**
+	 * Prompts once, as a kernel that has started, then answers packets until the link closes or
+	 * the terminate message comes: EnterTextPacket with ReturnTextPacket and the next prompt,
+	 * any other packet with ReturnPacket.
+	 */
+	public void run() {
+		try {
+			send("InputNamePacket", new Expr("In[" + line + "]:= "));
+			while (true) {
+				Object item = end.take();
+				if (item instanceof Integer) {
+					if (((Integer) item).intValue() == NativeLink.TERMINATE_MESSAGE)
+						break;
+					continue;
+				}
+				Expr packet = (Expr) item;
+				Expr contents = (packet.length() > 0) ? packet.part(1) : new Expr(Expr.SYMBOL, "Null");
+				if (NativeLink.packetCode(packet) == NativeLink.ENTERTEXTPKT && contents.stringQ()) {
+					Expr e = read(contents.atomText());
+					e = (e == null) ? contents : evaluate(e);
+					send("ReturnTextPacket", new Expr(e.stringQ() ? e.atomText() : e.toString()));
+					send("InputNamePacket", new Expr("In[" + (++line) + "]:= "));
+				} else {
+					send("ReturnPacket", evaluate(contents));
+				}
+			}
+		} catch (MathLinkException e) {
+			// the link was closed
+		} finally {
+			end.close();
+		}
+	}
+
+	private void send(String packet, Expr contents) throws MathLinkException {
+		end.send(new Expr(new Expr(Expr.SYMBOL, packet), new Expr[] { contents }));
+	}
+
+	/**
+	 * $Version gets its value, ToExpression["text"] becomes the expression the text writes;
+	 * everything else stays as it is.
+	 */
+	static Expr evaluate(Expr e) {
+		if (e.symbolQ() && e.atomText().equals("$Version"))
+			return new Expr(VERSION);
+		if (e.symbolQ() || e.integerQ() || e.realQ() || e.stringQ())
+			return e;
+		Expr head = evaluate(e.head());
+		Expr[] args = new Expr[e.length()];
+		for (int i = 0; i < args.length; i++)
+			args[i] = evaluate(e.part(i + 1));
+		if (head.symbolQ() && head.atomText().equals("ToExpression") && args.length == 1 && args[0].stringQ()) {
+			Expr read = read(args[0].atomText());
+			if (read != null)
+				return evaluate(read);
+		}
+		return new Expr(head, args);
+	}
+
+	/**
+	 * Reads input text that is an atom, a head with arguments in brackets or a list in braces;
+	 * null for any other text.
+	 */
+	static Expr read(String text) {
+		int[] pos = { 0 };
+		try {
+			Expr e = readExpr(text, pos);
+			skipBlanks(text, pos);
+			return (pos[0] == text.length()) ? e : null;
+		} catch (RuntimeException ex) {
+			return null;
+		}
+	}
+
+	private static Expr readExpr(String s, int[] pos) {
+		skipBlanks(s, pos);
+		int start = pos[0];
+		char c = s.charAt(start);
+		Expr e;
+		if (c == '{') {
+			pos[0]++;
+			e = new Expr(Expr.SYM_LIST, readArgs(s, pos, '}'));
+		} else if (c == '"') {
+			StringBuffer buf = new StringBuffer();
+			for (pos[0]++; s.charAt(pos[0]) != '"'; pos[0]++) {
+				char d = s.charAt(pos[0]);
+				if (d == '\\') {
+					d = s.charAt(++pos[0]);
+					d = (d == 'n') ? '\n' : (d == 't') ? '\t' : (d == 'r') ? '\r' : d;
+				}
+				buf.append(d);
+			}
+			pos[0]++;
+			e = new Expr(buf.toString());
+		} else if (Character.isDigit(c) || c == '-' || c == '.') {
+			pos[0]++;
+			while (pos[0] < s.length() && (Character.isDigit(s.charAt(pos[0])) || s.charAt(pos[0]) == '.'))
+				pos[0]++;
+			String num = s.substring(start, pos[0]);
+			e = (num.indexOf('.') >= 0) ? new Expr(Double.parseDouble(num)) : new Expr(Long.parseLong(num));
+		} else if (Character.isLetter(c) || c == '$' || c == '`') {
+			while (pos[0] < s.length() && (Character.isLetterOrDigit(s.charAt(pos[0])) || "$`".indexOf(s.charAt(pos[0])) >= 0))
+				pos[0]++;
+			e = new Expr(Expr.SYMBOL, s.substring(start, pos[0]));
+		} else {
+			throw new IllegalArgumentException(s);
+		}
+		skipBlanks(s, pos);
+		while (pos[0] < s.length() && s.charAt(pos[0]) == '[') {
+			pos[0]++;
+			e = new Expr(e, readArgs(s, pos, ']'));
+			skipBlanks(s, pos);
+		}
+		return e;
+	}
+
+	private static Expr[] readArgs(String s, int[] pos, char close) {
+		List args = new ArrayList();
+		skipBlanks(s, pos);
+		if (s.charAt(pos[0]) == close) {
+			pos[0]++;
+			return new Expr[0];
+		}
+		while (true) {
+			args.add(readExpr(s, pos));
+			char c = s.charAt(pos[0]++);
+			if (c == close)
+				return (Expr[]) args.toArray(new Expr[args.size()]);
+			if (c != ',')
+				throw new IllegalArgumentException(s);
+		}
+	}
+
+	private static void skipBlanks(String s, int[] pos) {
+		while (pos[0] < s.length() && Character.isWhitespace(s.charAt(pos[0])))
+			pos[0]++;
+	}
+}

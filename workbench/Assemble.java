@@ -1,0 +1,174 @@
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+import java.util.jar.Attributes;
+import java.util.jar.JarFile;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+/**
+ * Assembles the workbench from the jars that Maven copied: every bundle for this platform goes to
+ * <out>/plugins, the plain jars that the CSS engine needs are wrapped as bundles, other plain jars
+ * are left out, and <out>/configuration/config.ini lists the bundles for the IDE workbench application.
+ * Usage: java Assemble.java <jars folder> <out folder> <SWT fragment, e.g. org.eclipse.swt.gtk.linux.x86_64>
+ */
+public class Assemble {
+
+	/** Plain jars made bundles: file name prefix -> symbolic name, and the version of their exports (null: the jar's). */
+	static final Map<String, String[]> WRAPPED = Map.of(
+			"batik-css-", new String[] { "org.apache.batik.css", null },
+			"batik-util-", new String[] { "org.apache.batik.util", null },
+			"batik-i18n-", new String[] { "org.apache.batik.i18n", null },
+			"batik-constants-", new String[] { "org.apache.batik.constants", null },
+			"xmlgraphics-commons-", new String[] { "org.apache.xmlgraphics", null },
+			"xml-apis-ext-", new String[] { "org.w3c.css.sac", "1.3.0" });
+
+	/** Bundles started at launch, with their start levels, as the IDE's own configuration starts them. */
+	static final Map<String, String> STARTED = Map.of(
+			"org.apache.aries.spifly.dynamic.bundle", "@2:start",
+			"org.apache.felix.scr", "@2:start",
+			"org.eclipse.equinox.common", "@2:start",
+			"org.eclipse.equinox.event", "@2:start",
+			"org.eclipse.core.runtime", "@start");
+
+	static final Pattern FILTER = Pattern.compile("osgi\\.(os|ws|arch)\\s*=\\s*([\\w.]+)");
+
+	public static void main(String[] args) throws IOException {
+		Path jars = Path.of(args[0]), out = Path.of(args[1]);
+		String arch = args[2].substring(args[2].lastIndexOf('.') + 1);
+		Map<String, String> platform = Map.of("os", "linux", "ws", "gtk", "arch", arch);
+		Path plugins = out.resolve("plugins"), configuration = out.resolve("configuration");
+		delete(plugins);
+		delete(configuration);
+		Files.createDirectories(plugins);
+		Files.createDirectories(configuration);
+
+		List<Path> files;
+		try (Stream<Path> s = Files.list(jars)) {
+			files = s.filter(p -> p.toString().endsWith(".jar")).sorted().toList();
+		}
+		List<String> bundles = new ArrayList<>();
+		for (Path jar : files) {
+			String name = jar.getFileName().toString();
+			Manifest manifest;
+			try (JarFile jf = new JarFile(jar.toFile())) {
+				manifest = jf.getManifest();
+			}
+			Attributes main = manifest == null ? new Attributes() : manifest.getMainAttributes();
+			String bsn = main.getValue("Bundle-SymbolicName");
+			if (bsn != null) {
+				bsn = bsn.split(";")[0].trim();
+				String wrongPlatform = wrongPlatform(main.getValue("Eclipse-PlatformFilter"), platform);
+				if (wrongPlatform != null) {
+					System.out.println("left out, for " + wrongPlatform + ": " + name);
+					continue;
+				}
+				String target = bsn + "_" + main.getValue("Bundle-Version") + ".jar";
+				Files.copy(jar, plugins.resolve(target));
+				if (!bsn.equals("org.eclipse.osgi")) {
+					bundles.add(target + STARTED.getOrDefault(bsn, ""));
+				}
+				continue;
+			}
+			String prefix = WRAPPED.keySet().stream().filter(name::startsWith).findFirst().orElse(null);
+			if (prefix == null) {
+				System.out.println("left out, not a bundle: " + name);
+				continue;
+			}
+			String[] wrap = WRAPPED.get(prefix);
+			String version = osgiVersion(name.substring(prefix.length(), name.length() - ".jar".length()));
+			String target = wrap[0] + "_" + version + ".jar";
+			wrap(jar, plugins.resolve(target), wrap[0], version, wrap[1] != null ? wrap[1] : version);
+			System.out.println("wrapped as bundle " + wrap[0] + ": " + name);
+			bundles.add(target);
+		}
+
+		StringBuilder ini = new StringBuilder();
+		ini.append("# Written by workbench/Assemble.java: the bundles of the workbench and the plug-ins.\n");
+		ini.append("eclipse.application=org.eclipse.ui.ide.workbench\n");
+		ini.append("osgi.bundles.defaultStartLevel=4\n");
+		ini.append("osgi.bundles=");
+		for (int i = 0; i < bundles.size(); i++) {
+			ini.append(i == 0 ? "" : ",\\\n  ").append("reference:file:").append(bundles.get(i));
+		}
+		ini.append("\n");
+		Files.writeString(configuration.resolve("config.ini"), ini);
+		System.out.println(bundles.size() + " bundles and the framework in " + plugins);
+	}
+
+	/** The platform property that a filter such as "(&(osgi.os=linux)(osgi.arch=x86_64))" asks for and this one lacks. */
+	static String wrongPlatform(String filter, Map<String, String> platform) {
+		if (filter == null) {
+			return null;
+		}
+		Matcher m = FILTER.matcher(filter);
+		while (m.find()) {
+			if (!platform.get(m.group(1)).equals(m.group(2))) {
+				return m.group(1) + "=" + m.group(2);
+			}
+		}
+		return null;
+	}
+
+	/** "1.19" -> "1.19.0", "1.3.04" -> "1.3.4" */
+	static String osgiVersion(String v) {
+		String[] p = (v.replaceAll("[^0-9.].*$", "") + ".0.0").split("\\.");
+		return Integer.parseInt(p[0]) + "." + Integer.parseInt(p[1]) + "." + Integer.parseInt(p[2]);
+	}
+
+	/** Copies a plain jar with a bundle manifest that exports all its packages and imports what it uses on demand. */
+	static void wrap(Path jar, Path target, String bsn, String version, String exportVersion) throws IOException {
+		TreeSet<String> packages = new TreeSet<>();
+		try (JarFile jf = new JarFile(jar.toFile())) {
+			jf.stream().map(ZipEntry::getName).filter(n -> n.endsWith(".class") && n.contains("/"))
+					.forEach(n -> packages.add(n.substring(0, n.lastIndexOf('/')).replace('/', '.')));
+		}
+		Manifest manifest = new Manifest();
+		Attributes a = manifest.getMainAttributes();
+		a.put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		a.putValue("Bundle-ManifestVersion", "2");
+		a.putValue("Bundle-SymbolicName", bsn);
+		a.putValue("Bundle-Version", version);
+		a.putValue("Bundle-Name", jar.getFileName().toString());
+		a.putValue("Export-Package", String.join(",", packages.stream().map(p -> p + ";version=\"" + exportVersion + "\"").toList()));
+		a.putValue("DynamicImport-Package", "*");
+		try (ZipInputStream in = new ZipInputStream(Files.newInputStream(jar));
+				JarOutputStream jout = new JarOutputStream(Files.newOutputStream(target), manifest)) {
+			for (ZipEntry e; (e = in.getNextEntry()) != null;) {
+				String n = e.getName();
+				if (n.equalsIgnoreCase("META-INF/MANIFEST.MF") || n.matches("(?i)META-INF/[^/]+\\.(SF|RSA|DSA)")) {
+					continue;
+				}
+				jout.putNextEntry(new ZipEntry(n));
+				in.transferTo(jout);
+				jout.closeEntry();
+			}
+		}
+	}
+
+	static void delete(Path dir) throws IOException {
+		if (!Files.exists(dir)) {
+			return;
+		}
+		try (Stream<Path> s = Files.walk(dir)) {
+			s.sorted(Comparator.reverseOrder()).forEach(p -> {
+				try {
+					Files.delete(p);
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
+			});
+		}
+	}
+}

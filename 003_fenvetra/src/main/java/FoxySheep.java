@@ -24,15 +24,14 @@ public class FoxySheep {
 
   /**
    * Converts a character offset into a 1-based line and column, stored in line_ and col_. The loop
-   * reads from index 1 up to rangeStart inclusive, so the character at index 0 is never examined
-   * and rangeStart must be below nbSrc.length().
+   * reads the characters before rangeStart; an offset at or past the end counts the whole text.
    */
   private static void lineNumbers(String nbSrc, int rangeStart) {
     int curCol = 1, curLine = 1;
     // Each newline read moves to the next line and resets the column to 1. Any other character
-    // advances the column by one. For "a\nbc" with rangeStart 3, index 1 is '\n' and index 3 is
-    // 'c', giving line 2, column 2.
-    for (int count = 1; count <= rangeStart; count++) {
+    // advances the column by one. For "a\nbc" with rangeStart 3, index 1 is '\n' and index 2 is
+    // 'b', giving line 2, column 2 for the 'c' at index 3.
+    for (int count = 0; count < rangeStart && count < nbSrc.length(); count++) {
       if (nbSrc.charAt(count) == '\n') {
         curLine++;
         curCol = 1;
@@ -67,16 +66,13 @@ public class FoxySheep {
 
   /**
    * Returns the index just past a run of letters and digits starting at curPos. If curPos already
-   * sits on any other character, curPos itself is returned.
+   * sits on any other character or past the end, curPos itself is returned.
    */
   private static int getIDEnd(String src, int curPos) {
     int endPos = curPos;
     int strLen = src.length();
-    char curChar = src.charAt(endPos);
-    // The bound check tests curPos, which never changes, so only the charAt call limits the scan.
-    while (Character.isLetterOrDigit(curChar) && curPos < strLen) {
+    while (endPos < strLen && Character.isLetterOrDigit(src.charAt(endPos))) {
       endPos++;
-      curChar = src.charAt(endPos);
     }
     return endPos;
   }

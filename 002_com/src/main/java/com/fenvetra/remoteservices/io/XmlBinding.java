@@ -72,7 +72,6 @@ public class XmlBinding
   {
     m_marshallAsDocument = marshallAsDocument;
     m_mapping = new Mapping();
-    m_mapping.setLogWriter(new PrintWriter(System.out));
     addMapping(getClass(), "XmlBindingCastorMapping.xml");
   }
 

@@ -76,7 +76,7 @@ public class SyntaxCheck
 	{
 		MExprParser parser = new MExprParser();
 		String text;
-		// The parser is created fresh and the reader is never given to it.
+		parser.generate(input);
 		if(parser.isParseError())
 		{
 			if(parser.recognitionError())		

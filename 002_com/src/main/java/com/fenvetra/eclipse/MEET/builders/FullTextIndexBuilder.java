@@ -77,9 +77,9 @@ public class FullTextIndexBuilder extends IncrementalProjectBuilder {
 
 		@Override
 		public String getIndexableText(String fileAsString) {
-			// range[0] is the inclusive start and range[1] the exclusive end, so [3, 7] yields
-			// four characters; callers skip ranges with a negative bound.
-			return fileAsString.substring(range[0], range[1]);
+			// Both ends are inclusive, as the parser sets them, so [3, 7] yields five characters;
+			// callers skip ranges with a negative bound.
+			return fileAsString.substring(range[0], range[1] + 1);
 		}		
 	}
 	

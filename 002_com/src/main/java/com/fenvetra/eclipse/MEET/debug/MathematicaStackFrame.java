@@ -135,7 +135,6 @@ public class MathematicaStackFrame implements IStackFrame, Comparator {
 		return this.lineCount_;
 	}
 
-	@Override
 	public String getFileName() throws DebugException {
 		return this.fileName_;
 	}

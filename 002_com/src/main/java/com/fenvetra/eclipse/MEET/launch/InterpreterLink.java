@@ -963,7 +963,7 @@ public class InterpreterLink {
 	}
 	
     static String createLaunchNameFile() {
-        IPath launchDir = Platform.getPluginStateLocation(MEETPlugin.getDefault());
+        IPath launchDir = MEETPlugin.getDefault().getStateLocation();
         launchDir = launchDir.append("LaunchFiles/");
         
         File ldFile = launchDir.toFile();

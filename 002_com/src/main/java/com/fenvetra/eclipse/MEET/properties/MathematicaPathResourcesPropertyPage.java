@@ -1,6 +1,6 @@
 package com.fenvetra.eclipse.MEET.properties;
 
-import com.fenvetra.eclipse.MEET.ui.TabFolderLayout;
+import org.eclipse.swt.layout.TabFolderLayout;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.swt.SWT;

@@ -531,7 +531,7 @@ public class OpenMathematicaPackageDialog extends FilteredItemsSelectionDialog {
 	protected ItemsFilter createFilter() {
 		// Matches package entries on the whole package name and symbol entries on the short name
 		// only, so the context is not searched.
-		return new ItemsFilter(this) {
+		return new ItemsFilter() {
 
 			// Every item is treated as consistent, so cached items are never re-checked against
 			// the model.

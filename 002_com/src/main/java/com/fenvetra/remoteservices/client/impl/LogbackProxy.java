@@ -68,7 +68,7 @@ public class LogbackProxy {
 
         // Drops every existing appender and level setting. Without this, a second call would add a
         // duplicate appender and every event would be written twice.
-        lc.shutdownAndReset();
+        lc.reset();
         Logger rootLogger = lc.getLogger("root");
 
         RollingFileAppender<ILoggingEvent> fileAppender =

@@ -10,7 +10,7 @@ import com.fenvetra.eclipse.MEET.utilities.StringUtilities;
 import com.fenvetra.eclipse.source.SourceRefactorPlugin;
 import com.fenvetra.eclipse.source.problemdetectors.pattern.PatternProblemDetector;
 import com.fenvetra.eclipse.source.problemdetectors.pattern.PatternProblemDetector.PatternProblemDefinition;
-import com.fenvetra.eclipse.source.utils.StringBufferSourceBufferImpl;
+import com.fenvetra.eclipse.MEET.utilities.StringSourceBufferImpl;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -237,7 +237,7 @@ public class PatternProblemFixesPage extends PreferencePage implements IWorkbenc
      */
     private static List parsePatterns (String stringList)
     {
-        StringBufferSourceBufferImpl sourceBuffer = new StringBufferSourceBufferImpl(stringList);
+        StringSourceBufferImpl sourceBuffer = new StringSourceBufferImpl(stringList);
         
         MathematicaSourceModel model = new MathematicaSourceModel(sourceBuffer);
         

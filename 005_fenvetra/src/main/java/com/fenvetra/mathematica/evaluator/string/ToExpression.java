@@ -45,8 +45,8 @@ public class ToExpression implements MNormalEvaluator {
 		//parse it!
 		MExpr ef = fParser.generate(str);
 
-		// A null from the parser is treated as failure and becomes $Failed.
-		if (ef == null) {
+		// A null from the parser or a syntax error is treated as failure and becomes $Failed.
+		if (ef == null || fParser.isParseError()) {
 			return MExprDefs.DollarFailed;
 		}
 

@@ -5,7 +5,7 @@ import com.fenvetra.eclipse.MEET.editors.sourcemodel.Expression;
 import com.fenvetra.eclipse.MEET.editors.sourcemodel.MathematicaSourceModel;
 import com.fenvetra.eclipse.MEET.editors.sourcemodel.ModelElement;
 import com.fenvetra.eclipse.MEET.editors.sourcemodel.ModelElementPredicate;
-import com.fenvetra.eclipse.source.utils.StringBufferSourceBufferImpl;
+import com.fenvetra.eclipse.MEET.utilities.StringSourceBufferImpl;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -853,7 +853,7 @@ public class OriginalPattern implements ModelElementPredicate {
 	
 	
 	private MathematicaSourceModel parsePattern(String pattern) {
-		StringBufferSourceBufferImpl buf = new StringBufferSourceBufferImpl(pattern);
+		StringSourceBufferImpl buf = new StringSourceBufferImpl(pattern);
 		MathematicaSourceModel model = new MathematicaSourceModel(buf);
 		return model;
 	}

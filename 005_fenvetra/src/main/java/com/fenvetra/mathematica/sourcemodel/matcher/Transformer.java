@@ -3,7 +3,7 @@ package com.fenvetra.mathematica.sourcemodel.matcher;
 import com.fenvetra.eclipse.MEET.editors.sourcemodel.Comment;
 import com.fenvetra.eclipse.MEET.editors.sourcemodel.Expression;
 import com.fenvetra.eclipse.MEET.editors.sourcemodel.MathematicaSourceModel;
-import com.fenvetra.eclipse.source.utils.StringBufferSourceBufferImpl;
+import com.fenvetra.eclipse.MEET.utilities.StringSourceBufferImpl;
 import com.fenvetra.mathematica.sourcemodel.rewrite.IRewriteHandler;
 import com.fenvetra.mathematica.sourcemodel.rewrite.ModelRewrite;
 
@@ -142,7 +142,7 @@ public class Transformer {
     private MathematicaSourceModel[] createModel(String[] source) {
         MathematicaSourceModel[] models = new MathematicaSourceModel[source.length];
         for (int i = 0; i < source.length; i++) {
-            StringBufferSourceBufferImpl buf = new StringBufferSourceBufferImpl(source[i]);
+            StringSourceBufferImpl buf = new StringSourceBufferImpl(source[i]);
             models[i] = new MathematicaSourceModel(buf);
         }
         return models;

@@ -1,7 +1,7 @@
 package com.fenvetra.mathematica.sourcemodel.replace;
 
 import com.fenvetra.eclipse.MEET.editors.sourcemodel.MathematicaSourceModel;
-import com.fenvetra.eclipse.source.utils.StringBufferSourceBufferImpl;
+import com.fenvetra.eclipse.MEET.utilities.StringSourceBufferImpl;
 import com.fenvetra.mathematica.sourcemodel.matcher.Matcher;
 import com.fenvetra.mathematica.sourcemodel.matcher.PatternRule;
 import com.fenvetra.mathematica.sourcemodel.matcher.patternobjects.PatternCreateException;
@@ -58,7 +58,7 @@ public class NewTransformer {
 	
 	
 	MathematicaSourceModel createSourceModel( String input ) {
-		StringBufferSourceBufferImpl buf = new StringBufferSourceBufferImpl( input );
+		StringSourceBufferImpl buf = new StringSourceBufferImpl( input );
 		return new MathematicaSourceModel( buf );
 	}
 	

@@ -1,7 +1,7 @@
 package com.fenvetra.mathematica.sourcemodel.replace;
 
 import com.fenvetra.eclipse.MEET.editors.sourcemodel.MathematicaSourceModel;
-import com.fenvetra.eclipse.source.utils.StringBufferSourceBufferImpl;
+import com.fenvetra.eclipse.MEET.utilities.StringSourceBufferImpl;
 
 public class StringBufferReplace implements ITransformHandler {
 
@@ -37,7 +37,7 @@ public class StringBufferReplace implements ITransformHandler {
 	public MathematicaSourceModel getSourceModel() {
 		// The model is rebuilt from the current buffer text, so it reflects every replace made so
 		// far.
-		StringBufferSourceBufferImpl sb = new StringBufferSourceBufferImpl(fBuffer.toString());
+		StringSourceBufferImpl sb = new StringSourceBufferImpl(fBuffer.toString());
 		MathematicaSourceModel m = new MathematicaSourceModel(sb);
 		return m;
 	}

@@ -9,7 +9,7 @@ import com.fenvetra.eclipse.MEET.editors.sourcemodel.SourceBuffer;
 import com.fenvetra.eclipse.MEET.utilities.Utils;
 import com.fenvetra.eclipse.migration.Activator;
 import com.fenvetra.eclipse.source.problemdetectors.pattern.PatternProblemDetector;
-import com.fenvetra.eclipse.source.utils.StringBufferSourceBufferImpl;
+import com.fenvetra.eclipse.MEET.utilities.StringSourceBufferImpl;
 import com.fenvetra.mexpr.MExpr;
 import com.fenvetra.mexpr.MSymbol;
 
@@ -40,7 +40,7 @@ public class MigrationPatterns {
 		String source = getFileFromPlugin("TextResources/NotebookCompatibility.m");
 		// An empty string means the resource could not be read, so no patterns are returned.
 		if(source.length() > 0){
-			SourceBuffer sourceBuffer = new StringBufferSourceBufferImpl(source);
+			SourceBuffer sourceBuffer = new StringSourceBufferImpl(source);
 			MathematicaSourceModel model = new MathematicaSourceModel(sourceBuffer);
 			List root = model.getAllRootExpressions();
 			

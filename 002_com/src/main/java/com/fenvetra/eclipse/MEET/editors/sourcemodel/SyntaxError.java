@@ -107,7 +107,7 @@ public class SyntaxError {
 				text = ": token error."; 
 			break;
 		case 12: text = ": this brace is missing a closing }."; break;
-		case 13: text = ": : this brace is missing a closing }."; break;
+		case 13: text = ": this parenthesis is missing a closing )."; break;
 		case 14: text = ":: this brace is missing a closing }."; break;
 		case 15: text = ": empty parenthesis are not allowed."; break;
 		case 16: text = ": comma encountered with no adjacent expression; the expression will be treated as Null."; break;

@@ -1,6 +1,6 @@
 package com.fenvetra.eclipse.MEET.wizards.export;
 
-import com.fenvetra.eclipse.MEET.ui.TabFolderLayout;
+import org.eclipse.swt.layout.TabFolderLayout;
 import com.fenvetra.eclipse.MEET.utilities.MEETDialogs;
 import com.fenvetra.eclipse.MEET.wizards.exts.IExportWizardPage;
 

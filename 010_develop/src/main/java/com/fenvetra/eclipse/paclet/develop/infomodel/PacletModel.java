@@ -15,7 +15,7 @@ import com.fenvetra.eclipse.paclet.develop.extensions.PacletExtension;
 import com.fenvetra.eclipse.paclet.develop.extensions.PacletExtensionFactory;
 import com.fenvetra.eclipse.paclet.develop.models.PacletExtensionModel;
 import com.fenvetra.eclipse.paclet.develop.utilities.PacletContributions;
-import com.fenvetra.eclipse.source.utils.StringBufferSourceBufferImpl;
+import com.fenvetra.eclipse.MEET.utilities.StringSourceBufferImpl;
 import com.fenvetra.mexpr.MExpr;
 import com.fenvetra.mexpr.MInteger;
 import com.fenvetra.mexpr.MNormal;
@@ -88,7 +88,7 @@ public class PacletModel implements SourceModelChangeEventListener {
 			throw new PacletModelException();
 		}
 		
-		SourceBuffer sourceBuffer = new StringBufferSourceBufferImpl(sourceFileContent);
+		SourceBuffer sourceBuffer = new StringSourceBufferImpl(sourceFileContent);
 		MathematicaSourceModel model = new MathematicaSourceModel(sourceBuffer);
 		setupModel(model);
 		

@@ -1,12 +1,15 @@
-package com.fenvetra.eclipse.source.utils;
+package com.fenvetra.eclipse.MEET.utilities;
 
 import com.fenvetra.eclipse.MEET.editors.sourcemodel.AbstractSourceBuffer;
 import com.fenvetra.eclipse.MEET.editors.sourcemodel.DefaultSourceBufferChangeEvent;
 
-public class StringBufferSourceBufferImpl extends AbstractSourceBuffer
+/**
+ * Source buffer over a string, for source models of text that is not open in an editor.
+ */
+public class StringSourceBufferImpl extends AbstractSourceBuffer
 {
     private StringBuffer buffer_;
-    public StringBufferSourceBufferImpl(String content)
+    public StringSourceBufferImpl(String content)
     {
         buffer_ = new StringBuffer(content);
     }

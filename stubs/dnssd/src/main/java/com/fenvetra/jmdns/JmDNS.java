@@ -4,14 +4,18 @@ package com.fenvetra.jmdns;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 public class JmDNS {
 
 	private final javax.jmdns.JmDNS dns;
 	private final Map adapters = new HashMap();	// [type, listener] -> javax.jmdns.ServiceListener
+	private final Map resolved = new HashMap();	// [type, name] -> the javax.jmdns.ServiceEvent that resolved it
 
 	public JmDNS() throws IOException {
 		this(null);
@@ -45,9 +49,15 @@ public class JmDNS {
 				listener.serviceAdded(new ServiceEvent(JmDNS.this, event));
 			}
 			public void serviceRemoved(javax.jmdns.ServiceEvent event) {
+				synchronized (resolved) {
+					resolved.remove(Arrays.asList(new Object[] { event.getType(), event.getName() }));
+				}
 				listener.serviceRemoved(new ServiceEvent(JmDNS.this, event));
 			}
 			public void serviceResolved(javax.jmdns.ServiceEvent event) {
+				synchronized (resolved) {
+					resolved.put(Arrays.asList(new Object[] { event.getType(), event.getName() }), event);
+				}
 				listener.serviceResolved(new ServiceEvent(JmDNS.this, event));
 			}
 		};
@@ -67,10 +77,27 @@ public class JmDNS {
 	}
 
 	/**
-	 * Asks for the service's details; they come to the listeners as serviceResolved.
+	 * Asks for the service's details; they come to the listeners as serviceResolved. JmDNS tells its
+	 * listeners so only the first time; a service it has resolved before is told of again here.
 	 */
 	public void requestServiceInfo(String type, String name, int timeoutMillis) {
+		javax.jmdns.ServiceEvent known;
+		synchronized (resolved) {
+			known = (javax.jmdns.ServiceEvent) resolved.get(Arrays.asList(new Object[] { type, name }));
+		}
 		dns.requestServiceInfo(type, name, timeoutMillis);
+		if (known == null)
+			return;
+		List listeners = new ArrayList();
+		synchronized (adapters) {
+			for (Iterator it = adapters.keySet().iterator(); it.hasNext(); ) {
+				List key = (List) it.next();
+				if (type.equals(key.get(0)))
+					listeners.add(key.get(1));
+			}
+		}
+		for (int i = 0; i < listeners.size(); i++)
+			((ServiceListener) listeners.get(i)).serviceResolved(new ServiceEvent(this, known));
 	}
 
 	/**

@@ -8,6 +8,7 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.ui.internal.wizards.datatransfer.IFileExporter;
 
 /**
@@ -31,8 +32,11 @@ public class TarFileExporter implements IExporter {
 		fExporter.finished();
 	}
 
+	/**
+	 * Entry names are relative: a full workspace path such as /P/a.m becomes P/a.m.
+	 */
 	public void write(IFile file, String destinationPath) throws IOException, CoreException {
-		fExporter.write(file, destinationPath);
+		fExporter.write(file, new Path(destinationPath).makeRelative().toString());
 	}
 
 	/**
@@ -41,7 +45,7 @@ public class TarFileExporter implements IExporter {
 	 */
 	public void createFolder(IPath destinationPath) throws IOException, CoreException {
 		for (int i = 1; i <= destinationPath.segmentCount(); i++) {
-			String folder = destinationPath.uptoSegment(i).toString() + "/";
+			String folder = destinationPath.uptoSegment(i).makeRelative().toString() + "/";
 			if (fFolders.add(folder))
 				fExporter.write(ResourcesPlugin.getWorkspace().getRoot(), folder);
 		}

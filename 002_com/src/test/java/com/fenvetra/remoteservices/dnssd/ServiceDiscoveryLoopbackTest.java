@@ -22,7 +22,8 @@ class ServiceDiscoveryLoopbackTest {
 		for (int i = 0; i < 200; i++) {
 			DiscoveredService[] found = dir.get();
 			for (int j = 0; j < found.length; j++)
-				if (name.equals(found[j].getServiceName()))
+				// a service may be listed before its TXT record has come in
+				if (name.equals(found[j].getServiceName()) && found[j].getTxtProperties().getProperty("kernel") != null)
 					return found[j];
 			Thread.sleep(100);
 		}

@@ -571,8 +571,7 @@ public class FullTextIndexBuilder extends IncrementalProjectBuilder {
 	
 	public static String FILEARGUMENT = "com.fenvetra.eclipse.FileArgument";
 	/**
-	 * A single shared job for all projects, so their queues merge. This builder only queues files
-	 * and does not schedule the job itself.
+	 * A single shared job for all projects, so their queues merge.
 	 */
 	private static TextIndexerJob textIndexerJob = new TextIndexerJob("Text Indexer");
 
@@ -621,6 +620,7 @@ public class FullTextIndexBuilder extends IncrementalProjectBuilder {
 
 		TextIndexerJob indexerJob = textIndexerJob;
 		indexerJob.queueFiles(proj.getName(), affectedChildren);
+		indexerJob.schedule();
 
 		return new IProject[]
 		{               proj

@@ -178,7 +178,7 @@ public class MathematicaSourceEditor extends TextEditor
                                 if (symbol != null){
                                     try {
                                         long timeHere = System.currentTimeMillis();
-                                        final Object tempModel = getAdapter(MathematicaSourceModel.class);
+                                        final Object tempModel = MathematicaSourceEditor.this.getAdapter(MathematicaSourceModel.class);
                                         if (!(tempModel instanceof MathematicaSourceModel)){
                                             return; 
                                         }
@@ -227,7 +227,7 @@ public class MathematicaSourceEditor extends TextEditor
                                             // by its short name as well.
                                             if (symbol.endsWith("`")){
                                                 // also mark the known symbols of this context. 
-                                                Object adapter = getAdapter(MathematicaProjectModel.class); 
+                                                Object adapter = MathematicaSourceEditor.this.getAdapter(MathematicaProjectModel.class); 
                                                 if (adapter != null && adapter instanceof MathematicaProjectModel){
                                                     MathematicaProjectModel projectModel = (MathematicaProjectModel)adapter; 
                                                     List allKnownSymbols = projectModel.getAllKnownSymbols(model); 

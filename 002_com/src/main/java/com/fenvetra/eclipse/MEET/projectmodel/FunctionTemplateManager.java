@@ -293,10 +293,10 @@ public class FunctionTemplateManager {
 	}
 
 	/**
-	 * A system function, read from the system templates file. Its entry is
-	 * {"name", body, options}: the first part of body lists the argument patterns of a call (as on
-	 * the left side of a definition, e.g. {x_, n_:1, opts___}); options is a list of option names or
-	 * rules; the attributes come from the system attributes file.
+	 * A system function, read from the function information file (TextResources/FunctionInformation.m).
+	 * Its entry is {"name", {{argument patterns}, {syntax}, "reference"}, {options}}: the argument
+	 * patterns are those of a call, as on the left side of a definition (e.g. {x_, n_:1, opts___});
+	 * options is a list of option names or rules; the attributes come from the system attributes file.
 	 */
 	public static class SystemFunctionTemplate extends BaseFunctionTemplate {
 

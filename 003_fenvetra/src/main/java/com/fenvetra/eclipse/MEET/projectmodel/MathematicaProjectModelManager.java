@@ -558,10 +558,9 @@ public class MathematicaProjectModelManager {
         List root = symbolFrequencyRaw.getAllRootExpressions();
         if(root.size() > 0) {
             Expression symbols = (Expression)root.get(0);
-            // Priority is the position in the list, so the first symbol gets 0; symbols without a
+            // Priority is the position in the list, so the first symbol gets 1; symbols without a
             // template are skipped.
-            for(int i=0; i < symbols.length(); i++) {
-                // Unlike the other readers this indexes from 0, so the first entry read is part 0.
+            for(int i=1; i <= symbols.length(); i++) {
                 Expression currSymbol = symbols.part(i);
                 // These should and MUST be strings
                 String symbolName = currSymbol.toJavaString();

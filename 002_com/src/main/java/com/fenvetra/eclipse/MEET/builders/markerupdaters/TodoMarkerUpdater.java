@@ -60,7 +60,7 @@ public class TodoMarkerUpdater implements IMarkerUpdater {
 				// Offsets are made file-absolute by adding the comment's start offset.
 				todo.sourceRange = new int[] {commentSourceRange[0] + indexOfTodo, commentSourceRange[0] + endIndex };
 
-				int linenum = model.getLineOfOffset(commentSourceRange[0]);
+				int linenum = model.getLineOfOffset(todo.sourceRange[0]);
 
 				todo.lineNumber = linenum;
 

@@ -1,0 +1,45 @@
+package com.fenvetra.eclipse.MEET.editors.sourcemodel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.fenvetra.eclipse.MEET.editors.sourcemodel.variables.VariableData;
+import com.fenvetra.eclipse.MEET.utilities.StringSourceBufferImpl;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Local variables as the editor colours and completes them: pattern names and the variables of a
+ * Module, each tied to the root expression it is local to.
+ */
+class LocalVariablesTest {
+
+	static List describe(MathematicaSourceModel model) {
+		List result = new ArrayList();
+		for (Object v : model.getLocalVariables()) {
+			VariableData data = (VariableData) v;
+			result.add(data.fOrigName + (data.fDeclareQ ? " declared" : "") + (data.fConflict ? " conflict" : ""));
+		}
+		return result;
+	}
+
+	@Test
+	void moduleAndPatternVariablesAreLocalToTheirDefinition() {
+		MathematicaSourceModel model = new MathematicaSourceModel(
+				new StringSourceBufferImpl("total[list_] := Module[{sum = 0}, sum += Length[list]; sum]\nother = sum\n"), true);
+		assertEquals(Arrays.asList(new String[] { "list declared", "sum declared", "sum", "list", "sum" }), describe(model));
+		Object root = ((Expression) model.getAllRootExpressions().get(0)).getRootNode();
+		for (Object v : model.getLocalVariables()) {
+			assertEquals(root, ((VariableData) v).fRoot);
+		}
+	}
+
+	@Test
+	void moduleVariableShadowingAnArgumentIsAConflict() {
+		MathematicaSourceModel model = new MathematicaSourceModel(new StringSourceBufferImpl("f[x_] := Module[{x = 1}, x]\n"), true);
+		assertEquals(Arrays.asList(new String[] { "x declared", "x declared conflict", "x" }), describe(model));
+	}
+}

@@ -18,6 +18,9 @@ class ServiceDiscoveryLoopbackTest {
 
 	private static final String TYPE = "_standintest._tcp";
 
+	/** Other runs on this machine share the loopback: names of this run's own, so none is renamed. */
+	private static final String RUN = "-" + ProcessHandle.current().pid();
+
 	private static DiscoveredService await(ServiceDirectory dir, String name) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
 			DiscoveredService[] found = dir.get();
@@ -46,11 +49,11 @@ class ServiceDiscoveryLoopbackTest {
 		ServiceDiscoveryJmdnsImpl discovery = new ServiceDiscoveryJmdnsImpl();
 		try {
 			ServiceDirectory dir = discovery.createDirectory(TYPE);
-			register(discovery, "jmdns-one", 4711);
-			DiscoveredService svc = await(dir, "jmdns-one");
+			register(discovery, "jmdns-one" + RUN, 4711);
+			DiscoveredService svc = await(dir, "jmdns-one" + RUN);
 			assertNotNull(svc);
 			assertEquals(4711, svc.getPort());
-			assertEquals("jmdns-one", svc.getTxtProperties().getProperty("kernel"));
+			assertEquals("jmdns-one" + RUN, svc.getTxtProperties().getProperty("kernel"));
 			assertEquals("127.0.0.1", svc.getResolvedIpAddress());
 		} finally {
 			discovery.shutdown();
@@ -64,12 +67,12 @@ class ServiceDiscoveryLoopbackTest {
 		try {
 			ServiceDirectory bonjourDir = bonjour.createDirectory(TYPE);
 			ServiceDirectory jmdnsDir = jmdns.createDirectory(TYPE);
-			register(bonjour, "bonjour-one", 4712);
-			DiscoveredService svc = await(bonjourDir, "bonjour-one");
+			register(bonjour, "bonjour-one" + RUN, 4712);
+			DiscoveredService svc = await(bonjourDir, "bonjour-one" + RUN);
 			assertNotNull(svc);
 			assertEquals(4712, svc.getPort());
-			assertEquals("bonjour-one", svc.getTxtProperties().getProperty("kernel"));
-			svc = await(jmdnsDir, "bonjour-one");
+			assertEquals("bonjour-one" + RUN, svc.getTxtProperties().getProperty("kernel"));
+			svc = await(jmdnsDir, "bonjour-one" + RUN);
 			assertNotNull(svc);
 			assertEquals(4712, svc.getPort());
 		} finally {

@@ -4,15 +4,19 @@ import com.fenvetra.eclipse.MEET.MEETPlugin;
 import com.fenvetra.eclipse.MEET.utilities.MEETDialogs;
 
 import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
 import org.eclipse.core.resources.IContainer;
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 
 /**
@@ -124,6 +128,56 @@ public class FileMapper {
 		MEETDialogs.infoDialog(MOnlineTitle, text);
 
 		return;
+	}
+
+	/**
+	 * The server path of a local resource below the mapped project folder: with the project
+	 * folder "src" and the server folder "/user/x", "src/a/b.m" gives "/user/x/a/b.m". Null for a
+	 * resource outside the mapped folder.
+	 */
+	String getRemotePath(IResource local) {
+		IPath folder = new Path(fProjectFolder);
+		IPath path = local.getProjectRelativePath();
+		if (!folder.isPrefixOf(path)) {
+			return null;
+		}
+		return new Path(fServerFolder).append(
+				path.removeFirstSegments(folder.segmentCount())).toString();
+	}
+
+	/**
+	 * Pulls the one server file that the given local file maps to, as pullFromServer pulls the
+	 * mapped folder, and reports the same way.
+	 */
+	public void pullFileFromServer(IResource local) {
+		RemoteFilesModel remoteFiles = RemoteFilesModel.getInstance();
+		remoteFiles.pullInitialize();
+
+		String remotePath = getRemotePath(local);
+		Element remote = null;
+		if (remotePath != null) {
+			remote = remoteFiles.getRoot(false).findElement(remotePath);
+		}
+		if (!(remote instanceof File) || !(local instanceof IFile)) {
+			String text = "Cannot find remote file for " + local.getFullPath();
+			MEETDialogs.errorDialog(MOnlineTitle, text);
+			return;
+		}
+		List<FileCopyPair> copyPairs = new ArrayList<FileCopyPair>();
+		copyPairs.add(new FileCopyPair((File) remote, (IFile) local));
+		ServerPull op = new ServerPull(remoteFiles, copyPairs, new ArrayList<IContainer>());
+		remoteFiles.runProcess(op);
+
+		WebResult result = op.getResult();
+		String text = MOnlinePullFinished;
+		if (result.getError() == true) {
+			text = MOnlineError;
+		} else {
+			if (result.getCancel() == true) {
+				text = MOnlinePullCancelled;
+			}
+		}
+		MEETDialogs.infoDialog(MOnlineTitle, text);
 	}
 
 	void createFolder(IContainer folder) {

@@ -1,5 +1,6 @@
 package com.fenvetra.eclipse.monline.menus;
 
+import com.fenvetra.eclipse.monline.filemodel.FileMapper;
 import com.fenvetra.eclipse.monline.ui.mappingwizard.MappingSetupUtilities;
 
 import org.eclipse.jface.action.IAction;
@@ -24,8 +25,11 @@ public class PullFile
 		// Does nothing when no resource is selected.
 		if (getResource() != null)
 		{
-			// Only looks up the project's file mapper; no transfer is started here.
-			MappingSetupUtilities.getFileMapper(getResource().getProject());
+			FileMapper fileMapper = MappingSetupUtilities
+				.getFileMapper(getResource().getProject());
+
+			// Pulls only the selected file, from the server file it maps to.
+			fileMapper.pullFileFromServer(getResource());
 		}
 	}
 

@@ -528,6 +528,8 @@ public class ServerView extends ViewPart
 		};
 		menuManager.add(createFolder);
 		bars.add(createFolder);
+		menuManager.add(depl);
+		menuManager.add(embed);
 		
 		MenuManager menuMgr = new MenuManager();
 		Menu menu = menuMgr.createContextMenu(fRemoteFilesTreeViewer.getControl());

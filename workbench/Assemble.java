@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.jar.Attributes;
 import java.util.jar.JarFile;
@@ -19,8 +20,8 @@ import java.util.zip.ZipInputStream;
 
 /**
  * Assembles the workbench from the jars that Maven copied: every bundle for this platform goes to
- * <out>/plugins, the plain jars that the CSS engine needs are wrapped as bundles, other plain jars
- * are left out, and <out>/configuration/config.ini lists the bundles for the IDE workbench application.
+ * <out>/plugins, the plain jars that the CSS engine needs are wrapped as bundles, Ant's jars are
+ * nested in the bundle org.apache.ant, other plain jars are left out, and <out>/configuration/config.ini lists the bundles for the IDE workbench application.
  * Usage: java Assemble.java <jars folder> <out folder> <SWT fragment, e.g. org.eclipse.swt.gtk.linux.x86_64>
  */
 public class Assemble {
@@ -32,7 +33,19 @@ public class Assemble {
 			"batik-i18n-", new String[] { "org.apache.batik.i18n", null },
 			"batik-constants-", new String[] { "org.apache.batik.constants", null },
 			"xmlgraphics-commons-", new String[] { "org.apache.xmlgraphics", null },
-			"xml-apis-ext-", new String[] { "org.w3c.css.sac", "1.3.0" });
+			"xml-apis-ext-", new String[] { "org.w3c.css.sac", "1.3.0" },
+			// JUnit 4 for the JDT JUnit bundles, which the Ant UI needs
+			"junit-", new String[] { "org.junit", null },
+			"hamcrest-core-", new String[] { "org.hamcrest.core", null });
+
+	/**
+	 * Plain jars that go together into one bundle, each as a jar under lib/ on its Bundle-ClassPath (where Ant's
+	 * launch looks for them): file name pattern -> symbolic name and the jar's name in lib/. The first jar of a bundle
+	 * gives its version.
+	 */
+	static final Map<Pattern, String[]> NESTED = Map.of(
+			Pattern.compile("ant-(\\d[\\w.]*)\\.jar"), new String[] { "org.apache.ant", "lib/ant.jar" },
+			Pattern.compile("ant-launcher-(\\d[\\w.]*)\\.jar"), new String[] { "org.apache.ant", "lib/ant-launcher.jar" });
 
 	/** Bundles started at launch, with their start levels, as the IDE's own configuration starts them. */
 	static final Map<String, String> STARTED = Map.of(
@@ -59,8 +72,16 @@ public class Assemble {
 			files = s.filter(p -> p.toString().endsWith(".jar")).sorted().toList();
 		}
 		List<String> bundles = new ArrayList<>();
+		Map<String, Map<String, Path>> nested = new TreeMap<>();
+		Map<String, String> nestedVersions = new TreeMap<>();
 		for (Path jar : files) {
 			String name = jar.getFileName().toString();
+			String[] nest = nested(name);
+			if (nest != null) {
+				nested.computeIfAbsent(nest[0], k -> new TreeMap<>()).put(nest[1], jar);
+				nestedVersions.putIfAbsent(nest[0], nest[2]);
+				continue;
+			}
 			Manifest manifest;
 			try (JarFile jf = new JarFile(jar.toFile())) {
 				manifest = jf.getManifest();
@@ -91,6 +112,14 @@ public class Assemble {
 			String target = wrap[0] + "_" + version + ".jar";
 			wrap(jar, plugins.resolve(target), wrap[0], version, wrap[1] != null ? wrap[1] : version);
 			System.out.println("wrapped as bundle " + wrap[0] + ": " + name);
+			bundles.add(target);
+		}
+
+		for (Map.Entry<String, Map<String, Path>> e : nested.entrySet()) {
+			String version = nestedVersions.get(e.getKey());
+			String target = e.getKey() + "_" + version + ".jar";
+			nest(e.getValue(), plugins.resolve(target), e.getKey(), version);
+			System.out.println("jars nested in bundle " + e.getKey() + ": " + e.getValue().values());
 			bundles.add(target);
 		}
 
@@ -125,6 +154,45 @@ public class Assemble {
 	static String osgiVersion(String v) {
 		String[] p = (v.replaceAll("[^0-9.].*$", "") + ".0.0").split("\\.");
 		return Integer.parseInt(p[0]) + "." + Integer.parseInt(p[1]) + "." + Integer.parseInt(p[2]);
+	}
+
+	/** The bundle, the name in lib/ and the OSGi version for a jar that goes nested into a bundle; null for others. */
+	static String[] nested(String name) {
+		for (Map.Entry<Pattern, String[]> e : NESTED.entrySet()) {
+			Matcher m = e.getKey().matcher(name);
+			if (m.matches()) {
+				return new String[] { e.getValue()[0], e.getValue()[1], osgiVersion(m.group(1)) };
+			}
+		}
+		return null;
+	}
+
+	/** Writes a bundle that holds the jars under their lib/ names, has them on its Bundle-ClassPath and exports their packages. */
+	static void nest(Map<String, Path> jars, Path target, String bsn, String version) throws IOException {
+		TreeSet<String> packages = new TreeSet<>();
+		for (Path jar : jars.values()) {
+			try (JarFile jf = new JarFile(jar.toFile())) {
+				jf.stream().map(ZipEntry::getName).filter(n -> n.endsWith(".class") && n.contains("/"))
+						.forEach(n -> packages.add(n.substring(0, n.lastIndexOf('/')).replace('/', '.')));
+			}
+		}
+		Manifest manifest = new Manifest();
+		Attributes a = manifest.getMainAttributes();
+		a.put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		a.putValue("Bundle-ManifestVersion", "2");
+		a.putValue("Bundle-SymbolicName", bsn);
+		a.putValue("Bundle-Version", version);
+		a.putValue("Bundle-Name", bsn);
+		a.putValue("Bundle-ClassPath", String.join(",", jars.keySet()));
+		a.putValue("Export-Package", String.join(",", packages.stream().map(p -> p + ";version=\"" + version + "\"").toList()));
+		a.putValue("DynamicImport-Package", "*");
+		try (JarOutputStream jout = new JarOutputStream(Files.newOutputStream(target), manifest)) {
+			for (Map.Entry<String, Path> e : jars.entrySet()) {
+				jout.putNextEntry(new ZipEntry(e.getKey()));
+				Files.copy(e.getValue(), jout);
+				jout.closeEntry();
+			}
+		}
 	}
 
 	/** Copies a plain jar with a bundle manifest that exports all its packages and imports what it uses on demand. */

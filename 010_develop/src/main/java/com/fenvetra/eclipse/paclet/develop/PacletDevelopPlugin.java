@@ -1,5 +1,7 @@
 package com.fenvetra.eclipse.paclet.develop;
 
+import com.fenvetra.eclipse.paclet.develop.buildtools.MRuntimeSelector;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
@@ -26,6 +28,7 @@ public class PacletDevelopPlugin extends AbstractUIPlugin {
 
 	private boolean fPacletBuildView = false;
 	private boolean fBuildCreateHTML = false;
+	private MRuntimeSelector fMRuntimeSelector = null;
 
 	/**
 	 * The constructor
@@ -100,11 +103,31 @@ public class PacletDevelopPlugin extends AbstractUIPlugin {
 		fPacletBuildView = open;
 	}
 
+	public boolean isPacletBuildView() {
+		return fPacletBuildView;
+	}
+
 	/**
 	 * Whether a documentation build also creates HTML pages, as chosen in the paclet tools view.
 	 */
 	public void setBuildCreateHTML(boolean createHTML) {
 		fBuildCreateHTML = createHTML;
+	}
+
+	public boolean getBuildCreateHTML() {
+		return fBuildCreateHTML;
+	}
+
+	/**
+	 * The engine a documentation build uses, as chosen in the paclet tools view; null while the
+	 * view is closed.
+	 */
+	public void setMRuntimeSelector(MRuntimeSelector selector) {
+		fMRuntimeSelector = selector;
+	}
+
+	public MRuntimeSelector getMRuntimeSelector() {
+		return fMRuntimeSelector;
 	}
 
 	public static void log(int severity, String message, Throwable exception) {

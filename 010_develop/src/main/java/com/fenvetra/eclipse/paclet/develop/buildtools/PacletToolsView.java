@@ -139,6 +139,7 @@ public class PacletToolsView extends ViewPart implements IResourceChangeListener
 		fBuildButton = createButton(buttonComposite, "Build", "Builds documentation for the selected project");
 		fBuildHTMLButton = createButton(buttonComposite, "Create HTML", "Chooses whether documentation in HTML format should be built", SWT.CHECK);
 		fBuildHTMLButton.setSelection(false);
+		PacletDevelopPlugin.getDefault().setBuildCreateHTML(false);
 		fTestDocsButton = createButton(buttonComposite, "Preview", "Previews documentation for the selected project");
 		
 		Group runtimeLevel = new Group(fTopControl, SWT.LEFT);

@@ -1,0 +1,6 @@
+package com.fenvetra.eclipse.paclet.develop.documentation;
+
+public interface DocumentationChangeEventListener {
+
+	public void modelChanged(DocumentationChangeEvent e);
+}

@@ -650,8 +650,9 @@ public class DocumentationProjectExportWizardPage extends ExtraWizardPage {
 	 * @return
 	 */
 	public List getExportResources() {
-		// Example: root "out", documentation root "P" and file path "English/A.nb" give
-		// "out/P/Documentation/English/A.nb". PacletInfo.m goes to "out/PacletInfo.m".
+		// Paths are relative to the export destination, as the exporters resolve them: documentation
+		// root "P" and file path "English/A.nb" give "P/Documentation/English/A.nb", and
+		// PacletInfo.m goes to "PacletInfo.m".
 		List result = new ArrayList();
 
 		// Get the checked elements. This works, since you can only export one
@@ -663,9 +664,9 @@ public class DocumentationProjectExportWizardPage extends ExtraWizardPage {
 			DocsBuildHolder holder = (DocsBuildHolder) fldrs[i];
 			IResource orig = holder.getContainer();
 
-			// Files are exported under Root/<documentation root>/Documentation
+			// Files are exported under <documentation root>/Documentation
 			List files = new ArrayList();
-			IPath rootPath = new Path(fRoot);
+			IPath rootPath = Path.EMPTY;
 
 			rootPath = rootPath.append(holder.getDocumentationRoot());
 			rootPath = rootPath.append("Documentation");
@@ -692,7 +693,7 @@ public class DocumentationProjectExportWizardPage extends ExtraWizardPage {
 
 		if (model != null) {
 			IFile pacletFile = model.getPacletFile();
-			IPath path = new Path(fRoot).append("PacletInfo.m");
+			IPath path = new Path("PacletInfo.m");
 			ProjectExportHolder projHolder = new ProjectExportHolder(path,
 					pacletFile);
 			result.add(projHolder);

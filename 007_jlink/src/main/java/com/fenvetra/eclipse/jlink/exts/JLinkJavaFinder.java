@@ -142,7 +142,7 @@ public class JLinkJavaFinder implements IDefinitionFinder {
 	            }
 	            if (member instanceof IJavaElement)
 	            {
-	                JavaUI.revealInEditor(javaEditor, member);
+	                JavaUI.revealInEditor(javaEditor, (IJavaElement)member);
 	                fResult = true;
 	            }
 	        }

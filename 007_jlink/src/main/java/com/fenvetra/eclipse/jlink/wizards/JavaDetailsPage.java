@@ -75,11 +75,11 @@ import org.eclipse.swt.widgets.Text;
                 	dialogChanged();
                 }
             });
-            // Every paint marks the page complete, which can override an incomplete state that
-            // dialogChanged set for invalid input.
+            // The first paint marks the page complete; from then on dialogChanged decides.
             container.addListener(SWT.Paint, new Listener() {
                 public void handleEvent(Event event) {
                 	setPageComplete(true);
+                	container.removeListener(SWT.Paint, this);
                 }
             });
             
@@ -130,11 +130,10 @@ import org.eclipse.swt.widgets.Text;
         	if (validateName(workspace, name, IResource.FILE) &&
         		! name.endsWith(".xml")) {
         		// an output folder ending in .xml is rejected
+        		setErrorMessage(null);
         		setPageComplete(true);        		
         		return;
         	}
-    		// The error message is only ever set, never cleared, so an earlier message stays
-    		// visible after the input becomes valid.
     		setErrorMessage(invalidJavaOutputFolder);
         }
         public String getJavaSourceFolder() {

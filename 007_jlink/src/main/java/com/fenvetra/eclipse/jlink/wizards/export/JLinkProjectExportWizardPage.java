@@ -193,9 +193,7 @@ public class JLinkProjectExportWizardPage extends ExtraWizardPage {
 	        return;
 	    }
 	    String txt = getDestinationText();
-	    // A non-blank destination does not clear an error set earlier.
-	    if (txt == null)
-	        setErrorMessage(WizardUtilities.fSetDestinationError);
+	    setErrorMessage(txt == null ? WizardUtilities.fSetDestinationError : null);
 	    
 	}
 	

@@ -13,14 +13,18 @@ import com.fenvetra.eclipse.source.problemdetectors.pattern.PatternProblemDetect
 import com.fenvetra.eclipse.MEET.utilities.StringSourceBufferImpl;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.preference.BooleanFieldEditor;
 import org.eclipse.jface.preference.FieldEditor;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferencePage;
+import org.eclipse.jface.util.IPropertyChangeListener;
+import org.eclipse.jface.util.PropertyChangeEvent;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -41,6 +45,12 @@ public class PatternProblemFixesPage extends PreferencePage implements IWorkbenc
     private TabFolder fTabFolder;
    
     private List fFieldEditors;
+
+    /**
+     * The detector switches changed on the Advanced tab; the Problem Detectors page edits the same
+     * preferences, so a switch left alone here is not stored over its change.
+     */
+    private Set fChangedEditors = new HashSet();
 
     /**
 	 * Create the preference page
@@ -81,7 +91,8 @@ public class PatternProblemFixesPage extends PreferencePage implements IWorkbenc
         Iterator editorIter = fFieldEditors.iterator();
         while (editorIter.hasNext()) {
             FieldEditor editor = (FieldEditor) editorIter.next();
-            editor.store();
+            if (fChangedEditors.contains(editor))
+                editor.store();
         }
         
         return true;
@@ -96,6 +107,7 @@ public class PatternProblemFixesPage extends PreferencePage implements IWorkbenc
         while (e.hasNext()) {
           FieldEditor pe = (FieldEditor) e.next();
           pe.loadDefault();
+          fChangedEditors.add(pe);
         }
       }
       super.performDefaults();
@@ -211,6 +223,11 @@ public class PatternProblemFixesPage extends PreferencePage implements IWorkbenc
                 // Loading after setPreferenceName ensures the checkbox reflects the value just
                 // seeded above.
                 editor.load();
+                editor.setPropertyChangeListener(new IPropertyChangeListener() {
+                    public void propertyChange(PropertyChangeEvent event) {
+                        fChangedEditors.add(event.getSource());
+                    }
+                });
                 fFieldEditors.add(editor);
             }
         }

@@ -1,8 +1,8 @@
 package com.fenvetra.eclipse.source.preferences;
 
+import com.fenvetra.eclipse.MEET.MEETPlugin;
 import com.fenvetra.eclipse.MEET.projectmodel.problemdetectors.ProblemDetectorDefinition;
 import com.fenvetra.eclipse.MEET.projectmodel.problemdetectors.ProblemDetectorManager;
-import com.fenvetra.eclipse.source.SourceRefactorPlugin;
 import com.fenvetra.eclipse.source.problemdetectors.pattern.PatternProblemDetector;
 import com.fenvetra.eclipse.source.problemdetectors.pattern.PatternProblemDetector.PatternProblemDefinition;
 
@@ -17,7 +17,7 @@ import org.eclipse.ui.IWorkbenchPreferencePage;
 
 /**
  * Field-editor page toggling each detector and each contributed pattern problem by id, stored in
- * this plugin's store.
+ * the core plugin's store, where the detector manager and the pattern detector read them.
  */
 public class ProblemDetectorsPage extends FieldEditorPreferencePage implements
 		IWorkbenchPreferencePage {
@@ -27,10 +27,10 @@ public class ProblemDetectorsPage extends FieldEditorPreferencePage implements
 	 */
 	public ProblemDetectorsPage() {
 		super(FieldEditorPreferencePage.GRID);
-		IPreferenceStore prefStore = SourceRefactorPlugin.getDefault().getPreferenceStore();
+		IPreferenceStore prefStore = MEETPlugin.getDefault().getPreferenceStore();
     		
-		// Unlike PatternProblemFixesPage, detector toggles here are written to this plugin's
-		// store, so the two pages keep the same ids in different stores.
+		// Like the Advanced tab of PatternProblemFixesPage, detector toggles are kept in the core
+		// plugin's store, which ProblemDetectorManager reads.
 		setPreferenceStore(prefStore);
 		setDescription("Enable/Disable ProblemDetectors");
 	}
@@ -44,6 +44,8 @@ public class ProblemDetectorsPage extends FieldEditorPreferencePage implements
 	  Iterator iter = allProblemDetectors.iterator();
 	  while (iter.hasNext()) {
 	    ProblemDetectorDefinition currDetector = (ProblemDetectorDefinition) iter.next();
+	    // the checkbox of a detector the user never switched shows its contributed default
+	    getPreferenceStore().setDefault(currDetector.getProblemID(), currDetector.getDefault());
 	    
 	    // Detectors are labelled by problem id here, whereas the other page uses the display name.
 	    addField(new BooleanFieldEditor(currDetector.getProblemID(),
@@ -58,8 +60,10 @@ public class ProblemDetectorsPage extends FieldEditorPreferencePage implements
       {
           PatternProblemDefinition currPattern = (PatternProblemDefinition) patternIter.next();
           
-          // Contributed patterns are keyed by their id as a boolean preference here, separately
-          // from the tab-separated disabled list written by PatternProblemFixesPage.
+          // Contributed patterns are keyed by their id as a boolean preference here (on by
+          // default), separately from the tab-separated disabled list written by
+          // PatternProblemFixesPage; the pattern detector honours both.
+          getPreferenceStore().setDefault(currPattern.getId(), true);
           addField(new BooleanFieldEditor(currPattern.getId(),
                   "Detector: " + currPattern.getMessage(),
                   getFieldEditorParent()));

@@ -10,12 +10,12 @@ public class UnusedLocalsProblemDetectorBase {
 
 
 	/**
-	 * Appends one problem spanning the error's character range with fixed severity 5; the model's
-	 * line number is incremented by one, so an error at offset 0 is reported on line 1.
+	 * Appends one problem spanning the error's character range with fixed severity 5, on the
+	 * model's zero-based line of its start.
 	 */
 	protected void addProblem(MathematicaSourceModel model, List suggestions, VariableError currVarError,String problemId ) {
 		int[] currRange = new int[] {currVarError.getCharStart(), currVarError.getCharEnd()};
-		suggestions.add(new DefaultProblem(problemId, currRange, currVarError.getShortText(), currVarError.getLongText(), 5, model.getLineOfOffset(currRange[0]) + 1));
+		suggestions.add(new DefaultProblem(problemId, currRange, currVarError.getShortText(), currVarError.getLongText(), 5, model.getLineOfOffset(currRange[0])));
 		
 	}
 

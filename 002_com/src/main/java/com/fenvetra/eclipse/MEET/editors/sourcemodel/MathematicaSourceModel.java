@@ -1586,6 +1586,8 @@ public class MathematicaSourceModel
 	}
 
 	public Collection getVariableErrors() {
+		// The unused variables are found while the local variables are collected.
+		updateLocalVariables();
 		if (unusedVariableMap_ == null){
 			return new ArrayList();
 		}else {

@@ -68,7 +68,7 @@ public class PatternProblemDetector implements IProblemDetector {
 				if (sevString.equals("Error"))
 					fSeverity = 10;
 				else if (sevString.equals("Warning"))
-					fSeverity = 6;
+					fSeverity = 5;
 				else if (sevString.equals("Suggestion"))
 					fSeverity = 0;
 			}
@@ -128,8 +128,8 @@ public class PatternProblemDetector implements IProblemDetector {
 		}
 		
 		public static PatternProblemDefinition createEmptyPatternProblemDefinition() {
-			// SEVERITY_LEVEL_WARNING is "WARNING", which does not match "Warning", so the new
-			// definition gets severity 5, not 6.
+			// SEVERITY_LEVEL_WARNING is "WARNING", which does not match "Warning"; the new
+			// definition keeps the default severity 5, a warning all the same.
 			return new PatternProblemDefinition("_", PatternProblemDefinition.DEFAULT_PROBLEM_ID, "Message Here", SEVERITY_LEVEL_WARNING, "true", "", "", false, "", "");
 		}
 		
@@ -203,8 +203,10 @@ public class PatternProblemDetector implements IProblemDetector {
 		public static boolean isEnabled(IPreferenceStore store, PatternProblemDefinition def) {
 			String prefs = store.getString("disabledList");
 			// Plain substring search over the stored list, so an id contained in a longer disabled
-			// id also counts as disabled.
-			return prefs.indexOf(def.getId()) < 0;
+			// id also counts as disabled. The Problem Detectors page switches a contributed
+			// pattern off under its id in the core plugin's store.
+			IPreferenceStore meetPrefs = MEETPlugin.getDefault().getPreferenceStore();
+			return prefs.indexOf(def.getId()) < 0 && (!meetPrefs.contains(def.getId()) || meetPrefs.getBoolean(def.getId()));
 		}
 		
 		
@@ -266,8 +268,6 @@ public class PatternProblemDetector implements IProblemDetector {
 					}
 					// Matches with no source range are dropped without reporting.
 					if (problemHighlightRange != null) {
-						// Unlike the unused-locals detectors, this line number is not incremented
-						// by one.
 						int line = model.getSourceBuffer().getLineOfOffset(problemHighlightRange[0]);
 						problems.add(new DefaultProblem(currDef.getId(), problemHighlightRange, currDef.getMessage(), currDef.getMessage(), currDef.getSeverity(), line));
 					}

@@ -195,12 +195,11 @@ public class UndefinedSymbolSuggestionDetector implements IProblemDetector
 					//Workaround for longnames that currently aren't handled
 					if (isLongnamesWorkaround(model, currRange))
 						continue;							 	
-					// The line number is the model's line of the start offset plus one, so a
-					// 0-based line 4 is shown as line 5.
+					// The line number is the model's zero-based line of the start offset.
 					suggestions.add(new DefaultProblem(	SUGGESTION_ID, currRange, 
 						"Undefined symbol '" + currKey.toString() + "'", 
 						"Undefined symbol '" + currKey.toString() + "'",
-						0, model.getLineOfOffset(currRange[0])+1));
+						0, model.getLineOfOffset(currRange[0])));
 				}
 			}
 		

@@ -1,36 +1,71 @@
 // Stand-in for the kernel-link library: the program at the far end of a launched link, standing in
 // for the kernel and the notebook front end. It holds no definitions: every evaluation is answered
-// with the expression it was given, unevaluated. Only $Version has a value, naming the stand-in;
-// text input is read (atoms, f[...], {...}) into the expression it writes.
+// with the expression it was given, unevaluated. Only the system variables have values ($Version,
+// $VersionNumber, $ReleaseNumber, $SystemID), naming the stand-in; text input is read (atoms,
+// f[...], {...}) into the expression it writes. As the kernel side of the IDE package it connects
+// the two links that MEET`SetDebuggerLinks names (see connectDebuggerLinks).
 package com.fenvetra.jlink;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 class StandInHost implements Runnable {
 
-	static final String VERSION = "Stand-in kernel 0.1 (no definitions; answers each evaluation unevaluated)";
+	static final double VERSION_NUMBER = 13.0;
+	static final String SYSTEM_ID = Utils.getSystemID()[0];
+	static final String VERSION = "Stand-in kernel " + VERSION_NUMBER + " for " + SYSTEM_ID
+			+ " (no definitions; answers each evaluation unevaluated)";
+
+	private static final Map VALUES = new HashMap();	// system variable -> its value
+	static {
+		VALUES.put("$Version", new Expr(VERSION));
+		VALUES.put("$VersionNumber", new Expr(VERSION_NUMBER));
+		VALUES.put("$ReleaseNumber", new Expr(0L));
+		VALUES.put("$SystemID", new Expr(SYSTEM_ID));
+	}
 
 	private final LinkChannel.End end;
+	private final List ends;	// every link end of this program; all close when it quits
+	private final boolean mainLoop;
 	private int line = 1;
 
 	StandInHost(LinkChannel.End end) {
+		this(end, new ArrayList(), true);
+	}
+
+	/**
+	 * A host on a further link of the same program: it answers like the main link, without the
+	 * main loop's prompts.
+	 */
+	private StandInHost(LinkChannel.End end, List ends, boolean mainLoop) {
 		this.end = end;
+		this.ends = ends;
+		this.mainLoop = mainLoop;
+		synchronized (ends) {
+			ends.add(end);
+		}
 	}
 
 	/**
 	 * Prompts once, as a kernel that has started, then answers packets until the link closes or
 	 * the terminate message comes: EnterTextPacket with ReturnTextPacket and the next prompt,
-	 * any other packet with ReturnPacket.
+	 * any other packet with ReturnPacket. The program quits, closing all its links, when its main
+	 * link closes or any link brings the terminate message.
 	 */
 	public void run() {
+		boolean quit = mainLoop;
 		try {
-			send("InputNamePacket", new Expr("In[" + line + "]:= "));
+			if (mainLoop)
+				send("InputNamePacket", new Expr("In[" + line + "]:= "));
 			while (true) {
 				Object item = end.take();
 				if (item instanceof Integer) {
-					if (((Integer) item).intValue() == NativeLink.TERMINATE_MESSAGE)
+					if (((Integer) item).intValue() == NativeLink.TERMINATE_MESSAGE) {
+						quit = true;
 						break;
+					}
 					continue;
 				}
 				Expr packet = (Expr) item;
@@ -48,6 +83,14 @@ class StandInHost implements Runnable {
 			// the link was closed
 		} finally {
 			end.close();
+			if (quit) {
+				Object[] all;
+				synchronized (ends) {
+					all = ends.toArray();
+				}
+				for (int i = 0; i < all.length; i++)
+					((LinkChannel.End) all[i]).close();
+			}
 		}
 	}
 
@@ -56,12 +99,13 @@ class StandInHost implements Runnable {
 	}
 
 	/**
-	 * $Version gets its value, ToExpression["text"] becomes the expression the text writes;
-	 * everything else stays as it is.
+	 * The system variables get their values, ToExpression["text"] becomes the expression the text
+	 * writes, MEET`SetDebuggerLinks[reader, ui, ...] connects the two links and gives Null (or
+	 * $Failed); everything else stays as it is.
 	 */
-	static Expr evaluate(Expr e) {
-		if (e.symbolQ() && e.atomText().equals("$Version"))
-			return new Expr(VERSION);
+	Expr evaluate(Expr e) {
+		if (e.symbolQ() && VALUES.containsKey(e.atomText()))
+			return (Expr) VALUES.get(e.atomText());
 		if (e.symbolQ() || e.integerQ() || e.realQ() || e.stringQ())
 			return e;
 		Expr head = evaluate(e.head());
@@ -73,7 +117,30 @@ class StandInHost implements Runnable {
 			if (read != null)
 				return evaluate(read);
 		}
+		if (head.symbolQ() && head.atomText().equals("MEET`SetDebuggerLinks") && args.length >= 2
+				&& args[0].stringQ() && args[1].stringQ())
+			return connectDebuggerLinks(args[0].atomText(), args[1].atomText());
 		return new Expr(head, args);
+	}
+
+	/**
+	 * The kernel side of the links the workbench listens on: the program connects to both. Over
+	 * the reader link a kernel calls Java (the stand-in makes no calls, it holds the link open);
+	 * evaluations sent over the UI link are answered like those of the main link.
+	 */
+	private Expr connectDebuggerLinks(String readerName, String uiName) {
+		try {
+			LinkChannel.End reader = LinkChannel.connect(readerName);
+			synchronized (ends) {
+				ends.add(reader);
+			}
+			Thread ui = new Thread(new StandInHost(LinkChannel.connect(uiName), ends, false), "Stand-in host " + uiName);
+			ui.setDaemon(true);
+			ui.start();
+			return new Expr(Expr.SYMBOL, "Null");
+		} catch (MathLinkException e) {
+			return new Expr(Expr.SYMBOL, "$Failed");
+		}
 	}
 
 	/**

@@ -12,7 +12,7 @@ public class AbortComputation extends LaunchEnabledAction
 
 	public AbortComputation()
 	{
-		super("com.fenvetra.eclipse.MEETdebug.ui.commands.QuitKernel");
+		super("com.fenvetra.eclipse.MEETdebug.ui.commands.AbortComputation");
 	}
 
 	/**

@@ -301,16 +301,16 @@ public class MathematicaConsoleLaunch implements ILaunchConfigurationDelegate2 {
 			}
 		}
 
-		// Ensure that the extension is .nb or .mscrapbook
+		// Ensure that the extension is .m, .wl, .nb or .mscrapbook
 		if (linkName.length() == 0) {
 			// don't enforce in cases where a connection should already be made
 			// (with or without a launch command) (e.g. Remote mode or service launch)
 			if ((launchCommand == null) || launchCommand.getLaunchNeedsFile()) {
 				// also don't enforce if using the selection
 				if ((filename.length() > 0) && !filename.endsWith(".mscrapbook")
-						&& !filename.endsWith(".nb")
+						&& !filename.endsWith(".nb") && !filename.endsWith(".m") && !filename.endsWith(".wl")
 						&& (selectionText.length() < 1)) {
-					String txt = "The selected file is not a Wolfram notebook or scrapbook file.\nPlease make sure that a file with extension .nb or .mscrapbook \nis selected, and then try the run again.";
+					String txt = "The selected file is not a Wolfram source, notebook or scrapbook file.\nPlease make sure that a file with extension .m, .wl, .nb or .mscrapbook \nis selected, and then try the run again.";
 					errorDialog(txt);
 					return false;
 				}
@@ -422,7 +422,7 @@ public class MathematicaConsoleLaunch implements ILaunchConfigurationDelegate2 {
 																// resources are
 																// loaded
 				launchCommand.setFileName(filename, filelocation);
-			} else if (filename.length() >= 1 && selectionText.length() <= 0) {
+			} else if (selectionText.length() <= 0) {
 				if (fullFileName.length() > 0) {
 					boolean isNotebook = filename.endsWith(".nb");
 					// Notebooks get an empty command and are opened through the front end; other
@@ -437,8 +437,6 @@ public class MathematicaConsoleLaunch implements ILaunchConfigurationDelegate2 {
 					launchCommand.setFileName(filename, filelocation);
 				}
 			} else {
-				// If there is no selection either, launchCommand stays null and the finalizeLaunch
-				// call below fails on it.
 				selectionText = configuration.getAttribute(SELECTION_TEXT, "");
 				if (selectionText.length() < 1) {
 					monitor.done();
@@ -862,7 +860,6 @@ public class MathematicaConsoleLaunch implements ILaunchConfigurationDelegate2 {
 				link_ = null;
 				launch_ = null;
 				command_ = null;
-				debugTarget_ = null;
 			}
 		}
 
@@ -920,6 +917,7 @@ public class MathematicaConsoleLaunch implements ILaunchConfigurationDelegate2 {
 								new MathematicaStatus(IStatus.ERROR, e1.getMessage(), e1));
 					}
 					fireEvent(new DebugEvent(debugTarget_, DebugEvent.TERMINATE));
+					debugTarget_ = null;
 				}
 
 				// The link is usually already null here, cleared by LaunchJob's finally block, so

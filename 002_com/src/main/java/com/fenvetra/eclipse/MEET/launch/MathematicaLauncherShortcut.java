@@ -122,8 +122,8 @@ public class MathematicaLauncherShortcut implements ILaunchShortcut{
 		LaunchFileData(IProject proj) throws IOException {
 			
 			File launchFile = getOrCreateNotebookFile(proj);
-			// The "Project:" prefix only seeds the configuration name; the unique-name generator
-			// may still append a suffix.
+			// The "Project:" prefix only seeds the configuration name; the name generator makes the
+			// characters a name may not hold into '_' and may append a suffix.
 			fName = "Project:" + proj.getName();		
 			fProjectName = proj.getName();
 			// Unlike the file constructor, a project launch stores an absolute filesystem path to
@@ -165,7 +165,7 @@ public class MathematicaLauncherShortcut implements ILaunchShortcut{
 		ILaunchConfiguration config = null;
 		ILaunchConfigurationWorkingCopy wc = null;
 		try {
-			wc=configType.newInstance(null, lm.generateUniqueLaunchConfigurationNameFrom(fileData.getName())); //$NON-NLS-1$
+			wc=configType.newInstance(null, lm.generateLaunchConfigurationName(fileData.getName())); //$NON-NLS-1$
 			wc.setAttribute("launch.config.file.fullname", fileData.getFileName()); //$NON-NLS-1$	
 			wc.setAttribute("launch.config.project.name", fileData.getProjectName());
 			// Saving turns the working copy into a persistent configuration that later launches

@@ -14,8 +14,6 @@ import com.fenvetra.eclipse.guikit.model.GUIKitModelManager;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IStorage;
-import org.eclipse.core.resources.IWorkspaceRoot;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.text.ITextSelection;
@@ -91,10 +89,9 @@ public class WidgetFinder implements IDefinitionFinder{
 		return false;
 	}
 	void openMFile(String widgetPath, String widgetName){
-		IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
-		// The workspace file is only a placeholder name; the real contents come from widgetPath
+		// The project file is only a placeholder name; the real contents come from widgetPath
 		// set on the remote input.
-		IFile fileNew = root.getFile(new Path(widgetName+".m"));
+		IFile fileNew = fProject.getFile(new Path(widgetName+".m"));
 		FileEditorInput input = new FileEditorInput(fileNew);
 		RemoteFileEditorInput remInput = new RemoteFileEditorInput(input);
 		remInput.setFilename(widgetPath);

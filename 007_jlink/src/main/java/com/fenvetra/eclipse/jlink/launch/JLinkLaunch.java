@@ -189,9 +189,8 @@ public class JLinkLaunch implements ILaunchCommandProvider {
             // An unterminated quote discards everything after the option.
             return pre + libPath;
         }
-        // An unquoted old value is not removed; the new path is inserted before it, so the old
-        // text stays in post.
-        return pre + libPath + post;
+        // An unquoted old value runs up to the next white space; it is dropped too.
+        return pre + libPath + post.replaceFirst("^\\S*", "");
     }
 
 	String getOSFolderPath()

@@ -22,7 +22,7 @@ class ServiceDiscoveryLoopbackTest {
 	private static final String RUN = "-" + ProcessHandle.current().pid();
 
 	private static DiscoveredService await(ServiceDirectory dir, String name) throws InterruptedException {
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < 600; i++) {
 			DiscoveredService[] found = dir.get();
 			for (int j = 0; j < found.length; j++)
 				// a service may be listed before its TXT record has come in

@@ -42,13 +42,9 @@ public class MExprDiff {
 	 * Parses both texts; text that does not parse counts as an empty expression.
 	 */
 	public MExprDiff(String text1, String text2) {
-		this(parse(text1), parse(text2));
-	}
-
-	public MExprDiff(MExpr e1, MExpr e2) {
 		StripByHead stripper = new StripByHead(MExpr.PARENexpr);
-		fInput1 = stripper.strip(e1);
-		fInput2 = stripper.strip(e2);
+		fInput1 = stripper.strip(parse(text1));
+		fInput2 = stripper.strip(parse(text2));
 	}
 
 	static MExpr parse(String text) {

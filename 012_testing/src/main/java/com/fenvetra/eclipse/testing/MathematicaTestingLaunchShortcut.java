@@ -67,11 +67,11 @@ public class MathematicaTestingLaunchShortcut implements ILaunchShortcut {
         // Obtain the launch configuration type
         ILaunchConfigurationType type = lm.getLaunchConfigurationType("com.fenvetra.eclipse.MEET.debug.consolelaunch");
         
-        // The configuration name includes the file's string form, so each file gets its own saved
-        // configuration rather than sharing one.
+        // The configuration name includes the file's path (its separators as spaces, which a name
+        // may not hold), so each file gets its own saved configuration rather than sharing one.
         try {
             // Instantiate and populate the new launch configuration
-            ILaunchConfigurationWorkingCopy wc = type.newInstance(null, "Wolfram Language Launch" + file);
+            ILaunchConfigurationWorkingCopy wc = type.newInstance(null, "Wolfram Language Launch" + file.getFullPath().toString().replace('/', ' '));
 
             // Figure out the information of the file
         	IResource project = file.getProject();

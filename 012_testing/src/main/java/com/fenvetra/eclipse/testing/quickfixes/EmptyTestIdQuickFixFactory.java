@@ -25,7 +25,7 @@ public class EmptyTestIdQuickFixFactory implements IQuickAssistFactory {
 		List retVal = new ArrayList();
 		String markerType = "com.fenvetra.eclipse.MEET.SemanticWarningMarker";
 		String attributeName = "com.fenvetra.eclipse.MEET.warningIDs";
-		Object attributeValue = "com.fenvetra.eclipse.MEET.warnings.tests.EmptyTestId";
+		String attributeValue = "com.fenvetra.eclipse.MEET.warnings.tests.EmptyTestId";
 		// The marker must match type, attribute name and value; with no match at this offset the
 		// list stays empty and nothing is offered.
 		IMarker marker = QuickFixCompletionProposal.findMarkerForOffset(resource,

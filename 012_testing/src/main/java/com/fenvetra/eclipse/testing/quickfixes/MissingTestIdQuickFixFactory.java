@@ -28,7 +28,7 @@ public class MissingTestIdQuickFixFactory implements IQuickAssistFactory {
 		String attributeName = "com.fenvetra.eclipse.MEET.warningIDs";
 		// This ID uses a different namespace from the empty-TestID warning, so each factory
 		// matches only its own markers.
-		Object attributeValue = "com.fenvetra.eclipse.meet.problems.NoTestId";
+		String attributeValue = "com.fenvetra.eclipse.meet.problems.NoTestId";
 		IMarker marker = QuickFixCompletionProposal.findMarkerForOffset(resource,
 																			  offset,
 																			  markerType,

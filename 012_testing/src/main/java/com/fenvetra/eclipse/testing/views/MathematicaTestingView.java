@@ -12,7 +12,6 @@ import com.fenvetra.eclipse.MEET.projectmodel.MathematicaProjectModelManager;
 import com.fenvetra.eclipse.MEET.ui.ImageCache;
 import com.fenvetra.eclipse.MEET.utilities.MEETDialogs;
 import com.fenvetra.eclipse.MEET.utilities.StringUtilities;
-import com.fenvetra.eclipse.source.exprdiff.ExprCompareWindow;
 import com.fenvetra.eclipse.testing.MathematicaTestingToolsPlugin;
 import com.fenvetra.eclipse.testing.TestUtilities;
 import com.fenvetra.eclipse.testing.results.ITestRunAddListener;
@@ -649,9 +648,8 @@ public class MathematicaTestingView extends ViewPart implements
 
 				// This relies on the action being enabled only after a TestFailure was selected,
 				// which sets fSelectedTestFailure.
-				ExprCompareWindow comparator = new ExprCompareWindow(
-						"Test Failure Comparator", "Expected Expr",
-						"Actual Expr", fShell,
+				ExpressionComparator comparator = new ExpressionComparator(
+						"Test Failure Comparator", fShell,
 						fSelectedTestFailure.getExpected(),
 						fSelectedTestFailure.getActual());
 

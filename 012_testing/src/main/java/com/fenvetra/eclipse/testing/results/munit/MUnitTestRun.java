@@ -84,7 +84,6 @@ public class MUnitTestRun extends BaseResultProvider implements ResultProvider {
 		testSuiteRun.addTestRun(currentTestRun);
 	}
 
-	@Override
 	protected void fireTestStartEvent() {
 		// Each listener call is guarded separately so one failing listener is logged and the rest
 		// still get the event.
@@ -98,7 +97,6 @@ public class MUnitTestRun extends BaseResultProvider implements ResultProvider {
 		}
 	}
 
-	@Override
 	protected void fireTestCaseSuccess(TestResult result) {
 		// The override is applied before recording, so the stored result and the one listeners see
 		// point at the same definition file.
@@ -126,7 +124,6 @@ public class MUnitTestRun extends BaseResultProvider implements ResultProvider {
 		return result;
 	}
 
-	@Override
 	protected void fireTestCaseFailure(TestResult result) {
 		TestResult updatedTestResult = updateTestFile(result);
 		currentTestRun.addTestFailure(updatedTestResult);
@@ -141,7 +138,6 @@ public class MUnitTestRun extends BaseResultProvider implements ResultProvider {
 		}
 	}
 
-	@Override
 	protected void fireTestCaseMessageFailure(TestResult result) {
 		TestResult updatedTestResult = updateTestFile(result);
 		// Message failures are counted together with ordinary failures, so getTotalFailed includes
@@ -158,7 +154,6 @@ public class MUnitTestRun extends BaseResultProvider implements ResultProvider {
 		}		
 	}
 	
-	@Override
 	public void fireTestCaseError(TestResult result) {
 		TestResult updatedTestResult = updateTestFile(result);
 		// Errors are also stored as failures; listeners receive no result object for them.
@@ -174,7 +169,6 @@ public class MUnitTestRun extends BaseResultProvider implements ResultProvider {
 		}
 	}
 	
-	@Override
 	public void fireTestFinishedEvent() {
 		for(int i = 0; i < listeners_.size(); i++) {
 			ITestRunListener listener = (ITestRunListener) listeners_.get(i);
@@ -186,7 +180,6 @@ public class MUnitTestRun extends BaseResultProvider implements ResultProvider {
 		}
 	}
 	
-	@Override
 	protected void fireTestSuiteStartEvent() {
 		for (int i = 0; i < listeners_.size(); i++) {
 			ITestRunListener listener = (ITestRunListener) listeners_.get(i);
@@ -199,7 +192,6 @@ public class MUnitTestRun extends BaseResultProvider implements ResultProvider {
 	}
 
 
-	@Override
 	protected void fireTestSuiteFinishedEvent() {
 		for(int i = 0; i < listeners_.size(); i++) {
 			ITestRunListener listener = (ITestRunListener) listeners_.get(i);
@@ -211,7 +203,6 @@ public class MUnitTestRun extends BaseResultProvider implements ResultProvider {
 		}		
 	}
 	
-	@Override
 	protected void fireTestFatal(String message) {
 		// Recorded on the current run only, so in a suite it is attached to the most recently
 		// started file.

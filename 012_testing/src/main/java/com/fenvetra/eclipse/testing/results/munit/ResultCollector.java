@@ -50,9 +50,7 @@ public class ResultCollector {
 	
 	public void testCaseMessageFailure(String testRunId, TestResult result)
 	{
-		// Routed to fireTestCaseFailure, so listeners see testCaseFailure rather than
-		// testCaseMessageFailure for these results.
-		run_.fireTestCaseFailure(result);
+		run_.fireTestCaseMessageFailure(result);
 	}
 
 	public void testRunFinished(String testRunId) {

@@ -981,6 +981,10 @@ public class MathematicaSourceModel
 			events = getEventArray();
 			initializeEventList();
 		}
+		// Another caller may have lexed the pending edits already; the tokens are then current.
+		if (events.length == 0) {
+			return true;
+		}
 
 		// get the positions for the whole region we affect.
 		int[] vals = getTextFix(events);

@@ -127,6 +127,9 @@ public class Assemble {
 		ini.append("# Written by workbench/Assemble.java: the bundles of the workbench and the plug-ins.\n");
 		ini.append("eclipse.application=org.eclipse.ui.ide.workbench\n");
 		ini.append("osgi.bundles.defaultStartLevel=4\n");
+		// The welcome page opens in the internal web browser (WebKitGTK), not the platform's default external one.
+		Files.writeString(configuration.resolve("plugin_customization.ini"), "org.eclipse.ui.browser/browser-choice=0\n");
+		ini.append("eclipse.pluginCustomization=").append(configuration.toAbsolutePath().resolve("plugin_customization.ini").toUri().getPath()).append("\n");
 		ini.append("osgi.bundles=");
 		for (int i = 0; i < bundles.size(); i++) {
 			ini.append(i == 0 ? "" : ",\\\n  ").append("reference:file:").append(bundles.get(i));

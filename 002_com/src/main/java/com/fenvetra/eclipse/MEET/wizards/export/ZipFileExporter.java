@@ -25,7 +25,14 @@ public class ZipFileExporter implements IExporter {
 	 * Opens (creates or replaces) the archive; linked resources are exported with their contents.
 	 */
 	public ZipFileExporter(String destination, boolean compress) throws IOException {
-		fExporter = new org.eclipse.ui.internal.wizards.datatransfer.ZipFileExporter(destination, compress, true);
+		this(new org.eclipse.ui.internal.wizards.datatransfer.ZipFileExporter(destination, compress, true));
+	}
+
+	/**
+	 * Writes through the given platform exporter; TarFileExporter hands in the tar one.
+	 */
+	ZipFileExporter(IFileExporter exporter) {
+		fExporter = exporter;
 	}
 
 	public void finished() throws IOException {

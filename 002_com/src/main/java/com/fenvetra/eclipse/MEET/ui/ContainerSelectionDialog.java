@@ -76,7 +76,7 @@ public class ContainerSelectionDialog extends SelectionDialog {
 		data.widthHint = convertWidthInCharsToPixels(50);
 		data.heightHint = convertHeightInCharsToPixels(15);
 		fViewer.getTree().setLayoutData(data);
-		fViewer.setContentProvider(new ResourceProvider());
+		fViewer.setContentProvider(new ResourceProvider(fRoots, fShowClosedProjects, fAllowFileSelection));
 		fViewer.setLabelProvider(WorkbenchLabelProvider.getDecoratingWorkbenchLabelProvider());
 		fViewer.setComparator(new ViewerComparator());
 		fViewer.setInput(fRoots);
@@ -124,8 +124,19 @@ public class ContainerSelectionDialog extends SelectionDialog {
 
 	/**
 	 * Roots are the given projects; below them folders, and files when file selection is allowed.
+	 * ContainerSelectionGroup shows its tree with it too.
 	 */
-	class ResourceProvider implements ITreeContentProvider {
+	static class ResourceProvider implements ITreeContentProvider {
+
+		private final IProject[] fRoots;
+		private final boolean fShowClosedProjects;
+		private final boolean fAllowFileSelection;
+
+		ResourceProvider(IProject[] roots, boolean showClosedProjects, boolean allowFileSelection) {
+			fRoots = roots;
+			fShowClosedProjects = showClosedProjects;
+			fAllowFileSelection = allowFileSelection;
+		}
 
 		public Object[] getElements(Object input) {
 			List list = new ArrayList();

@@ -1,20 +1,14 @@
 package com.fenvetra.eclipse.MEET.ui;
 
-import java.util.ArrayList;
-import java.util.List;
 
-import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
-import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.IStructuredSelection;
-import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.TreeViewer;
-import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerComparator;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
@@ -76,7 +70,7 @@ public class ContainerSelectionGroup extends Composite {
 		data.widthHint = 320;
 		data.heightHint = 220;
 		fViewer.getTree().setLayoutData(data);
-		fViewer.setContentProvider(new ResourceProvider());
+		fViewer.setContentProvider(new ContainerSelectionDialog.ResourceProvider(fRoots, fShowClosedProjects, fAllowFileSelection));
 		fViewer.setLabelProvider(WorkbenchLabelProvider.getDecoratingWorkbenchLabelProvider());
 		fViewer.setComparator(new ViewerComparator());
 		fViewer.setInput(fRoots);
@@ -118,48 +112,4 @@ public class ContainerSelectionGroup extends Composite {
 		return ((IResource) sel.getFirstElement()).getFullPath();
 	}
 
-	/**
-	 * Roots are the given projects; below them folders, and files when file selection is allowed.
-	 */
-	class ResourceProvider implements ITreeContentProvider {
-
-		public Object[] getElements(Object input) {
-			List list = new ArrayList();
-			for (int i = 0; i < fRoots.length; i++) {
-				if (fRoots[i] != null && (fShowClosedProjects || fRoots[i].isOpen()))
-					list.add(fRoots[i]);
-			}
-			return list.toArray();
-		}
-
-		public Object[] getChildren(Object element) {
-			if (!(element instanceof IContainer) || !((IContainer) element).isAccessible())
-				return new Object[0];
-			List list = new ArrayList();
-			try {
-				IResource[] members = ((IContainer) element).members();
-				for (int i = 0; i < members.length; i++) {
-					if (members[i] instanceof IContainer || fAllowFileSelection)
-						list.add(members[i]);
-				}
-			} catch (CoreException e) {
-				// An unreadable folder shows no children.
-			}
-			return list.toArray();
-		}
-
-		public Object getParent(Object element) {
-			return (element instanceof IResource) ? ((IResource) element).getParent() : null;
-		}
-
-		public boolean hasChildren(Object element) {
-			return getChildren(element).length > 0;
-		}
-
-		public void dispose() {
-		}
-
-		public void inputChanged(Viewer viewer, Object oldInput, Object newInput) {
-		}
-	}
 }

@@ -7,6 +7,7 @@ import com.fenvetra.remoteservices.dnssd.bonjour.ServiceDiscoveryBonjourImpl;
 import com.fenvetra.remoteservices.dnssd.jmdns.ServiceDiscoveryJmdnsImpl;
 
 import java.util.Properties;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,8 +19,11 @@ class ServiceDiscoveryLoopbackTest {
 
 	private static final String TYPE = "_standintest._tcp";
 
-	/** Other runs on this machine share the loopback: names of this run's own, so none is renamed. */
-	private static final String RUN = "-" + ProcessHandle.current().pid();
+	/**
+	 * Other runs on this machine share the loopback, and a run in another container may have the same
+	 * process id: random names of this run's own, so none is renamed or said goodbye to by another.
+	 */
+	private static final String RUN = "-" + UUID.randomUUID().toString().substring(0, 8);
 
 	private static DiscoveredService await(ServiceDirectory dir, String name) throws InterruptedException {
 		for (int i = 0; i < 600; i++) {

@@ -55,10 +55,11 @@ public class JmDNS {
 				listener.serviceRemoved(new ServiceEvent(JmDNS.this, event));
 			}
 			public void serviceResolved(javax.jmdns.ServiceEvent event) {
+				// told under the lock that requestServiceInfo tells under, so the last told is the latest
 				synchronized (resolved) {
 					resolved.put(Arrays.asList(new Object[] { event.getType(), event.getName() }), event);
+					listener.serviceResolved(new ServiceEvent(JmDNS.this, event));
 				}
-				listener.serviceResolved(new ServiceEvent(JmDNS.this, event));
 			}
 		};
 		synchronized (adapters) {
@@ -81,13 +82,7 @@ public class JmDNS {
 	 * listeners so only the first time; a service it has resolved before is told of again here.
 	 */
 	public void requestServiceInfo(String type, String name, int timeoutMillis) {
-		javax.jmdns.ServiceEvent known;
-		synchronized (resolved) {
-			known = (javax.jmdns.ServiceEvent) resolved.get(Arrays.asList(new Object[] { type, name }));
-		}
 		dns.requestServiceInfo(type, name, timeoutMillis);
-		if (known == null)
-			return;
 		List listeners = new ArrayList();
 		synchronized (adapters) {
 			for (Iterator it = adapters.keySet().iterator(); it.hasNext(); ) {
@@ -96,8 +91,11 @@ public class JmDNS {
 					listeners.add(key.get(1));
 			}
 		}
-		for (int i = 0; i < listeners.size(); i++)
-			((ServiceListener) listeners.get(i)).serviceResolved(new ServiceEvent(this, known));
+		synchronized (resolved) {
+			javax.jmdns.ServiceEvent known = (javax.jmdns.ServiceEvent) resolved.get(Arrays.asList(new Object[] { type, name }));
+			for (int i = 0; known != null && i < listeners.size(); i++)
+				((ServiceListener) listeners.get(i)).serviceResolved(new ServiceEvent(this, known));
+		}
 	}
 
 	/**

@@ -97,7 +97,8 @@ public class Assemble {
 				}
 				String target = bsn + "_" + main.getValue("Bundle-Version") + ".jar";
 				Files.copy(jar, plugins.resolve(target));
-				if (!bsn.equals("org.eclipse.osgi")) {
+				// the framework and its launcher start the others; they are no bundles to install
+				if (!bsn.equals("org.eclipse.osgi") && !bsn.equals("org.eclipse.equinox.launcher")) {
 					bundles.add(target + STARTED.getOrDefault(bsn, ""));
 				}
 				continue;

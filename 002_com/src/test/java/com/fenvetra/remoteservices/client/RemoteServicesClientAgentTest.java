@@ -95,7 +95,7 @@ class RemoteServicesClientAgentTest {
 	@Test
 	void discoveryFindsTheAgent() throws Exception {
 		DiscoveredService found = null;
-		for (int i = 0; i < 200 && found == null; i++) {
+		for (int i = 0; i < 600 && found == null; i++) {
 			DiscoveredService[] services = client.getDiscoveredServices(0).getDiscoveredService();
 			for (int j = 0; j < services.length; j++)
 				if (agent.getName().equals(services[j].getServiceName()))

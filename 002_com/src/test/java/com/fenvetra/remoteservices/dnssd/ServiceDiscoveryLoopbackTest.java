@@ -7,6 +7,7 @@ import com.fenvetra.remoteservices.dnssd.bonjour.ServiceDiscoveryBonjourImpl;
 import com.fenvetra.remoteservices.dnssd.jmdns.ServiceDiscoveryJmdnsImpl;
 
 import java.util.Properties;
+import java.util.Random;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -24,6 +25,9 @@ class ServiceDiscoveryLoopbackTest {
 	 * process id: random names of this run's own, so none is renamed or said goodbye to by another.
 	 */
 	private static final String RUN = "-" + UUID.randomUUID().toString().substring(0, 8);
+
+	/** A directory keys its services by URL, host and port: ports of this run's own too. */
+	private static final int PORT = 20000 + new Random().nextInt(20000);
 
 	private static DiscoveredService await(ServiceDirectory dir, String name) throws InterruptedException {
 		for (int i = 0; i < 600; i++) {
@@ -53,10 +57,10 @@ class ServiceDiscoveryLoopbackTest {
 		ServiceDiscoveryJmdnsImpl discovery = new ServiceDiscoveryJmdnsImpl();
 		try {
 			ServiceDirectory dir = discovery.createDirectory(TYPE);
-			register(discovery, "jmdns-one" + RUN, 4711);
+			register(discovery, "jmdns-one" + RUN, PORT);
 			DiscoveredService svc = await(dir, "jmdns-one" + RUN);
 			assertNotNull(svc);
-			assertEquals(4711, svc.getPort());
+			assertEquals(PORT, svc.getPort());
 			assertEquals("jmdns-one" + RUN, svc.getTxtProperties().getProperty("kernel"));
 			assertEquals("127.0.0.1", svc.getResolvedIpAddress());
 		} finally {
@@ -71,14 +75,14 @@ class ServiceDiscoveryLoopbackTest {
 		try {
 			ServiceDirectory bonjourDir = bonjour.createDirectory(TYPE);
 			ServiceDirectory jmdnsDir = jmdns.createDirectory(TYPE);
-			register(bonjour, "bonjour-one" + RUN, 4712);
+			register(bonjour, "bonjour-one" + RUN, PORT + 1);
 			DiscoveredService svc = await(bonjourDir, "bonjour-one" + RUN);
 			assertNotNull(svc);
-			assertEquals(4712, svc.getPort());
+			assertEquals(PORT + 1, svc.getPort());
 			assertEquals("bonjour-one" + RUN, svc.getTxtProperties().getProperty("kernel"));
 			svc = await(jmdnsDir, "bonjour-one" + RUN);
 			assertNotNull(svc);
-			assertEquals(4712, svc.getPort());
+			assertEquals(PORT + 1, svc.getPort());
 		} finally {
 			jmdns.shutdown();
 			bonjour.shutdown();

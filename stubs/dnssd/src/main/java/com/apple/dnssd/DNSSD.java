@@ -180,11 +180,21 @@ public class DNSSD {
 			public void run() {
 				for (int i = 0; i < TRIES && !resolver.stopped; i++) {
 					ServiceInfo info = dns.getServiceInfo(type, serviceName, 1000);
-					if (info != null && info.getHostAddresses().length > 0) {
-						listener.serviceResolved(resolver, 0, ifIndex, constructFullName(serviceName, regType, domain),
-								info.getHostAddresses()[0], info.getPort(), new TXTRecord(info.getTextBytes()));
-						return;
+					if (info == null || info.getHostAddresses().length == 0)
+						continue;
+					// the answer holds the text record too, which may come in after the address; it is
+					// waited for until the last try
+					if (!info.getPropertyNames().hasMoreElements() && i < TRIES - 1) {
+						try {
+							Thread.sleep(1000);
+						} catch (InterruptedException e) {
+							return;
+						}
+						continue;
 					}
+					listener.serviceResolved(resolver, 0, ifIndex, constructFullName(serviceName, regType, domain),
+							info.getHostAddresses()[0], info.getPort(), new TXTRecord(info.getTextBytes()));
+					return;
 				}
 				if (!resolver.stopped)
 					listener.operationFailed(resolver, ERR_TIMEOUT);

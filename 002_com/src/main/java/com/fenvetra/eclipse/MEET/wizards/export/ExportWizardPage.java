@@ -5,6 +5,7 @@ import com.fenvetra.eclipse.MEET.utilities.MEETDialogs;
 import com.fenvetra.eclipse.MEET.wizards.exts.IExportWizardPage;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -15,6 +16,8 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.viewers.CheckStateChangedEvent;
 import org.eclipse.jface.viewers.ICheckStateListener;
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -543,6 +546,31 @@ public abstract class ExportWizardPage extends
      * Finish this page.
      */
     public abstract boolean finish();
+
+    /**
+     * Runs the page's export operation and reports its failure; false keeps the wizard open.
+     */
+    protected boolean runExportOperation(ExportOperation op) {
+		try {
+			// The operation runs forked and cancelable. Cancelling surfaces as
+			// InterruptedException, and returning false keeps the wizard open.
+			getContainer().run(true, true, op);
+		} catch (InterruptedException e) {
+			return false;
+		} catch (InvocationTargetException e) {
+			displayErrorDialog(e.getTargetException());
+			return false;
+		}
+
+		// An error status from the operation itself, as opposed to a thrown exception, is reported
+		// here.
+		IStatus status = op.getStatus();
+		if (!status.isOK()) {
+			ErrorDialog.openError(getContainer().getShell(), ExportWizardUtilities.fExportProblems, null, status);
+			return false;
+		}
+		return true;
+    }
 
    /**
      * @param directory

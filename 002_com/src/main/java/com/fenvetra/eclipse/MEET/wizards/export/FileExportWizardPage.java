@@ -5,16 +5,13 @@ import com.fenvetra.eclipse.MEET.utilities.MEETDialogs;
 import com.fenvetra.eclipse.MEET.wizards.exts.ProjectExportHolder;
 
 import java.io.File;
-import java.lang.reflect.InvocationTargetException;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
 import org.eclipse.core.runtime.IPath;
-import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
-import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.SWT;
@@ -207,29 +204,7 @@ public class FileExportWizardPage extends ExportWizardPage {
 		DirectoryExportOperation op = new DirectoryExportOperation(destPath, resourcesToExport, onlyCreateSelectedDirs);
 		op.setOverwrite(overwrite);
 
-		try {
-			// The operation runs forked and cancelable. Cancelling surfaces as
-			// InterruptedException, and returning false keeps the wizard open.
-			getContainer().run(true, true, op);
-		} catch (InterruptedException e) {
-			return false;
-		} catch (InvocationTargetException e) {
-			displayErrorDialog(e.getTargetException());
-			return false;
-		}
-		
-		// An error status from the operation itself, as opposed to a thrown exception, is reported
-		// here.
-		IStatus status = op.getStatus();
-		if (!status.isOK()) {
-			ErrorDialog.openError(getContainer().getShell(),
-				"An error was encountered during the export.",
-				null, // no special message
-				status);
-			return false;
-		}
-		
-		return true;
+		return runExportOperation(op);
 	}
 	
 	/*

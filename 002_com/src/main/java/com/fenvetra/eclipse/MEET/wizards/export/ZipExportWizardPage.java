@@ -1,10 +1,7 @@
 package com.fenvetra.eclipse.MEET.wizards.export;
 
-import java.lang.reflect.InvocationTargetException;
 import java.util.List;
 
-import org.eclipse.core.runtime.IStatus;
-import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.SWT;
@@ -98,21 +95,7 @@ public class ZipExportWizardPage extends ExportWizardPage {
 
 		ArchiveExportOperation op = new ArchiveExportOperation(getDestinationValue(), resourcesToExport,
 				compressButton.getSelection(), tarButton.getSelection(), getOnlyCreateSelectedDirs());
-		try {
-			getContainer().run(true, true, op);
-		} catch (InterruptedException e) {
-			return false;
-		} catch (InvocationTargetException e) {
-			displayErrorDialog(e.getTargetException());
-			return false;
-		}
-
-		IStatus status = op.getStatus();
-		if (!status.isOK()) {
-			ErrorDialog.openError(getContainer().getShell(), ExportWizardUtilities.fExportProblems, null, status);
-			return false;
-		}
-		return true;
+		return runExportOperation(op);
 	}
 
 	protected void internalSaveWidgetValues() {

@@ -108,8 +108,15 @@ public class FileMapper {
 		// Now, create the folders, and copy the files...
 		List<FileCopyPair> copyPairs = visitor.getCopyPairs();
 		List<IContainer> toCreate = visitor.getToCreate();
-		ServerPull op = new ServerPull(remoteFiles, copyPairs, toCreate);
+		runPull(remoteFiles, new ServerPull(remoteFiles, copyPairs, toCreate));
 
+		return;
+	}
+
+	/**
+	 * Runs the pull and tells its outcome.
+	 */
+	private void runPull(RemoteFilesModel remoteFiles, ServerPull op) {
 		// The returned result is the last file's result, or the folder loop's result if no file
 		// was copied.
 		remoteFiles.runProcess(op);
@@ -126,8 +133,6 @@ public class FileMapper {
 			}
 		}
 		MEETDialogs.infoDialog(MOnlineTitle, text);
-
-		return;
 	}
 
 	/**
@@ -165,19 +170,7 @@ public class FileMapper {
 		}
 		List<FileCopyPair> copyPairs = new ArrayList<FileCopyPair>();
 		copyPairs.add(new FileCopyPair((File) remote, (IFile) local));
-		ServerPull op = new ServerPull(remoteFiles, copyPairs, new ArrayList<IContainer>());
-		remoteFiles.runProcess(op);
-
-		WebResult result = op.getResult();
-		String text = MOnlinePullFinished;
-		if (result.getError() == true) {
-			text = MOnlineError;
-		} else {
-			if (result.getCancel() == true) {
-				text = MOnlinePullCancelled;
-			}
-		}
-		MEETDialogs.infoDialog(MOnlineTitle, text);
+		runPull(remoteFiles, new ServerPull(remoteFiles, copyPairs, new ArrayList<IContainer>()));
 	}
 
 	void createFolder(IContainer folder) {

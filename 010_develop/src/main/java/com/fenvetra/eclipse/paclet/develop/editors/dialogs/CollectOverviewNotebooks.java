@@ -10,49 +10,25 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.core.resources.IFolder;
-import org.eclipse.jface.dialogs.Dialog;
-import org.eclipse.jface.viewers.ArrayContentProvider;
-import org.eclipse.jface.viewers.CheckboxTableViewer;
 import org.eclipse.jface.viewers.LabelProvider;
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 
 /**
  * Chooses the tutorial notebooks that the overview page of the paclet lists, and gives the input
  * that makes the overview in the Tutorials folder.
  */
-public class CollectOverviewNotebooks extends Dialog {
+public class CollectOverviewNotebooks extends DocumentationItemsDialog {
 
-	PacletModel fModel;
-	DocumentationModel fDocumentationModel;
-	CheckboxTableViewer fViewer;
 	String fInput = "";
 
 	public CollectOverviewNotebooks(Shell shell, PacletModel model, DocumentationModel docModel) {
-		super(shell);
-		fModel = model;
-		fDocumentationModel = docModel;
-	}
-
-	protected void configureShell(Shell shell) {
-		super.configureShell(shell);
-		shell.setText("Create Overview");
+		super(shell, "Create Overview", model, docModel);
 	}
 
 	protected Control createDialogArea(Composite parent) {
-		Composite composite = (Composite) super.createDialogArea(parent);
-		new Label(composite, SWT.NONE).setText("Tutorials that the overview of " + fModel.getName() + " lists:");
-		fViewer = CheckboxTableViewer.newCheckList(composite, SWT.BORDER);
-		GridData data = new GridData(GridData.FILL_BOTH);
-		data.heightHint = 200;
-		data.widthHint = 300;
-		fViewer.getTable().setLayoutData(data);
-		fViewer.setContentProvider(ArrayContentProvider.getInstance());
-		fViewer.setLabelProvider(new LabelProvider() {
+		Composite composite = createCheckList(parent, "Tutorials that the overview of " + fModel.getName() + " lists:", new LabelProvider() {
 			public String getText(Object element) {
 				return ((DocumentationItem) element).getName();
 			}

@@ -9,54 +9,31 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.eclipse.jface.dialogs.Dialog;
-import org.eclipse.jface.viewers.ArrayContentProvider;
-import org.eclipse.jface.viewers.CheckboxTableViewer;
 import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 
 /**
  * Chooses the symbols to make reference pages for: some of the paclet's symbols, or all the
  * symbols of its package.
  */
-public class GetReferencePages extends Dialog {
+public class GetReferencePages extends DocumentationItemsDialog {
 
-	PacletModel fModel;
-	DocumentationModel fDocumentationModel;
-	CheckboxTableViewer fViewer;
 	Button fFromPackage;
 	List fSelected = new ArrayList();
 	boolean fCreateFromPackage = false;
 
 	public GetReferencePages(Shell shell, PacletModel model, DocumentationModel docModel) {
-		super(shell);
-		fModel = model;
-		fDocumentationModel = docModel;
-	}
-
-	protected void configureShell(Shell shell) {
-		super.configureShell(shell);
-		shell.setText("Create Symbol Pages");
+		super(shell, "Create Symbol Pages", model, docModel);
 	}
 
 	protected Control createDialogArea(Composite parent) {
-		Composite composite = (Composite) super.createDialogArea(parent);
-		new Label(composite, SWT.NONE).setText("Symbols of the paclet " + fModel.getName() + ":");
-		fViewer = CheckboxTableViewer.newCheckList(composite, SWT.BORDER);
-		GridData data = new GridData(GridData.FILL_BOTH);
-		data.heightHint = 200;
-		data.widthHint = 300;
-		fViewer.getTable().setLayoutData(data);
-		fViewer.setContentProvider(ArrayContentProvider.getInstance());
-		fViewer.setLabelProvider(new LabelProvider() {
+		Composite composite = createCheckList(parent, "Symbols of the paclet " + fModel.getName() + ":", new LabelProvider() {
 			public String getText(Object element) {
 				DocumentationItem item = (DocumentationItem) element;
 				return item.getMissing() ? item.getName() : item.getName() + " (has a page)";

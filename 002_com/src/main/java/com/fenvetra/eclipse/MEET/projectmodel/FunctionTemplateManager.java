@@ -257,18 +257,30 @@ public class FunctionTemplateManager {
 	public static abstract class BaseFunctionTemplate {
 
 		int fPriority = 0;
+		int fMin;
+		int fMax;
+		List fOptions;
+		List fAttributes;
 
 		/** @return the least number of arguments of a call */
-		public abstract int getMinArgumentCount();
+		public int getMinArgumentCount() {
+			return fMin;
+		}
 
 		/** @return the largest number of arguments of a call, UNBOUNDED if there is no limit */
-		public abstract int getMaxArgumentCount();
+		public int getMaxArgumentCount() {
+			return fMax;
+		}
 
 		/** @return the option names (Strings), never null */
-		public abstract List getOptionSymbols();
+		public List getOptionSymbols() {
+			return fOptions;
+		}
 
 		/** @return the attribute names (Strings), never null */
-		public abstract List getAttributes();
+		public List getAttributes() {
+			return fAttributes;
+		}
 
 		/** @return the offset of the function's Attributes definition, -1 if there is none */
 		public int getAttributeDefinitionOffset() {
@@ -300,10 +312,6 @@ public class FunctionTemplateManager {
 	 */
 	public static class SystemFunctionTemplate extends BaseFunctionTemplate {
 
-		int fMin;
-		int fMax;
-		List fOptions;
-		List fAttributes;
 		IteratorSpec fIteratorSpec;
 
 		public SystemFunctionTemplate(MNormal body, MExpr optionSymbols, MExpr attrs, IteratorSpec iteratorSpec) {
@@ -318,22 +326,6 @@ public class FunctionTemplateManager {
 			fIteratorSpec = iteratorSpec;
 		}
 
-		public int getMinArgumentCount() {
-			return fMin;
-		}
-
-		public int getMaxArgumentCount() {
-			return fMax;
-		}
-
-		public List getOptionSymbols() {
-			return fOptions;
-		}
-
-		public List getAttributes() {
-			return fAttributes;
-		}
-
 		public IteratorSpec getIteratorSpec() {
 			return fIteratorSpec;
 		}
@@ -346,13 +338,11 @@ public class FunctionTemplateManager {
 	 */
 	static class ProjectFunctionTemplate extends BaseFunctionTemplate {
 
-		int fMin = UNBOUNDED;
-		int fMax = 0;
-		List fOptions;
-		List fAttributes;
 		int fAttributeOffset = -1;
 
 		ProjectFunctionTemplate(QualifiedSymbolName qname, MetadataStore store) {
+			fMin = UNBOUNDED;
+			fMax = 0;
 			List patterns = store.getSymbolToPatterns(qname);
 			for (int i = 0; patterns != null && i < patterns.size(); i++) {
 				MExpr lhs = (MExpr) patterns.get(i);
@@ -381,22 +371,6 @@ public class FunctionTemplateManager {
 			} else {
 				fAttributes = Collections.EMPTY_LIST;
 			}
-		}
-
-		public int getMinArgumentCount() {
-			return fMin;
-		}
-
-		public int getMaxArgumentCount() {
-			return fMax;
-		}
-
-		public List getOptionSymbols() {
-			return fOptions;
-		}
-
-		public List getAttributes() {
-			return fAttributes;
 		}
 
 		public int getAttributeDefinitionOffset() {

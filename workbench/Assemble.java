@@ -175,21 +175,10 @@ public class Assemble {
 	static void nest(Map<String, Path> jars, Path target, String bsn, String version) throws IOException {
 		TreeSet<String> packages = new TreeSet<>();
 		for (Path jar : jars.values()) {
-			try (JarFile jf = new JarFile(jar.toFile())) {
-				jf.stream().map(ZipEntry::getName).filter(n -> n.endsWith(".class") && n.contains("/"))
-						.forEach(n -> packages.add(n.substring(0, n.lastIndexOf('/')).replace('/', '.')));
-			}
+			addPackages(jar, packages);
 		}
-		Manifest manifest = new Manifest();
-		Attributes a = manifest.getMainAttributes();
-		a.put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		a.putValue("Bundle-ManifestVersion", "2");
-		a.putValue("Bundle-SymbolicName", bsn);
-		a.putValue("Bundle-Version", version);
-		a.putValue("Bundle-Name", bsn);
-		a.putValue("Bundle-ClassPath", String.join(",", jars.keySet()));
-		a.putValue("Export-Package", String.join(",", packages.stream().map(p -> p + ";version=\"" + version + "\"").toList()));
-		a.putValue("DynamicImport-Package", "*");
+		Manifest manifest = manifest(bsn, version, bsn, packages, version);
+		manifest.getMainAttributes().putValue("Bundle-ClassPath", String.join(",", jars.keySet()));
 		try (JarOutputStream jout = new JarOutputStream(Files.newOutputStream(target), manifest)) {
 			for (Map.Entry<String, Path> e : jars.entrySet()) {
 				jout.putNextEntry(new ZipEntry(e.getKey()));
@@ -202,19 +191,8 @@ public class Assemble {
 	/** Copies a plain jar with a bundle manifest that exports all its packages and imports what it uses on demand. */
 	static void wrap(Path jar, Path target, String bsn, String version, String exportVersion) throws IOException {
 		TreeSet<String> packages = new TreeSet<>();
-		try (JarFile jf = new JarFile(jar.toFile())) {
-			jf.stream().map(ZipEntry::getName).filter(n -> n.endsWith(".class") && n.contains("/"))
-					.forEach(n -> packages.add(n.substring(0, n.lastIndexOf('/')).replace('/', '.')));
-		}
-		Manifest manifest = new Manifest();
-		Attributes a = manifest.getMainAttributes();
-		a.put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		a.putValue("Bundle-ManifestVersion", "2");
-		a.putValue("Bundle-SymbolicName", bsn);
-		a.putValue("Bundle-Version", version);
-		a.putValue("Bundle-Name", jar.getFileName().toString());
-		a.putValue("Export-Package", String.join(",", packages.stream().map(p -> p + ";version=\"" + exportVersion + "\"").toList()));
-		a.putValue("DynamicImport-Package", "*");
+		addPackages(jar, packages);
+		Manifest manifest = manifest(bsn, version, jar.getFileName().toString(), packages, exportVersion);
 		try (ZipInputStream in = new ZipInputStream(Files.newInputStream(jar));
 				JarOutputStream jout = new JarOutputStream(Files.newOutputStream(target), manifest)) {
 			for (ZipEntry e; (e = in.getNextEntry()) != null;) {
@@ -227,6 +205,28 @@ public class Assemble {
 				jout.closeEntry();
 			}
 		}
+	}
+
+	/** Adds the packages that hold the jar's classes. */
+	static void addPackages(Path jar, TreeSet<String> packages) throws IOException {
+		try (JarFile jf = new JarFile(jar.toFile())) {
+			jf.stream().map(ZipEntry::getName).filter(n -> n.endsWith(".class") && n.contains("/"))
+					.forEach(n -> packages.add(n.substring(0, n.lastIndexOf('/')).replace('/', '.')));
+		}
+	}
+
+	/** A bundle manifest that exports the packages and imports what they use on demand. */
+	static Manifest manifest(String bsn, String version, String name, TreeSet<String> packages, String exportVersion) {
+		Manifest manifest = new Manifest();
+		Attributes a = manifest.getMainAttributes();
+		a.put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		a.putValue("Bundle-ManifestVersion", "2");
+		a.putValue("Bundle-SymbolicName", bsn);
+		a.putValue("Bundle-Version", version);
+		a.putValue("Bundle-Name", name);
+		a.putValue("Export-Package", String.join(",", packages.stream().map(p -> p + ";version=\"" + exportVersion + "\"").toList()));
+		a.putValue("DynamicImport-Package", "*");
+		return manifest;
 	}
 
 	static void delete(Path dir) throws IOException {

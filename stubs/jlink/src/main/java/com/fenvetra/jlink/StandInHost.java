@@ -3,7 +3,10 @@
 // with the expression it was given, unevaluated. Only the system variables have values ($Version,
 // $VersionNumber, $ReleaseNumber, $SystemID), naming the stand-in; text input is read (atoms,
 // f[...], {...}) into the expression it writes. As the kernel side of the IDE package it connects
-// the two links that MEET`SetDebuggerLinks names (see connectDebuggerLinks).
+// the two links that MEET`SetDebuggerLinks names (see connectDebuggerLinks). As the front end it
+// keeps the front-end options set on it (FrontEnd`SetOptions on FrontEndObject[...] or
+// $FrontEndSession) and answers FrontEnd`Options reads of one option with {name -> value}; an
+// option never set reads as {} (see frontEndOptions).
 package com.fenvetra.jlink;
 
 import java.util.ArrayList;
@@ -29,6 +32,7 @@ class StandInHost implements Runnable {
 	private final LinkChannel.End end;
 	private final List ends;	// every link end of this program; all close when it quits
 	private final boolean mainLoop;
+	private final Map options = new HashMap();	// front-end option name -> the value set
 	private int line = 1;
 
 	StandInHost(LinkChannel.End end) {
@@ -120,7 +124,26 @@ class StandInHost implements Runnable {
 		if (head.symbolQ() && head.atomText().equals("MEET`SetDebuggerLinks") && args.length >= 2
 				&& args[0].stringQ() && args[1].stringQ())
 			return connectDebuggerLinks(args[0].atomText(), args[1].atomText());
+		if (head.symbolQ() && head.atomText().startsWith("FrontEnd`") && args.length == 2
+				&& (args[0].toString().equals("$FrontEndSession") || args[0].head().toString().equals("FrontEndObject")))
+			return frontEndOptions(head.atomText(), args[1], new Expr(head, args));
 		return new Expr(head, args);
+	}
+
+	/**
+	 * FrontEnd`SetOptions[fe, name -> value] keeps the value and gives Null; FrontEnd`Options[fe,
+	 * name] gives {name -> value}, or {name -> {}} for an option never set. Any other call stays
+	 * as it is.
+	 */
+	private Expr frontEndOptions(String call, Expr arg, Expr unevaluated) {
+		if (call.equals("FrontEnd`SetOptions") && arg.head().toString().equals("Rule") && arg.length() == 2) {
+			options.put(arg.part(1), arg.part(2));
+			return new Expr(Expr.SYMBOL, "Null");
+		}
+		if (!call.equals("FrontEnd`Options"))
+			return unevaluated;
+		Expr value = options.containsKey(arg) ? (Expr) options.get(arg) : new Expr(Expr.SYM_LIST, new Expr[0]);
+		return new Expr(Expr.SYM_LIST, new Expr[] { new Expr(new Expr(Expr.SYMBOL, "Rule"), new Expr[] { arg, value }) });
 	}
 
 	/**

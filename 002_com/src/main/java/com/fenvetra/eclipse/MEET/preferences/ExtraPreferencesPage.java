@@ -180,7 +180,7 @@ public class ExtraPreferencesPage extends PreferencePage implements
 		getPreferenceStore();
 		// Each hand-made editor must be stored here, since the base class does not know about
 		// them.
-		fFileSizeLimit.store();
+		checkSizeValue(getPreferenceStore(), fFileSizeLimit);
 		fOnlySystemErrorEditor.store();
 		fWorkspaceDSEs.store();
 		fAdvancedFeatures.store();

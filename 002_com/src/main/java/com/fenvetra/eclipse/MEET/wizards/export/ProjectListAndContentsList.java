@@ -142,6 +142,7 @@ public class ProjectListAndContentsList {
 		fProjectViewer.setChecked(project, true);
 		fProjectViewer.setSelection(new StructuredSelection(project), true);
 		showContents(project);
+		updateExtraPages();
 	}
 
 	/**

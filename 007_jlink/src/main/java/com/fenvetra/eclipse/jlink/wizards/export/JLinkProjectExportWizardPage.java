@@ -210,8 +210,6 @@ public class JLinkProjectExportWizardPage extends ExtraWizardPage {
      */
     public void setSelectedProjects(Set projs, String root) {
         fDestText = "";
-        if (root != null)
-            fDestText = root + "/Java";
         Iterator iter = projs.iterator();
         List javaProjList = new ArrayList();
         while (iter.hasNext()) {
@@ -221,6 +219,8 @@ public class JLinkProjectExportWizardPage extends ExtraWizardPage {
                 IProjectDescription desc = proj.getDescription();
                 if (desc.hasNature(JavaCore.NATURE_ID)) {
                     javaProjList.add(proj);
+                    // The destination is a path inside the export, e.g. "JL1/Java".
+                    fDestText = proj.getName() + "/Java";
                 }
             } catch (CoreException e) {
                 e.printStackTrace();

@@ -20,6 +20,7 @@ UninstallIDE::usage = "UninstallIDE[] closes the workbench's links and leaves th
 ToInputFormString::usage = "ToInputFormString[expr] gives the input form of the value of expr as a string."
 CallKernelAtomic::usage = "CallKernelAtomic[expr] evaluates expr for the debugger's watch expressions."
 AddGUIPath::usage = "AddGUIPath[dir] adds a folder of the project's GUI definitions."
+$WorkbenchJavaVM::usage = "$WorkbenchJavaVM is the JVM installed on the reader link, the workbench's own; JLink`UseJVM[$WorkbenchJavaVM, expr] calls the workbench's Java in expr."
 
 Begin["`Private`"]
 
@@ -48,12 +49,12 @@ SetCreatedLinks[dialogBreakpoints_, jlinkNonlocal_, defaultJVM_] := (
 	installLinks[dialogBreakpoints, jlinkNonlocal, defaultJVM]
 )
 
-(* The workbench's Java serves calls on the reader link; the ui link shares the kernel with the
-   main link. *)
+(* The workbench's Java serves calls on the reader link, as $WorkbenchJavaVM; the ui link shares the
+   kernel with the main link. *)
 installLinks[dialogBreakpoints_, jlinkNonlocal_, defaultJVM_] := (
 	$DialogBreakpoints = TrueQ[dialogBreakpoints];
 	$JLinkNonlocal = TrueQ[jlinkNonlocal];
-	InstallJava[$ReaderLink, Default -> TrueQ[defaultJVM]];
+	$WorkbenchJavaVM = GetJVM[InstallJava[$ReaderLink, Default -> TrueQ[defaultJVM]]];
 	MathLink`AddSharingLink[$UILink, MathLink`AllowPreemptive -> True];
 )
 
@@ -80,7 +81,7 @@ AttachFrontEnd[notebook_String] := ($AttachedNotebook = notebook;)
 
 UninstallIDE[] := (
 	Scan[If[Head[#] === LinkObject, Quiet[LinkClose[#]]] &, {$ReaderLink, $UILink}];
-	$ReaderLink = $UILink = Null;
+	$ReaderLink = $UILink = $WorkbenchJavaVM = Null;
 )
 
 ToInputFormString[expr_] := ToString[expr, InputForm]

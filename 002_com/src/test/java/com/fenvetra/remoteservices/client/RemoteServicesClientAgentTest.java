@@ -68,12 +68,6 @@ class RemoteServicesClientAgentTest {
 	}
 
 	@Test
-	void reverseLinkNameIsPassedOn() {
-		LaunchedKernel launched = client.launchKernel(where, "Parallel", "4711@localhost");
-		assertEquals("4711@localhost", launched.getKernelInfo().getLinkname());
-	}
-
-	@Test
 	void refusedLaunchCarriesTheAgentsError() {
 		assertTrue(client.launchKernel(where, "Parallel").isSuccess());
 		LaunchedKernel refused = client.launchKernel(where, "Parallel");

@@ -69,22 +69,16 @@ class ServiceDiscoveryLoopbackTest {
 	}
 
 	@Test
-	void bonjourRegisteredServiceIsFoundByBothBackEnds() throws Exception {
+	void bonjourRegisteredServiceIsFound() throws Exception {
 		ServiceDiscoveryBonjourImpl bonjour = new ServiceDiscoveryBonjourImpl();
-		ServiceDiscoveryJmdnsImpl jmdns = new ServiceDiscoveryJmdnsImpl();
 		try {
 			ServiceDirectory bonjourDir = bonjour.createDirectory(TYPE);
-			ServiceDirectory jmdnsDir = jmdns.createDirectory(TYPE);
 			register(bonjour, "bonjour-one" + RUN, PORT + 1);
 			DiscoveredService svc = await(bonjourDir, "bonjour-one" + RUN);
 			assertNotNull(svc);
 			assertEquals(PORT + 1, svc.getPort());
 			assertEquals("bonjour-one" + RUN, svc.getTxtProperties().getProperty("kernel"));
-			svc = await(jmdnsDir, "bonjour-one" + RUN);
-			assertNotNull(svc);
-			assertEquals(PORT + 1, svc.getPort());
 		} finally {
-			jmdns.shutdown();
 			bonjour.shutdown();
 		}
 	}

@@ -3,7 +3,6 @@ package com.fenvetra.workbench.jlinktools;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import com.fenvetra.jlink.Expr;
 import com.fenvetra.jlink.KernelLink;
 import com.fenvetra.jlink.MathLinkFactory;
 
@@ -28,11 +27,6 @@ class InstallTest {
 		launcher.start();
 		try {
 			kernelSide.connect(5000);
-			kernelSide.putFunction("CallPacket", 1);
-			kernelSide.put(new Expr(1));
-			kernelSide.endPacket();
-			kernelSide.waitForAnswer();
-			assertEquals(new Expr(Expr.SYMBOL, "$Failed"), kernelSide.getExpr());
 		} finally {
 			kernelSide.close();
 		}

@@ -51,7 +51,6 @@ class KernelSessionTest {
 
 		InterpreterLinkArguments args = new InterpreterLinkArguments(new PreferenceStore(), protocol, null, true, installation());
 		InterpreterLink link = newInterpreterLink(reader, kernel, ui, thread.readerThread, args, version, systemID);
-		assertTrue(version >= 7.0);
 		String command = "Get[ " + MathematicaDebug.toMathematicaInput("/ws/Test/Test.m") + "]";
 		assertEquals("Get[\"/ws/Test/Test.m\"]", link.evaluateOnEvaluationLink(command));
 

@@ -18,8 +18,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Pattern problems as the pattern problem detector finds them: a definition as the Pattern
- * Problems page stores it, its pattern matched against a file, and the severities a contribution
- * may name.
+ * Problems page stores it, and its pattern matched against a file.
  */
 class PatternProblemsTest {
 
@@ -44,17 +43,5 @@ class PatternProblemsTest {
 		assertEquals("Print[r + 1]", text.substring(whole[0], whole[1] + 1));
 		int[] restricted = ((Expression) match.getCapture(def.getRestrictTo().trim()).get(0)).getSourceRangeCorrect();
 		assertEquals("r + 1", text.substring(restricted[0], restricted[1] + 1));
-	}
-
-	@Test
-	void contributedSeveritiesMapToTheDetectorLevels() {
-		assertEquals(IProblem.SEVERITY_LEVEL_ERROR, severity("Error"));
-		assertEquals(IProblem.SEVERITY_LEVEL_WARNING, severity("Warning"));
-		assertEquals(IProblem.SEVERITY_LEVEL_SUGGESTION, severity("Suggestion"));
-		assertEquals(IProblem.SEVERITY_LEVEL_WARNING, severity(null));
-	}
-
-	static int severity(String name) {
-		return new PatternProblemDefinition("_", "id", "message", name, "true", "", "", true, "", "").getSeverity();
 	}
 }

@@ -23,13 +23,13 @@ import org.junit.jupiter.api.Test;
  * and Remove Comment actions do. (Toggle Comment makes its edits as a refactoring document change,
  * which needs the file buffers of a running workspace, so it is left to the workbench.)
  */
-class CommentTest {
+public class CommentTest {
 
 	/** A document whose source model needs no running workbench. */
-	static class Doc extends MathematicaDocument {
+	public static class Doc extends MathematicaDocument {
 		MathematicaSourceModel model;
 
-		Doc(String text) {
+		public Doc(String text) {
 			super(text);
 		}
 

@@ -2,11 +2,9 @@ package com.fenvetra.eclipse.source.quickassists;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.fenvetra.eclipse.MEET.editors.MathematicaDocument;
-import com.fenvetra.eclipse.MEET.editors.SourceBuffer;
-import com.fenvetra.eclipse.MEET.editors.sourcemodel.MathematicaSourceModel;
 import com.fenvetra.eclipse.MEET.projectmodel.problemdetectors.IProblem;
 import com.fenvetra.eclipse.MEET.projectmodel.problemdetectors.ProblemDetectorEvent;
+import com.fenvetra.eclipse.source.actions.CommentTest.Doc;
 import com.fenvetra.eclipse.source.problemdetectors.UnusedLocalVariableProblemDetector;
 import com.fenvetra.eclipse.source.quickassists.unusedlocals.RemoveUnusedLocalVariablesFactory;
 
@@ -28,22 +26,6 @@ import org.junit.jupiter.api.Test;
  * marked variable with its initial value and the comma that separated it.
  */
 class RemoveUnusedLocalVariablesTest {
-
-	/** A document whose source model needs no running workbench. */
-	static class Doc extends MathematicaDocument {
-		MathematicaSourceModel model;
-
-		Doc(String text) {
-			super(text);
-		}
-
-		public MathematicaSourceModel getSourceModel() {
-			if (model == null) {
-				model = new MathematicaSourceModel(new SourceBuffer(this), true);
-			}
-			return model;
-		}
-	}
 
 	static Object fake(Class type, InvocationHandler handler) {
 		return Proxy.newProxyInstance(RemoveUnusedLocalVariablesTest.class.getClassLoader(), new Class[] { type }, handler);

@@ -2,13 +2,10 @@ package com.fenvetra.mexpr;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.fenvetra.mexpr.formatter.MExprFormatter;
-import com.fenvetra.mexpr.formatter.indenting.IndentingFormatVisitor;
-
 import org.junit.jupiter.api.Test;
 
 /**
- * Input form and the parentheses it adds from MExprPrecedence, and the re-indenting formatter.
+ * Input form and the parentheses it adds from MExprPrecedence.
  */
 class InputFormTest {
 
@@ -35,31 +32,5 @@ class InputFormTest {
 		assertEquals("x_Integer /; x > 0", new MNormal(MExpr.CONDITIONexpr,
 				new MNormal(MExpr.PATTERNexpr, s("x"), new MNormal(MExpr.BLANKexpr, s("Integer"))),
 				op("Greater", s("x"), new MInteger("0"))).toString());
-	}
-
-	static MExpr at(MExpr e, int start, int end) {
-		e.setCharStart(start);
-		e.setCharEnd(end);
-		return e;
-	}
-
-	@Test
-	void indentingFormatterReindentsLines() {
-		String input = "f[a,\nb,\n      c\n    ]";
-		MExpr e = at(new MNormal(at(s("f"), 0, 0), at(s("a"), 2, 2), at(s("b"), 5, 5), at(s("c"), 14, 14)), 0, 20);
-		IndentingFormatVisitor visitor = new IndentingFormatVisitor(4);
-		visitor.setInput(input);
-		visitor.reformat(e);
-		assertEquals("f[a,\n\tb,\n\tc\n]", visitor.toString());
-	}
-
-	@Test
-	void formatterReindentsParsedText() {
-		MExprFormatter formatter = new MExprFormatter();
-		String text = "f[x_]:=\n  Module[{y},\n y = x;\n      y^2\n  ]\ng[1]";
-		assertEquals("f[x_]:=\n\tModule[{y},\n\t\ty = x;\n\t\ty^2\n\t]\ng[1]",
-				formatter.reformat(new IndentingFormatVisitor(4), text));
-		assertEquals("f[", formatter.reformat(new IndentingFormatVisitor(4), "f["));
-		assertEquals(true, formatter.getError());
 	}
 }

@@ -14,5 +14,7 @@ class FormatTest {
 	void aBadlyIndentedFunctionIsReindented() {
 		String text = "square[x_] :=\nModule[{y = x},\n          y^2\n     ]\n";
 		assertEquals("square[x_] :=\n\tModule[{y = x},\n\t\ty^2\n\t]\n", new Format().formatText(text, 4));
+		// text that does not parse is left as it is
+		assertEquals("f[", new Format().formatText("f[", 4));
 	}
 }

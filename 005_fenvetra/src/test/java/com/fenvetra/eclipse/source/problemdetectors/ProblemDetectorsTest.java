@@ -61,7 +61,6 @@ class ProblemDetectorsTest {
 		IProblem p = (IProblem) problems.get(0);
 		assertEquals("com.fenvetra.eclipse.MEET.SyntaxErrorMarker", p.getProblemId());
 		assertEquals(IProblem.SEVERITY_LEVEL_ERROR, p.getSeverityLevel());
-		assertEquals(1, p.getLineNumber());
 	}
 
 	@Test

@@ -12,8 +12,8 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Local variables as the editor colours and completes them: pattern names and the variables of a
- * Module, each tied to the root expression it is local to.
+ * Local variables as the editor colours and completes them: pattern names, slots and the variables
+ * of a Module or Function, each tied to the root expression it is local to.
  */
 class LocalVariablesTest {
 
@@ -41,5 +41,11 @@ class LocalVariablesTest {
 	void moduleVariableShadowingAnArgumentIsAConflict() {
 		MathematicaSourceModel model = new MathematicaSourceModel(new StringSourceBufferImpl("f[x_] := Module[{x = 1}, x]\n"), true);
 		assertEquals(Arrays.asList(new String[] { "x declared", "x declared conflict", "x" }), describe(model));
+	}
+
+	@Test
+	void functionVariablesSlotsAndRulePatternsAreLocal() {
+		MathematicaSourceModel model = new MathematicaSourceModel(new StringSourceBufferImpl("{Function[{u}, u + v], #1 + 1 &, a /. a_ -> a}\n"), true);
+		assertEquals(Arrays.asList(new String[] { "u declared", "u", "#1", "a declared", "a" }), describe(model));
 	}
 }

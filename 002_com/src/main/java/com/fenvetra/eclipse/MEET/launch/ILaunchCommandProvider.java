@@ -6,8 +6,8 @@ import org.eclipse.debug.core.ILaunchConfiguration;
 public interface ILaunchCommandProvider {
 	
 	/**
-	 * Builds the launch command for a file by its extension, or null to leave it to others.
+	 * Builds the launch command for a file by its extension; projectName may be null.
 	 */
-	public MathematicaLaunchCommand getCommandForFileExtension(String mode, ILaunch launch, ILaunchConfiguration config, String extension, String filename); 
+	public MathematicaLaunchCommand getCommandForFileExtension(String projectName, ILaunch launch, ILaunchConfiguration config, String fileName, String ext); 
 
 }

@@ -551,25 +551,25 @@ public abstract class ExportWizardPage extends
      * Runs the page's export operation and reports its failure; false keeps the wizard open.
      */
     protected boolean runExportOperation(ExportOperation op) {
-		try {
-			// The operation runs forked and cancelable. Cancelling surfaces as
-			// InterruptedException, and returning false keeps the wizard open.
-			getContainer().run(true, true, op);
-		} catch (InterruptedException e) {
-			return false;
-		} catch (InvocationTargetException e) {
-			displayErrorDialog(e.getTargetException());
-			return false;
-		}
+        try {
+            // The operation runs forked and cancelable. Cancelling surfaces as
+            // InterruptedException, and returning false keeps the wizard open.
+            getContainer().run(true, true, op);
+        } catch (InterruptedException e) {
+            return false;
+        } catch (InvocationTargetException e) {
+            displayErrorDialog(e.getTargetException());
+            return false;
+        }
 
-		// An error status from the operation itself, as opposed to a thrown exception, is reported
-		// here.
-		IStatus status = op.getStatus();
-		if (!status.isOK()) {
-			ErrorDialog.openError(getContainer().getShell(), ExportWizardUtilities.fExportProblems, null, status);
-			return false;
-		}
-		return true;
+        // An error status from the operation itself, as opposed to a thrown exception, is reported
+        // here.
+        IStatus status = op.getStatus();
+        if (!status.isOK()) {
+            ErrorDialog.openError(getContainer().getShell(), ExportWizardUtilities.fExportProblems, null, status);
+            return false;
+        }
+        return true;
     }
 
    /**

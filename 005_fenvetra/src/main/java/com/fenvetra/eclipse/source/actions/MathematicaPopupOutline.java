@@ -110,8 +110,8 @@ public class MathematicaPopupOutline extends AbstractInformationControl implemen
 				// Don't care
 			}
 
-			// Any key other than Enter reruns the filter, then selects the first child of the
-			// first top-level item so Enter can jump right away.
+			// Any key other than Enter reruns the filter, then selects the first top-level item, or
+			// its first child when it has children, so Enter can jump right away.
 			public void keyReleased(KeyEvent e) {
 				if(fTreeViewer != null && fTreeViewer.getTree().isDisposed() == false) {
 					
@@ -123,8 +123,9 @@ public class MathematicaPopupOutline extends AbstractInformationControl implemen
 							TreeItem first = fTreeViewer.getTree().getItem(0);
 							TreeItem[] leafs = first.getItems();
 							if(leafs != null && leafs.length > 0) {
-								fTreeViewer.getTree().select(leafs[0]);
+								first = leafs[0];
 							}
+							fTreeViewer.getTree().select(first);
 						}
 					}
 				}

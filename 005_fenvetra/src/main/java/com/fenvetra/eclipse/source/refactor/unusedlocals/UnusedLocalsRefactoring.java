@@ -23,6 +23,7 @@ import org.eclipse.ltk.core.refactoring.Refactoring;
 import org.eclipse.ltk.core.refactoring.RefactoringStatus;
 import org.eclipse.ltk.core.refactoring.RefactoringTickProvider;
 import org.eclipse.ltk.core.refactoring.TextFileChange;
+import org.eclipse.text.edits.MultiTextEdit;
 import org.eclipse.text.edits.TextEdit;
 
 /**
@@ -57,8 +58,8 @@ public class UnusedLocalsRefactoring extends Refactoring {
 	}
 
 	public Change createChange(IProgressMonitor pm) throws CoreException, OperationCanceledException {
-		// Holds one TextFileChange per removed definition. It stays empty when the resource is not
-		// a Mathematica source file or nothing matches.
+		// Holds one TextFileChange for the file with all its deletions. It stays empty when the
+		// resource is not a Mathematica source file.
 		CompositeChange cc = new CompositeChange(fSelectedResource.getName());
 		List rootResources = new ArrayList();
 		rootResources.add(fSelectedResource);
@@ -79,13 +80,14 @@ public class UnusedLocalsRefactoring extends Refactoring {
 					long modificationStamp = doc.getModificationStamp();
 					Collection markerPositions = fMarkerPositions;
 					List removeEdits = UnusedExpressionRemove.removeLocalVariables(doc, markerPositions);
+					// All edits of the file go into one change, as their offsets refer to the same text.
+					TextFileChange textFileChange = new TextFileChange("foo", (IFile)currFile);
+					textFileChange.setEdit(new MultiTextEdit());
 					for (Iterator iterator = removeEdits.iterator(); iterator.hasNext();) {
 						TextEdit currEdit = (TextEdit) iterator.next();
-						// Each edit gets its own change on the same file.
-						TextFileChange textFileChange = new TextFileChange("foo", (IFile)currFile);
-						textFileChange.setEdit(currEdit);
-						cc.add(textFileChange);
+						textFileChange.addEdit(currEdit);
 					}
+					cc.add(textFileChange);
 				} catch (IOException e) {
 					// A read failure is logged and leaves the composite empty instead of failing
 					// the refactoring.

@@ -129,8 +129,9 @@ public class PatternProblemDetector implements IProblemDetector {
 		
 		public static PatternProblemDefinition createEmptyPatternProblemDefinition() {
 			// SEVERITY_LEVEL_WARNING is "WARNING", which does not match "Warning"; the new
-			// definition keeps the default severity 5, a warning all the same.
-			return new PatternProblemDefinition("_", PatternProblemDefinition.DEFAULT_PROBLEM_ID, "Message Here", SEVERITY_LEVEL_WARNING, "true", "", "", false, "", "");
+			// definition keeps the default severity 5, a warning all the same. Each new definition
+			// gets its own id in the custom form, so two added patterns never share one.
+			return new PatternProblemDefinition("_", "com.fenvetra.pattern.problems.id.customMessage Here" + System.nanoTime(), "Message Here", SEVERITY_LEVEL_WARNING, "true", "", "", false, "", "");
 		}
 		
 		public String getPattern() {

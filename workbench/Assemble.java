@@ -20,23 +20,27 @@ import java.util.zip.ZipInputStream;
 
 /**
  * Assembles the workbench from the jars that Maven copied: every bundle for this platform goes to
- * <out>/plugins, the plain jars that the CSS engine needs are wrapped as bundles, Ant's jars are
- * nested in the bundle org.apache.ant, other plain jars are left out, and <out>/configuration/config.ini lists the bundles for the IDE workbench application.
+ * <out>/plugins, the plain jars that the CSS engine and the help base need are wrapped as bundles, Ant's jars
+ * are nested in the bundle org.apache.ant, other plain jars are left out, and <out>/configuration/config.ini lists the bundles for the IDE workbench application.
  * Usage: java Assemble.java <jars folder> <out folder> <SWT fragment, e.g. org.eclipse.swt.gtk.linux.x86_64>
  */
 public class Assemble {
 
 	/** Plain jars made bundles: file name prefix -> symbolic name, and the version of their exports (null: the jar's). */
-	static final Map<String, String[]> WRAPPED = Map.of(
-			"batik-css-", new String[] { "org.apache.batik.css", null },
-			"batik-util-", new String[] { "org.apache.batik.util", null },
-			"batik-i18n-", new String[] { "org.apache.batik.i18n", null },
-			"batik-constants-", new String[] { "org.apache.batik.constants", null },
-			"xmlgraphics-commons-", new String[] { "org.apache.xmlgraphics", null },
-			"xml-apis-ext-", new String[] { "org.w3c.css.sac", "1.3.0" },
+	static final Map<String, String[]> WRAPPED = Map.ofEntries(
+			Map.entry("batik-css-", new String[] { "org.apache.batik.css", null }),
+			Map.entry("batik-util-", new String[] { "org.apache.batik.util", null }),
+			Map.entry("batik-i18n-", new String[] { "org.apache.batik.i18n", null }),
+			Map.entry("batik-constants-", new String[] { "org.apache.batik.constants", null }),
+			Map.entry("xmlgraphics-commons-", new String[] { "org.apache.xmlgraphics", null }),
+			Map.entry("xml-apis-ext-", new String[] { "org.w3c.css.sac", "1.3.0" }),
 			// JUnit 4 for the JDT JUnit bundles, which the Ant UI needs
-			"junit-", new String[] { "org.junit", null },
-			"hamcrest-core-", new String[] { "org.hamcrest.core", null });
+			Map.entry("junit-", new String[] { "org.junit", null }),
+			Map.entry("hamcrest-core-", new String[] { "org.hamcrest.core", null }),
+			// Lucene for org.eclipse.help.base, which the Cheat Sheets view needs through org.eclipse.help.ui
+			Map.entry("lucene-core-", new String[] { "org.apache.lucene.core", null }),
+			Map.entry("lucene-analysis-common-", new String[] { "org.apache.lucene.analysis.common", null }),
+			Map.entry("lucene-analysis-smartcn-", new String[] { "org.apache.lucene.analysis.smartcn", null }));
 
 	/**
 	 * Plain jars that go together into one bundle, each as a jar under lib/ on its Bundle-ClassPath (where Ant's

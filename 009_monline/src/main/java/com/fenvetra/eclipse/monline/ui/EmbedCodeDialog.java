@@ -208,7 +208,7 @@ public class EmbedCodeDialog extends TrayDialog implements Listener {
 		
 		});
 		setLayoutData(parent, tmp);
-		Composite c = new Composite(parent,  SWT.DEFAULT);
+		Composite c = new Composite(parent,  SWT.NONE);
 		// fInfo is not set anywhere in the shown code, so the tree starts with a null input and
 		// shows nothing until a selection completes.
 		fInstantAPITreeViewer = createInstaAPIDetailsControl(c, fInfo);

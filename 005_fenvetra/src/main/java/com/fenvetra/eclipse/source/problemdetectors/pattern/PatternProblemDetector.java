@@ -32,6 +32,8 @@ public class PatternProblemDetector implements IProblemDetector {
 	public static class PatternProblemDefinition {
 		
 		public static final String DEFAULT_PROBLEM_ID = "com.fenvetra.eclipse.wolfram.patternproblem";
+		/** Start of the ids of patterns defined on the Pattern Problems page */
+		static final String CUSTOM_PROBLEM_ID = "com.fenvetra.pattern.problems.id.custom";
 		public static final String SEVERITY_LEVEL_WARNING = "WARNING";
 		public static final String SEVERITY_LEVEL_ERROR = "ERROR";
 		public static final String SEVERITY_LEVEL_SUGGESTION = "SUGGESTION";
@@ -131,7 +133,7 @@ public class PatternProblemDetector implements IProblemDetector {
 			// SEVERITY_LEVEL_WARNING is "WARNING", which does not match "Warning"; the new
 			// definition keeps the default severity 5, a warning all the same. Each new definition
 			// gets its own id in the custom form, so two added patterns never share one.
-			return new PatternProblemDefinition("_", "com.fenvetra.pattern.problems.id.customMessage Here" + System.nanoTime(), "Message Here", SEVERITY_LEVEL_WARNING, "true", "", "", false, "", "");
+			return new PatternProblemDefinition("_", CUSTOM_PROBLEM_ID + "Message Here" + System.nanoTime(), "Message Here", SEVERITY_LEVEL_WARNING, "true", "", "", false, "", "");
 		}
 		
 		public String getPattern() {
@@ -174,7 +176,7 @@ public class PatternProblemDetector implements IProblemDetector {
 				String template = getTemplate();
 				if (template == null)
 					template = "";
-				setId("com.fenvetra.pattern.problems.id.custom" + getMessage() + template.hashCode());	
+				setId(CUSTOM_PROBLEM_ID + getMessage() + template.hashCode());	
 			}
 		}
 		

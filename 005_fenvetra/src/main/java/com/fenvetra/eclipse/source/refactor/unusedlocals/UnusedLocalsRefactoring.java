@@ -59,7 +59,7 @@ public class UnusedLocalsRefactoring extends Refactoring {
 
 	public Change createChange(IProgressMonitor pm) throws CoreException, OperationCanceledException {
 		// Holds one TextFileChange for the file with all its deletions. It stays empty when the
-		// resource is not a Mathematica source file.
+		// resource is not a Mathematica source file or nothing matches.
 		CompositeChange cc = new CompositeChange(fSelectedResource.getName());
 		List rootResources = new ArrayList();
 		rootResources.add(fSelectedResource);
@@ -87,7 +87,8 @@ public class UnusedLocalsRefactoring extends Refactoring {
 						TextEdit currEdit = (TextEdit) iterator.next();
 						textFileChange.addEdit(currEdit);
 					}
-					cc.add(textFileChange);
+					if (!removeEdits.isEmpty())
+						cc.add(textFileChange);
 				} catch (IOException e) {
 					// A read failure is logged and leaves the composite empty instead of failing
 					// the refactoring.

@@ -887,6 +887,9 @@ public class ServerView extends ViewPart
 		Display.getDefault().asyncExec(new Runnable() {
 			@Override
 			public void run() {
+				if (name == null && !fRemoteFilesTreeViewer.getControl().isDisposed()) {
+					fRemoteFilesTreeViewer.getControl().setVisible(false);
+				}
 			}			
 		});	
 	}

@@ -29,9 +29,9 @@ public class FoxySheep
 	private static void lineNumbers(String source, int offset)
 	{
 		int line = 1, col = 1;
-		// Starts at index 1 and stops at offset, so the character at index 0 is never examined and
-		// the one at offset is counted; offset must be below source.length().
-		for (int i = 1; i <= offset; i++)
+		// Examines the characters before offset, from index 0; offset may equal
+		// source.length().
+		for (int i = 0; i < offset; i++)
 		{
 			char c = source.charAt(i);
 			if (c == '\n')

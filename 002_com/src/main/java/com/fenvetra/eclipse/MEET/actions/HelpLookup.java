@@ -129,11 +129,11 @@ public class HelpLookup extends Action implements IEditorActionDelegate {
 				txt += QueryText + selText;
 			URL url = new URL(txt);
 
-			// This can return null after a creation failure; openURL would then throw outside the
-			// caught exceptions.
+			// This can return null after a creation failure; nothing is opened then.
 			IWebBrowser browser = getWebBrowser(separateView);
 
-			browser.openURL(url);
+			if (browser != null)
+				browser.openURL(url);
 		} catch (MalformedURLException e) {
 			MEETPlugin.log(IStatus.ERROR, e.getMessage(), e);
 		} catch (PartInitException e) {

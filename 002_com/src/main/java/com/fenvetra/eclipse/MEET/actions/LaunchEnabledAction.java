@@ -89,6 +89,14 @@ public abstract class LaunchEnabledAction extends Action implements IViewActionD
 
 	@Override
 	public void launchRemoved(ILaunch launch) {
+		// The event comes with a null launch; a Mathematica launch that is still running keeps
+		// the actions enabled.
+		MathematicaLaunch[] remaining = getMathematicaLaunches();
+		for (int i = 0; i < remaining.length; i++) {
+			if (!remaining[i].isTerminated()) {
+				return;
+			}
+		}
 		// Launch events can arrive off the UI thread, so the toolbar and action state are changed
 		// synchronously on the display thread.
 		Display.getDefault().syncExec(new Runnable() {

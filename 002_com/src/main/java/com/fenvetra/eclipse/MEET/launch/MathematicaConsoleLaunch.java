@@ -199,7 +199,6 @@ public class MathematicaConsoleLaunch implements ILaunchConfigurationDelegate2 {
 			// launched flag and drops the launch created by getLaunch, so the next launch starts
 			// from a clean state.
 			if (!wasLaunched_) {
-				MEETPlugin.getDefault().clearMathematicaLaunched();
 				if (fMathematicaLaunch != null) {
 					fMathematicaLaunch.setTerminated(true);
 					fMathematicaLaunch = null;
@@ -207,6 +206,7 @@ public class MathematicaConsoleLaunch implements ILaunchConfigurationDelegate2 {
 					launchJob = null;
 					resourceChangeListener = null;
 				}
+				MEETPlugin.getDefault().clearMathematicaLaunched();
 			}
 		}
 	}
@@ -836,11 +836,11 @@ public class MathematicaConsoleLaunch implements ILaunchConfigurationDelegate2 {
 
 				return Status.OK_STATUS;
 			} finally {
-				MEETPlugin.getDefault().clearMathematicaLaunched();
 				if (fMathematicaLaunch != null) {
 					fMathematicaLaunch.setTerminated(true);
 					fMathematicaLaunch = null;
 				}
+				MEETPlugin.getDefault().clearMathematicaLaunched();
 				if (resourceChangeListener != null)
 					ResourcesPlugin.getWorkspace().removeResourceChangeListener(resourceChangeListener);
 				if (launch_ != null) {

@@ -24,6 +24,7 @@ import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.part.FileEditorInput;
 import org.eclipse.ui.texteditor.IDocumentProvider;
+import org.eclipse.ui.texteditor.ITextEditor;
 
 public class SyntaxCheck
 	implements IEditorActionDelegate 
@@ -54,6 +55,12 @@ public class SyntaxCheck
 			// A non-empty selection is checked instead of the whole file.
 			if(currentTextSelection_ != null && currentTextSelection_.getLength() > 0){
 				reader = new StringReader(currentTextSelection_.getText());
+			} else if(actionFile == null){
+				// Inputs without a workspace file are checked from the editor's document text.
+				if(!(editor_ instanceof ITextEditor))
+					return;
+				IDocument document = ((ITextEditor)editor_).getDocumentProvider().getDocument(input);
+				reader = new StringReader(document.get());
 			} else {
 				// The whole-file path reads the workspace file's contents through the platform
 				// default charset.

@@ -215,9 +215,16 @@ public class FullTextIndexBuilder extends IncrementalProjectBuilder {
 	
 			Object tmp;
 			Iterator it = el.iterator();
-			// The first element is appended without a null check, so an empty nested collection in
-			// first place appears as the text "null".
-			interleaved += translateElement(it.next());
+			// Leading elements that translate to null are skipped; if none is left, the collection
+			// gives null.
+			Object first = null;
+			while (first == null && it.hasNext()) {
+				first = translateElement(it.next());
+			}
+			if (first == null) {
+				return null;
+			}
+			interleaved += first;
 			
 			while (it.hasNext()) {
 				tmp = translateElement(it.next());
@@ -242,6 +249,8 @@ public class FullTextIndexBuilder extends IncrementalProjectBuilder {
 	public static Map<String, Set<String>> search(MExpr pattern) throws Exception {
 		long start = System.currentTimeMillis();
 		IndexSearcher fSearcher = new IndexSearcher("/tmp/lucene");
+		IndexReader reader = null;
+		try {
 		QueryParser queryParser = new QueryParser("content", new SimpleAnalyzer());
 		String compiledQuery = compilePatternToQuery(pattern);
 		
@@ -262,7 +271,7 @@ public class FullTextIndexBuilder extends IncrementalProjectBuilder {
 		
 		start = System.currentTimeMillis();		
 		Map<String, Set<String>> unified = new HashMap<String, Set<String>>();
-		IndexReader reader = IndexReader.open("/tmp/lucene");
+		reader = IndexReader.open("/tmp/lucene");
 		
 		// Lazy field loading for hits
 		FieldSelector fs = new FieldSelector() {
@@ -291,6 +300,12 @@ public class FullTextIndexBuilder extends IncrementalProjectBuilder {
 		System.out.println("Lucene readings docs:  " + (end - start));
 		System.out.println("Count: " + unified.size());
 		return unified;
+		} finally {
+			if (reader != null) {
+				reader.close();
+			}
+			fSearcher.close();
+		}
 	}
 	
 	/**
@@ -641,6 +656,7 @@ public class FullTextIndexBuilder extends IncrementalProjectBuilder {
 			Hits search = fSearcher.search(query);
 			 
 			System.out.println(search);
+			fSearcher.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (ParseException e) {

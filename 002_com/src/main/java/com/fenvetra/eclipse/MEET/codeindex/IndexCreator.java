@@ -129,10 +129,12 @@ public class IndexCreator
 				Field.Store.YES, Field.Index.NO));
 			doc.add(new Field(IndexUtilities.USAGEMESSAGE_KEY,loc.getUsageMessage(),
 				Field.Store.YES, Field.Index.NO));
-			doc.add(new Field(IndexUtilities.FUNCTION_TEMPLATE_KEY, loc.getFunctionTemplate(),
-				Field.Store.YES, Field.Index.NO));
-			doc.add(new Field(IndexUtilities.RIGHT_HANDSIDE_KEY, loc.getValue(), Field.Store.YES,
-				Field.Index.NO));
+			if(loc.getFunctionTemplate() != null)
+				doc.add(new Field(IndexUtilities.FUNCTION_TEMPLATE_KEY, loc.getFunctionTemplate(),
+					Field.Store.YES, Field.Index.NO));
+			if(loc.getValue() != null)
+				doc.add(new Field(IndexUtilities.RIGHT_HANDSIDE_KEY, loc.getValue(), Field.Store.YES,
+					Field.Index.NO));
 				
 			writer.addDocument(doc);
 		}

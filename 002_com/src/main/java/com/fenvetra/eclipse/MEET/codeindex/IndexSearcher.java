@@ -15,6 +15,7 @@ import java.util.Set;
 
 import org.apache.lucene.analysis.standard.StandardAnalyzer;
 import org.apache.lucene.document.Document;
+import org.apache.lucene.index.FilterIndexReader;
 import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.index.TermEnum;
@@ -207,7 +208,7 @@ public class IndexSearcher
 				new StandardAnalyzer());
 			// The full path goes through the analyzer, so it matches by tokens rather than
 			// exactly. hits.doc(0) is the highest-scoring document.
-			Query query = qp.parse(IndexUtilities.FULLFILENAME_KEY+":"+fullname);		
+			Query query = qp.parse(IndexUtilities.FULLFILENAME_KEY+":\""+QueryParser.escape(fullname)+"\"");		
 			Hits hits = fSearcher.search(query);
 			if (hits.length() == 0)
 			{
@@ -554,9 +555,16 @@ public class IndexSearcher
 		
 		try
 		{
-			IndexReader rdr = IndexReader.open(IndexUtilities.getIndexLocation());
-			res = rdr.terms(term);
-			rdr.close();
+			final IndexReader rdr = IndexReader.open(IndexUtilities.getIndexLocation());
+			// The reader stays open while the returned enumeration is in use and closes with it.
+			res = new FilterIndexReader.FilterTermEnum(rdr.terms(term))
+			{
+				public void close() throws IOException
+				{
+					super.close();
+					rdr.close();
+				}
+			};
 		}
 		catch( IOException e )
 		{
@@ -634,7 +642,7 @@ public class IndexSearcher
 				
 				// We check in our map to see if this file if in the  new list
 				// of files 
-				IFile file = (IFile)fullNameToIFile.get( fullfileString );
+				IFile file = (IFile)fullNameToIFile.remove( fullfileString );
 				// Indexed files that are not in the given set are ignored.
 				if( file == null )
 				{
@@ -646,13 +654,15 @@ public class IndexSearcher
 				// previous indexing
 				long stored_timestamp = Long.parseLong(timestampString);
 				long file_timestamp = IndexUtilities.getTimeStamp(file);
-				// Only files that already have a timestamp document can be added here; files
-				// absent from the index are not returned.
+				// Files that already have a timestamp document are added here; files
+				// absent from the index are added after the loop.
 				if (stored_timestamp < file_timestamp)
 				{
 					retValue.add( file );
 				}
 			}
+			// Files without a timestamp document have never been indexed.
+			retValue.addAll( fullNameToIFile.values() );
 			
 			System.currentTimeMillis();
 			

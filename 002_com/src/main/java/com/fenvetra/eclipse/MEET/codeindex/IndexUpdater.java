@@ -87,9 +87,9 @@ public class IndexUpdater
 			// The project-relative name selects the definition and reference documents, and the
 			// full path selects the timestamp document. Each query names its field, so the
 			// parser's default field does not matter.
-			Query nameQuery = qp.parse(IndexUtilities.FILENAME_KEY+":"+name);
+			Query nameQuery = qp.parse(IndexUtilities.FILENAME_KEY+":\""+QueryParser.escape(name)+"\"");
 			deleteIndices(searcher, nameQuery);
-			Query fullFilenameQuery = qp.parse(IndexUtilities.FULLFILENAME_KEY+":"+fullname);
+			Query fullFilenameQuery = qp.parse(IndexUtilities.FULLFILENAME_KEY+":\""+QueryParser.escape(fullname)+"\"");
 			deleteIndices(searcher, fullFilenameQuery);
 		}
 		catch (ParseException e)

@@ -6,6 +6,7 @@ import com.fenvetra.eclipse.MEET.utilities.MathematicaStatus;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IResource;
@@ -159,7 +160,13 @@ public class MathematicaMessageBreakpoint extends BaseMathematicaBreakpoint {
 				mreg = ".*";
 			}
 			// The whole message must match, not a substring: regex "foo" fails on "foo bar".
-			if ((message != null) && Pattern.matches(mreg, message)) {
+			boolean matched;
+			try {
+				matched = (message != null) && Pattern.matches(mreg, message);
+			} catch (PatternSyntaxException e) {
+				matched = false;
+			}
+			if (matched) {
 				IBreakpointManager breakpointManager = DebugPlugin.getDefault().getBreakpointManager();
 				breakpoint = breakpointManager.getBreakpoint(markers[i]);
 				// A matching but disabled breakpoint does not end the loop; later markers may

@@ -149,6 +149,7 @@ public class MscrapbookDebugTarget implements IDebugTarget, IStep
 						{
 						// One enabled message breakpoint is enough to switch message breaking on;
 						// it is sent once for each such breakpoint.
+						breakpointSet.add(breakpoints[i]);
 						thread.evaluateVoidAtomic("MEET`SetMessageBreakpoint[ True]"); // always true now
 						}
 					}
@@ -453,6 +454,15 @@ public class MscrapbookDebugTarget implements IDebugTarget, IStep
 			{
 			BaseMathematicaBreakpoint mbp = (BaseMathematicaBreakpoint)breakpoint;
 			breakpointSet.remove(mbp);
+			boolean anyLeft = false;
+			Iterator iter = breakpointSet.iterator();
+			while (iter.hasNext())
+				{
+				if (iter.next() instanceof MathematicaMessageBreakpoint)
+					anyLeft = true;
+				}
+			if (!anyLeft)
+				evaluateOnThreads("MEET`SetMessageBreakpoint[ False]");
 			}
 		else if (breakpoint instanceof MathematicaSymbolBreakpoint)
 			{
@@ -849,12 +859,12 @@ public class MscrapbookDebugTarget implements IDebugTarget, IStep
 					
 					String filename = currBP.filenameData;
 					// Breakpoints with an empty file name are skipped. Other file names are
-					// resolved relative to this target's project and must exist there.
+					// resolved as full workspace paths and must exist there.
 					if(filename.equals(""))
 						continue;
 					
 					// set codeBPs
-					IFile res = project.getFile(filename);
+					IFile res = w.getRoot().getFile(new Path(filename));
 					if (res.exists())
 						{  // current check for exists
 						 // may not be what you want
@@ -866,7 +876,10 @@ public class MscrapbookDebugTarget implements IDebugTarget, IStep
 					MathematicaSymbolBreakpoint currBP = (MathematicaSymbolBreakpoint)bps[i];
 					String symbol = currBP.getSymbol();
 					if(currBP.getSymbol() != null)
+						{
 						symbolBreakpointsSymbols.add(symbol);
+						breakpointSet.add(currBP);
+						}
 					}
 			} catch (CoreException e) {
 				MEETPlugin.log(IStatus.ERROR, e.getMessage(), e);

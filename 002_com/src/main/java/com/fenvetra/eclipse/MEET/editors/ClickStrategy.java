@@ -272,7 +272,7 @@ public class ClickStrategy implements ISelectionChangedListener, ITextDoubleClic
 	{
 		// After the list runs out the root expression is reselected; once it is cleared, the last
 		// selection is kept.
-		Object e = exprIterator.hasNext() ? 
+		Object e = ( exprIterator != null && exprIterator.hasNext() ) ? 
 			exprIterator.next() :
 			// last option
 			rootExpr;
@@ -349,6 +349,7 @@ public class ClickStrategy implements ISelectionChangedListener, ITextDoubleClic
 		lastChange_ = 0;
 		currRange = null;
 		rootExpr = null;
+		exprIterator = null;
 	}
 	
 	private void addSymbolContents( MathematicaSourceModel model, IDocument doc, Expression e, int pos, List exprs )

@@ -202,14 +202,13 @@ public class MHyperlinkDetector implements IHyperlinkDetector {
 										String tempFormatName = "";
 										try {
 											// Finds the first format whose symbol set contains the
-											// selected text. If none matches, tempFormatName keeps
-											// the last key visited, or "" when the map is empty.
+											// selected text. If none matches, tempFormatName stays "".
 											Map formatsToSymbols = FilenameToSymbols.getSymbolsOfDSEsInFile(actionFile.getFullPath().toOSString());
 											Iterator formatIterator = formatsToSymbols.keySet().iterator();
 											formatLoop:
 											while(formatIterator.hasNext()) {
-												tempFormatName = formatIterator.next().toString(); 
-												Set dseSymbols = (Set) formatsToSymbols.get(tempFormatName);
+												String currFormatName = formatIterator.next().toString(); 
+												Set dseSymbols = (Set) formatsToSymbols.get(currFormatName);
 												
 												Iterator iterator = dseSymbols.iterator();
 												// Interate through the value set.
@@ -217,6 +216,7 @@ public class MHyperlinkDetector implements IHyperlinkDetector {
 													String currSymbol = iterator.next().toString();
 													
 													if(currSymbol.equals(selText)) {
+														tempFormatName = currFormatName;
 														break formatLoop;
 													}																										
 												}									

@@ -37,6 +37,8 @@ public class MathematicaBracketMatcher implements ICharacterPairMatcher {
 					return null;
 				}
 				MathematicaSourceModel model = mathDoc.getSourceModel();
+				if(model==null)
+					return null;
 				IMExprToken tok = model.getTokenForOffset(initialOffset);
 				// For a comment, its two-character delimiters are highlighted: the closing one
 				// when the cursor is at the start, and the opening one when the cursor is at the

@@ -14,22 +14,30 @@ public class MathematicaCommentRule implements IRule {
 	}
 
 	/**
-	 * Consumes characters until it finds '(' , '*' or EOF. Only when a "(*" follows is the comment
-	 * token returned, and Token.UNDEFINED is returned otherwise, without unreading any consumed
-	 * characters.
+	 * Checks for a "(*" at the current position. If found, consumes the comment up to and including
+	 * its "*)" (or up to EOF) and returns the comment token; otherwise unreads any consumed
+	 * characters and returns Token.UNDEFINED.
 	 */
 	public IToken evaluate(ICharacterScanner scanner) {
-		// skip ahead to the next '(' or '*'; a "(*" there starts a comment
+		// a "(*" at the current position starts a comment, which runs to the next "*)"
 		int tempRead = scanner.read();
-		while( !(tempRead == '(' || tempRead == '*' || tempRead == ICharacterScanner.EOF)) {
-			tempRead = scanner.read();
-		}
 		if(tempRead == '(') {
 			tempRead = scanner.read();
 			if(tempRead == '*') {
+				int previous = 0;
+				tempRead = scanner.read();
+				while( !(previous == '*' && tempRead == ')') && tempRead != ICharacterScanner.EOF) {
+					previous = tempRead;
+					tempRead = scanner.read();
+				}
+				if(tempRead == ICharacterScanner.EOF) {
+					scanner.unread();
+				}
 				return comment_;
 			}
+			scanner.unread();
 		} 
+		scanner.unread();
 		return Token.UNDEFINED;
 	}
 

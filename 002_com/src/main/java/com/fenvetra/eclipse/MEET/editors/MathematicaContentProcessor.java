@@ -1033,11 +1033,15 @@ public class MathematicaContentProcessor implements IContentAssistProcessor {
 			for(Iterator iter = prefixCompletions.iterator(); iter.hasNext();) {
 				String currentCompletionText = (String) iter.next();
 				String toInsert  = currentCompletionText;		
-				// Advanced proposals insert only the part that is still missing, at the offset,
-				// without replacing anything. A completion shorter than the prefix, which can come
-				// from camel-case matching, is inserted whole.
-				if (currentCompletionText.length() >= prefix.length()) {
+				// Advanced proposals that start with the prefix insert only the part that is still
+				// missing, at the offset, without replacing anything. Any other completion, which
+				// can come from camel-case or case-insensitive matching, replaces the typed prefix.
+				int replaceOffset = offset - prefix.length();
+				int replaceLength = prefix.length();
+				if (currentCompletionText.startsWith(prefix)) {
 					toInsert  = currentCompletionText.substring(prefix.length());
+					replaceOffset = offset;
+					replaceLength = 0;
 				}
 				
 				ICompletionProposal temp = null;
@@ -1054,10 +1058,10 @@ public class MathematicaContentProcessor implements IContentAssistProcessor {
 				
 				if(usageInfo != null) {
 					usageInfo = MathematicaUtils.breakLine(usageInfo, 50);
-					temp = new FormattingCompletionProposal(toInsert, offset, 0, toInsert.length(), icon, currentCompletionText, usageInfo);
+					temp = new FormattingCompletionProposal(toInsert, replaceOffset, replaceLength, toInsert.length(), icon, currentCompletionText, usageInfo);
 				}
 				else {
-					temp = new CompletionProposal(toInsert, offset, 0, toInsert.length(), icon, currentCompletionText, null, null);
+					temp = new CompletionProposal(toInsert, replaceOffset, replaceLength, toInsert.length(), icon, currentCompletionText, null, null);
 				}
 				retVal.add(temp);
 				

@@ -127,7 +127,7 @@ public class MathematicaAutoIndentStrategy extends DefaultIndentLineAutoEditStra
 			
 			MathematicaHeuristicScanner scanner=new MathematicaHeuristicScanner(d);
 			
-			boolean indent = shouldIndent(scanner,endWS,p);
+			boolean indent = shouldIndent(scanner,endWS,c.offset - 1);
 			
 			// The delimiter is kept first, then the copied indentation, then any extra level.
 			StringBuffer buf=new StringBuffer(c.text);

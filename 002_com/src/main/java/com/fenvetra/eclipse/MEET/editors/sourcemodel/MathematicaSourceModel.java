@@ -813,6 +813,7 @@ public class MathematicaSourceModel
 		recalculatePackageProperty_ = true;
 		packagesCache_ = null;
 		localVariablesMap_ = null;
+		localVariables_ = null;
 		unusedVariableMap_ = null;
 		localVariableConstructNameMap_ = null;
 		ExpressionMExprCache_ = null;
@@ -1799,6 +1800,8 @@ public class MathematicaSourceModel
 			root.accept(locVar);
 			localVariables_ = locVar.getVariableList();
 		}else {
+			localVariablesMap_ = new HashMap();
+			localVariableConstructNameMap_ = new HashMap();
 			localVariables_ = new ArrayList();
 		}
 	 }

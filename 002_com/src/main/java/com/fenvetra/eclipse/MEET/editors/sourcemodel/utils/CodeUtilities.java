@@ -176,7 +176,7 @@ public class CodeUtilities {
         // produce output.
         int mode = NORMAL;
         int level = 1; // we've already got the first left paren
-        for (; i < array.length - 1; i++) {
+        for (; i < array.length; i++) {
             switch (array[i]) {
             case '\\':
                 // need to test for \! \( \* \)

@@ -89,10 +89,10 @@ ImageCache imageCache_;
 			try {
 				if( MathematicaProjectModelManager.fOptionNamesToValues != null ) {
 					String[] retValue = (String[]) MathematicaProjectModelManager.fOptionNamesToValues.get(fOptionName);
-					// A non-empty array is returned as is, and a missing entry comes back as null;
-					// an empty array is turned into null.
-					if (retValue == null || retValue.length != 0) return retValue;
-					return null;
+					// A non-empty array is returned as is; a missing entry or an empty array
+					// yields a single empty choice.
+					if (retValue != null && retValue.length != 0) return retValue;
+					return new String[]{""};
 				}
 			}
 			catch (Exception ex) {

@@ -142,9 +142,11 @@ Map fLinkMap = new WeakHashMap();
 		if (eSecOpts == null || !eSecOpts.listQ()) return;
 		Expr ePath = getRuleValue(eSecOpts, trustedPath);
 		if (ePath == null || !ePath.listQ()) return;
-		// newTrusted is null when the workspace path is already trusted. In that case the rule
-		// becomes TrustedPath -> null.
+		// newTrusted is null when the workspace path is already trusted. In that case nothing
+		// needs to change.
 		Expr newTrusted = addExpr(ePath, new Expr(getWorkspaceDir()));
+		if (newTrusted == null)
+			return;
 		eSecOpts = insertRule(eSecOpts, trustedPath, newTrusted);
 		if (eSecOpts == null)
 			return;

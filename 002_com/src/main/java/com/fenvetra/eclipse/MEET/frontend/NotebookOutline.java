@@ -276,7 +276,7 @@ public class NotebookOutline extends LabelProvider implements ISourceOutline, IT
 		// Expression must be a Cell, containing a CellGroupData
 		MExpr e = expr.getRootNode();
 		// Reads argument 2 of CellGroupData[{...}, Open]; a missing status counts as closed.
-		e = e.part(1).part(1);
+		e = e.part(1);
 		if(e.length() < 2)
 			return false;
 		e = e.part(2);

@@ -879,11 +879,13 @@ public class MathematicaConsoleLaunch implements ILaunchConfigurationDelegate2 {
 	class ResultJob extends Job {
 		LaunchJob launchJob_;
 		private MessageConsoleStream msgStream_;
+		private InterpreterLink link_;
 
 		public ResultJob(LaunchJob launchJob, MessageConsoleStream msgStream) {
 			super("Wolfram Result Job");
 			launchJob_ = launchJob;
 			msgStream_ = msgStream;
+			link_ = launchJob.link_;
 			setSystem(launchJob_.isNotebook());
 		}
 
@@ -920,12 +922,12 @@ public class MathematicaConsoleLaunch implements ILaunchConfigurationDelegate2 {
 					debugTarget_ = null;
 				}
 
-				// The link is usually already null here, cleared by LaunchJob's finally block, so
-				// this shutdown runs only if that did not happen.
-				if (launchJob_.link_ != null) {
+				// The link is taken when this job is created, because LaunchJob's finally block
+				// clears its own reference before this point.
+				if (link_ != null) {
 					// Note: some threads running in this link may have
 					// terminated with exceptions
-					launchJob_.link_.shutdownLink();
+					link_.shutdownLink();
 				}
 				return Status.OK_STATUS;
 			} catch (InterruptedException e) {

@@ -53,7 +53,9 @@ public class MathematicaLaunch extends Launch {
 		// Mark terminated before stopping the kernel so isTerminated is already true while it
 		// shuts down.
 		fIsTerminated = true;
-		consolelaunch.terminateMathematica();
+		if (consolelaunch != null) {
+			consolelaunch.terminateMathematica();
+		}
 		super.terminate();
 	}
 	

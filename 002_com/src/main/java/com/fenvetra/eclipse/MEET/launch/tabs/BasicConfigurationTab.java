@@ -363,11 +363,11 @@ public class BasicConfigurationTab extends AbstractLaunchConfigurationTab {
     }
 
     /**
-     * When no configuration has this name, the combo is left with whatever selection the refresh
-     * kept.
+     * When no configuration has this name, the combo is left with no selection.
      */
     void setJLinkLaunchName(String name) {
         updateLaunchConfigTypes();
+        fJLinkLaunchCombo.deselectAll();
         for (int i = 0; i < fJavaLaunchConfigs.length; i++) {
             if (fJavaLaunchConfigs[i].getName().equals(name)) {
                 fJLinkLaunchCombo.select(i);
@@ -451,13 +451,11 @@ public class BasicConfigurationTab extends AbstractLaunchConfigurationTab {
             fSetup = true;
             fileInput_.setText(configuration.getAttribute(LaunchConfigurationTabGroup.FILE_FULLNAME, ""));
             projectInput_.setText(configuration.getAttribute(LaunchConfigurationTabGroup.PROJECT_NAME, ""));
-            // Runs while fSetup is true and the combo may still be disabled. In that case the
-            // refresh leaves the list empty and no name can match.
-            setJLinkLaunchName(configuration.getAttribute(LaunchConfigurationTabGroup.JLINK_LAUNCH_NAME, ""));
             fSetup = false;
-            // updateUI runs once after loading, with fSetup cleared. This refresh can replace the
-            // J/Link selection made above.
+            // updateUI runs once after loading, with fSetup cleared, so the combo is enabled or
+            // disabled for the loaded project before the stored J/Link name is selected.
             updateUI();
+            setJLinkLaunchName(configuration.getAttribute(LaunchConfigurationTabGroup.JLINK_LAUNCH_NAME, ""));
         } catch (CoreException e) {
             MEETPlugin.getDefault().getLog().log(new MathematicaStatus(IStatus.ERROR, e.getMessage(), e));
         } finally {

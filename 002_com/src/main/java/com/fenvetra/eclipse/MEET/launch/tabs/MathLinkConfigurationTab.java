@@ -147,15 +147,11 @@ public class MathLinkConfigurationTab extends AbstractLaunchConfigurationTab {
             value = configuration.getAttribute(LaunchConfigurationTabGroup.LINK_PROTOCOL, "");
             // An unrecognised protocol value selects no radio button. performApply then saves it
             // as "", which means Automatic.
-            if (value.equals("TCPIP"))
-                fTCPIPButton.setSelection(true);
-            else if (value.equals("SharedMemory"))
-                fSharedMemoryButton.setSelection(true);
-            else if (value.equals("")) {
-            	// An empty protocol means Automatic, which matches what setDefaults and
-            	// performApply store.
-            	fAutomaticButton.setSelection(true);
-            }
+            fTCPIPButton.setSelection(value.equals("TCPIP"));
+            fSharedMemoryButton.setSelection(value.equals("SharedMemory"));
+            // An empty protocol means Automatic, which matches what setDefaults and
+            // performApply store.
+            fAutomaticButton.setSelection(value.equals(""));
 
             value = configuration.getAttribute(LaunchConfigurationTabGroup.JLINK_NONLOCAL, "");
             // Any value other than exactly "true", including a missing attribute, unchecks the

@@ -160,8 +160,9 @@ public class MathematicaInstallationTab extends AbstractLaunchConfigurationTab {
 	@Override
 	public void performApply(ILaunchConfigurationWorkingCopy configuration) {		
 		// getSelectionIndex returns -1 when nothing is selected, as with an empty installation
-		// list, and getItem(-1) then throws instead of storing a name.
-		String name = fInstallationsCombo.getItem(fInstallationsCombo.getSelectionIndex());
+		// list, and the stored name is then left undefined.
+		int selectionIndex = fInstallationsCombo.getSelectionIndex();
+		String name = selectionIndex >= 0 ? fInstallationsCombo.getItem(selectionIndex) : null;
 		configuration.setAttribute(LaunchConfigurationTabGroup.MATHEMATICA_INSTALLATION_NAME, name);
 	}
 

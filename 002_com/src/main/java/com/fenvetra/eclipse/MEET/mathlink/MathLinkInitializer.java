@@ -28,8 +28,10 @@ public class MathLinkInitializer {
     }
 
     private void closeLink() {
-        // Throws if the constructor failed to create the link, since fLink is then null.
-        fLink.close();
+        // Does nothing if the constructor failed to create the link, since fLink is then null.
+        if (fLink != null) {
+            fLink.close();
+        }
     }
 
     public static synchronized void closeMathLink() {

@@ -337,7 +337,7 @@ public class OutlineExprFactory {
 			if (importExpr_ != null) {
 				importName = importExpr_.getText(true);
 				// Strips one pair of surrounding double quotes, e.g. "Foo`" displays as Foo`.
-				if (importName.length() > 0 && importName.charAt(0) == '"' &&
+				if (importName.length() > 1 && importName.charAt(0) == '"' &&
 					importName.charAt(importName.length()-1) == '"') {
 					importName = importName.substring(1, importName.length() - 1);
 				}

@@ -239,6 +239,10 @@ public class SourceModelOutlineListener implements Listener {
 			if (rng == null) {
 				rng = element.getSourceRange();
 			}
+			if (rng == null) {
+				mark.delete();
+				return;
+			}
 
 			// If an element has a source range, navigate to it.
 

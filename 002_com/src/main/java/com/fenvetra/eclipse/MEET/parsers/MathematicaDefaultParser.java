@@ -125,8 +125,9 @@ public class MathematicaDefaultParser implements IMathematicaFileParser {
                 if (parent == file) {
                     topLevel.add(me);
                 }
-                // The loop's ++pos then skips the character just after the identifier.
-                pos = idend;
+                // The loop's ++pos then moves to the character just after the identifier.
+                linepos += idend - pos - 1;
+                pos = idend - 1;
             }
         }
         MarkElement[] results;

@@ -108,8 +108,12 @@ public class MathematicaInstallationsManagementComponent {
    
 					public void run() {
 	    				// Reads fStore again inside the runnable; dispose() sets it to null, so a
-	    				// fetch that finishes after disposal would fail here.
-	    				updateListView(fStore.getInstallationDescriptors());
+	    				// fetch that finishes after disposal leaves the view alone.
+	    				MathematicaInstallationsStore store = fStore;
+	    				if (store == null || fTableViewer.getTable().isDisposed()) {
+	    					return;
+	    				}
+	    				updateListView(store.getInstallationDescriptors());
 					}
     			});
     		}

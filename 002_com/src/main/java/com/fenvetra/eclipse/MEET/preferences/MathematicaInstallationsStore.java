@@ -43,11 +43,10 @@ public class MathematicaInstallationsStore {
 	
 	public MathematicaInstallationsStore(IPreferenceStore preferenceStore) {
 		fPreferenceStore = preferenceStore;
-		// Parses the list a second time, so the default refers to a different object from any
-		// entry in fDescriptors. equals() and the by-name swap in writeInstallationDescriptors
-		// bridge the two lists.
-		fDefaultInstallation = determineDefaultInstallation();
+		// The default is looked up in fDescriptors, so it refers to the same object as its
+		// entry there.
 		fDescriptors = parseInstallationDescriptors();
+		fDefaultInstallation = determineDefaultInstallation();
 		
 	}
 	
@@ -144,7 +143,7 @@ public class MathematicaInstallationsStore {
 	private IMathematicaInstallation determineDefaultInstallation() {
 		String defaultName = fPreferenceStore.getString(MATHEMATICA_INSTALLATIONS_DEFAULT_NAME_KEY);
 
-		ArrayList<IMathematicaInstallation> installationDescriptors = parseInstallationDescriptors();
+		List<IMathematicaInstallation> installationDescriptors = fDescriptors;
 		
 		for (Iterator<IMathematicaInstallation> iterator = installationDescriptors.iterator(); iterator.hasNext();) {
 			IMathematicaInstallation currDef =  iterator.next();

@@ -179,12 +179,12 @@ public class DefaultMathematicaProjectModel extends BaseMathematicaProjectModel{
 	}
 	
 	/**
-	 * Runs the initialization body at most once per instance. The flag is set under the monitor,
-	 * but the body itself runs outside it. A second caller can therefore return before
-	 * staticMetaData_, templateManager_ or installationMetadata_ are assigned, and only
+	 * Runs the initialization body at most once per instance. The body runs under the instance
+	 * monitor, so a second caller waits until staticMetaData_, templateManager_ and
+	 * installationMetadata_ are assigned, and only
 	 * ensureMetadataInitializationAndWait blocks on the two finished flags.
 	 */
-	private void ensureMetadataInitialization(){
+	private synchronized void ensureMetadataInitialization(){
 		// TODO: should sync down to simple wait()/notify()
 		synchronized(this){
 			if (initializationStarted){
@@ -215,19 +215,22 @@ public class DefaultMathematicaProjectModel extends BaseMathematicaProjectModel{
 			if( !installationMetadata_.loadFromCache(MathematicaProjectModelManager.getMetadataCacheLocation()) ){
 				jobLaunched = true;
 				// The installation extraction runs as a job only when loading from the cache
-				// fails. If the job is cancelled, layoutInitializationFinished is never set, and
-				// ensureMetadataInitializationAndWait keeps polling.
+				// fails. layoutInitializationFinished is set even if the job is cancelled or
+				// throws, so ensureMetadataInitializationAndWait is released.
 				Job j = new Job("Metadata Extraction Process"){
 					protected IStatus run(IProgressMonitor monitor) {
-						installationMetadata_.runExtraction(monitor);
-						if (monitor.isCanceled()){
-							return Status.CANCEL_STATUS;
-						}
-						// TODO: refactor out cache dir, improve signature
-						installationMetadata_.persistCache(MathematicaProjectModelManager.getMetadataCacheLocation());
-						synchronized (layoutLock) {
-							layoutInitializationFinished = true;
-							layoutLock.notifyAll();
+						try{
+							installationMetadata_.runExtraction(monitor);
+							if (monitor.isCanceled()){
+								return Status.CANCEL_STATUS;
+							}
+							// TODO: refactor out cache dir, improve signature
+							installationMetadata_.persistCache(MathematicaProjectModelManager.getMetadataCacheLocation());
+						}finally{
+							synchronized (layoutLock) {
+								layoutInitializationFinished = true;
+								layoutLock.notifyAll();
+							}
 						}
 						return Status.OK_STATUS;
 					}};

@@ -18,8 +18,8 @@ public class FilenameToSymbols {
 	private static Map fFormatNameToDSESource = new HashMap();
 	
 	/**
-	 * Each call replaces the whole per-file entry, so a file keeps only the last format name
-	 * registered for it, while the format-keyed maps accumulate across files.
+	 * Each call adds to the per-file entry, so a file keeps every format name registered for it,
+	 * while the format-keyed maps accumulate across files.
 	 */
 	public static void registerDSEinFile(String filename, String formatName, Set names, String src, 
 			Set heads, Set lhsHeads, Set autoCompletions, Map keywordToDoc) {
@@ -30,16 +30,20 @@ public class FilenameToSymbols {
 		formatNameToValues.put(formatName, Collections.unmodifiableSet(names));
 		if (fResourceNameToSetOfFormatNamesAndKeywords.get(filename) != null) {
 			Map map = (Map) fResourceNameToSetOfFormatNamesAndKeywords.get(filename);
+			map.putAll(formatNameToValues);
+			formatNameToValues = map;
 		}		
 		fResourceNameToSetOfFormatNamesAndKeywords.put(filename, formatNameToValues );
 		
 		Map formatNameToautoCompletions;
-		formatNameToautoCompletions = new HashMap();
+		formatNameToautoCompletions = (Map) fResourceNameToSetOfAutoCompletions.get(filename);
+		if (formatNameToautoCompletions == null) formatNameToautoCompletions = new HashMap();
 		formatNameToautoCompletions.put(formatName, Collections.unmodifiableSet(autoCompletions));
 		fResourceNameToSetOfAutoCompletions.put(filename, formatNameToautoCompletions );
 	
 		Map formatNameToDocs;
-		formatNameToDocs = new HashMap();
+		formatNameToDocs = (Map) fResourceNameToDocStrings.get(filename);
+		if (formatNameToDocs == null) formatNameToDocs = new HashMap();
 		formatNameToDocs.put(formatName, Collections.unmodifiableMap(keywordToDoc) );
 		fResourceNameToDocStrings.put(filename, formatNameToDocs);
 	

@@ -493,7 +493,8 @@ public class InstallationMetadataExtractor
 			{
 			File currDir = (File) iter.next();
 			File packageFiles[] = currDir.listFiles(DOT_M_FILENAME_FILTER);
-			inputFiles.addAll(Arrays.asList(packageFiles));
+			if (packageFiles != null)
+				inputFiles.addAll(Arrays.asList(packageFiles));
 			}
 		
 		// The preference value is passed through unchanged to FileInputSourceIterator as its size

@@ -180,7 +180,11 @@ public class MLaunchPageProperties extends PropertyPage {
     
     void setEvalButtons(String value) {
     	// Null or unrecognised values select Do not evaluate; calling equals on the constants lets
-    	// a null value through.
+    	// a null value through. SWT does not clear sibling radio buttons when one is selected from
+    	// code, so all three are cleared first.
+    	evalNotebookNoButton_.setSelection(false);
+    	evalNotebookAllButton_.setSelection(false);
+    	evalNotebookInitButton_.setSelection(false);
     	if (ALL_EVAL.equals(value))
     		evalNotebookAllButton_.setSelection(true);
     	else if (INIT_EVAL.equals(value))

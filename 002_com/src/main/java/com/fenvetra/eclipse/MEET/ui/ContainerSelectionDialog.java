@@ -89,6 +89,8 @@ public class ContainerSelectionDialog extends SelectionDialog {
 				IStructuredSelection sel = (IStructuredSelection) event.getSelection();
 				if (fNameText != null && sel.size() == 1)
 					fNameText.setText(((IResource) sel.getFirstElement()).getFullPath().toString());
+				else if (fNameText != null && sel.size() > 1)
+					fNameText.setText("");
 			}
 		});
 		fViewer.addDoubleClickListener(new IDoubleClickListener() {

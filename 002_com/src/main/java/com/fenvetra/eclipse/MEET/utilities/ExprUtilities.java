@@ -53,7 +53,7 @@ public class ExprUtilities {
 		part=getString(fileInp.part(2));
 		if (part==null) return null;
 		
-		path=path.append(part);
+		path=(path==null) ? new Path(part) : path.append(part);
 		
 		if (device!=null) 
 			path=path.setDevice(device);

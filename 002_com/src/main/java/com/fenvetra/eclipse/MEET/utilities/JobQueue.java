@@ -63,7 +63,7 @@ public class JobQueue {
 			elem.run();
 			elem.setFinished();
 		}
-		else {
+		else synchronized(this) {
 			addToPending(elem);
 			int state=fJobToRun.getState();
 			if (state == Job.NONE) {
@@ -80,12 +80,19 @@ public class JobQueue {
 			setPriority(Job.INTERACTIVE);
 		}
 		protected IStatus run(IProgressMonitor monitor) {
-			while((elem=getFromPending())!=null) {
-				setLastElem(elem);
-				elem.run();
-				elem.setFinished();
+			try {
+				while((elem=getFromPending())!=null) {
+					setLastElem(elem);
+					try {
+						elem.run();
+					} finally {
+						elem.setFinished();
+					}
+				}
+			} finally {
+				setLastElem(null);
+				if(jobsPendingQ()) schedule();
 			}
-			setLastElem(null);
 			return Status.OK_STATUS;
 		}
 		

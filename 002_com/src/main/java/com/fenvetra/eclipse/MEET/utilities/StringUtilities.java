@@ -141,10 +141,10 @@ public class StringUtilities {
 		if (split.length != 2) {
 			return main;
 		}
-		String res = split[0] + value + split[1];
-		// This recursion restarts on the whole result. If value itself matches key, it never
-		// terminates.
-		return insertString(res,key,value);
+		String res = split[0] + value;
+		// The recursion continues only on the text after the key, so the inserted value is not
+		// searched again.
+		return res + insertString(split[1],key,value);
 	}
 
 	/** Converts CR-NL to UNIX NL; other CR characters are kept.

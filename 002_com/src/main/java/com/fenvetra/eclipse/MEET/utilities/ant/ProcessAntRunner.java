@@ -40,7 +40,7 @@ public class ProcessAntRunner {
 		// If no Java binary is found, cmd is null.
 		String[] cmd = createAntCMD(antFile, antArgs);
 		fDirectory = new File(dir);
-		fProcessBuilder = new ProcessBuilder(cmd);
+		fProcessBuilder = new ProcessBuilder(cmd != null ? cmd : new String[0]);
 		fProcessBuilder.directory(fDirectory);
 		// Stderr is merged into stdout, so one stream carries all the output. This means reading a
 		// single pipe cannot block on an unread second pipe.
@@ -53,9 +53,15 @@ public class ProcessAntRunner {
 	 */
 	public boolean start(IProgressMonitor monitor) {
 		try {
+			if (fProcessBuilder.command().isEmpty()) {
+				return false;
+			}
 			Process process = fProcessBuilder.start();
 			fInputStream = new BufferedInputStream(process.getInputStream());
 			boolean success = readInput(monitor);
+			if (monitor.isCanceled()) {
+				process.destroy();
+			}
 			return success;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -76,7 +82,7 @@ public class ProcessAntRunner {
 		byte[] bBuf = new byte[1024];
 		try {
 			// The loop returns true at end of stream and false if the monitor is canceled or an
-			// IOException occurs. The process is not stopped when the monitor is canceled.
+			// IOException occurs. The caller stops the process when the monitor is canceled.
 			while (!monitor.isCanceled()) {
 				int num = fInputStream.read(bBuf);
 				if ( num > 0) {

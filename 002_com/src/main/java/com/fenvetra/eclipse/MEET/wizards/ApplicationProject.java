@@ -72,9 +72,9 @@ public class ApplicationProject extends BaseProjectWizard {
 		// created only if all of them returned true.
 		for (int i = 0; i < fApplicationWizardContributers.length; i++) {
 			if (fApplicationWizardContributers[i].shouldCreateProjectContents()) {
-				createApp = createApp && 
-				fApplicationWizardContributers[i].createProjectContents(monitor, 
-					fCreateApplication, project, appFolder, appName,importArray,utils);
+				createApp = fApplicationWizardContributers[i].createProjectContents(monitor, 
+					fCreateApplication, project, appFolder, appName,importArray,utils) 
+					&& createApp;
 			}
 		}
 		

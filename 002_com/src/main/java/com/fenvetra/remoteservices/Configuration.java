@@ -610,8 +610,8 @@ public abstract class Configuration {
   }
 
   /**
-   * Escapes backslashes and writes characters outside space..127 as \x plus hex padded to four
-   * digits on the right, e.g. newline (0x0a) becomes "\xa000".
+   * Escapes backslashes and writes characters outside space..127 as a unicode escape with hex
+   * padded to four digits on the left, e.g. newline (0x0a) becomes backslash, "u", "000a".
    */
   private static String toPropertiesInputForm(String x) {
     if (x == null) {
@@ -629,9 +629,9 @@ public abstract class Configuration {
         retbuff.append(ch);
       }
       else {
-        retbuff.append('\\').append('x');
+        retbuff.append('\\').append('u');
         String iHex = Integer.toHexString(ch);
-        String paddedIHex = iHex + "0000".substring(iHex.length());
+        String paddedIHex = "0000".substring(iHex.length()) + iHex;
         retbuff.append(paddedIHex);
       }
     }

@@ -72,7 +72,7 @@ public class RemoteKernelInformation
   /**
    * First tries the text as epoch milliseconds, for example "1000" gives one second after the
    * epoch. If that fails, the default locale format is tried. Returns null and logs an error if
-   * neither works. A null argument fails the long parse and then reaches DateFormat.parse.
+   * neither works. A null argument fails the long parse and then returns null.
    */
   private Date dateFromText(String launchDateText)
   {
@@ -87,7 +87,8 @@ public class RemoteKernelInformation
       DateFormat format = DateFormat.getInstance();
       try
       {
-        retval = format.parse(launchDateText);        
+        if (launchDateText != null)
+          retval = format.parse(launchDateText);        
       }
       catch (ParseException pexn)
       {

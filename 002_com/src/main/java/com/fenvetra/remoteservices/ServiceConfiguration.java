@@ -176,10 +176,10 @@ public class ServiceConfiguration extends Configuration
     }
 
     // Assumes m_filename is already set. The new path keeps the old directory. When the old path
-    // has no parent directory, getParent returns null and the path starts with "null".
+    // has no parent directory, the new path is the bare file name.
     File oldConfigFile = new File(m_filename);
     String configDir = oldConfigFile.getParent();
-    File newConfigFile = new File(configDir + File.separator + name
+    File newConfigFile = new File(configDir, name
       + RemoteServicesProperties.instance().getServiceConfigExtension());
     String newConfigFilename = newConfigFile.getPath();
 
@@ -606,7 +606,7 @@ public class ServiceConfiguration extends Configuration
     File configDir = thisConfigFile.getParentFile();
     String ext = RemoteServicesProperties.instance().getServiceConfigExtension();
     // Example: with "/etc/svc/a.cfg" and newName "b", the path is "/etc/svc/b.cfg".
-    String newConfigPath = configDir.getPath() + File.separator + newName + ext;
+    String newConfigPath = new File(configDir, newName + ext).getPath();
 
     ServiceConfiguration newCfg = new ServiceConfiguration(newConfigPath);
     Iterator it = getPropertyNames();
@@ -635,7 +635,7 @@ public class ServiceConfiguration extends Configuration
     String oldConfigPath = getFilename();
     File oldConfigFile = new File(oldConfigPath);
     String configDirPath = oldConfigFile.getParent();
-    String newConfigPath = configDirPath + File.separator + newName + RemoteServicesProperties.instance().getServiceConfigExtension();
+    String newConfigPath = new File(configDirPath, newName + RemoteServicesProperties.instance().getServiceConfigExtension()).getPath();
     return newConfigPath;
   }
 

@@ -1627,7 +1627,7 @@ public class RemoteServicesClientImpl implements RemoteServicesClient
    public String launchWithPost(String server)
    {
       String postData = "<?xml version='1.0'?>\n"
-              + "<soap:Envelope xmlns:soap='http://www.w3.org/2001/12/soap-envelope'"
+              + "<soap:Envelope xmlns:soap='http://www.w3.org/2001/12/soap-envelope' "
               + "soap:encodingStyle='http://www.w3.org/2001/12/soap-encoding'>"
               + "  <soap:Body xmlns:m='http://wrs.example/RemoteServices'>\n"
               + "    <m:LaunchKernel>\n"

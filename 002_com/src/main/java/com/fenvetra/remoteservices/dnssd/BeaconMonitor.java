@@ -84,6 +84,8 @@ public class BeaconMonitor implements Comparable
       // m_services once the lock is released.
       synchronized (this)
          {
+         if (m_cancelled)
+            return ;
          // remove the old m_services that are no longer present.
          HashSet<DiscoveredService> closedServices = getOldElements(m_services, newSvcSet) ;
          removeClosedServices(closedServices) ;
@@ -162,7 +164,7 @@ public class BeaconMonitor implements Comparable
    
    /**
     * Removes every service this monitor added and marks it cancelled; a poll started earlier waits
-    * for the lock and then sees the empty set.
+    * for the lock and then finds the monitor cancelled and changes nothing.
     */
    public void cancel()
       {

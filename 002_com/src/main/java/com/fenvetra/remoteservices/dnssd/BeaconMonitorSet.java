@@ -7,6 +7,7 @@ import com.fenvetra.remoteservices.client.RemoteServicesClientFactory;
 import com.fenvetra.remoteservices.util.HtmlHelper;
 
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -31,6 +32,7 @@ public class BeaconMonitorSet
    // NOTE: The URL strings are down-cased to make indexing insensitive to the case of the host names.
    private HashMap<String, DiscoveredService> m_urlIndex = new HashMap<String, DiscoveredService>() ;
    private RemoteServicesClient m_client ;
+   private final Object m_setBeaconsLock = new Object() ;
    
    public BeaconMonitorSet(ServiceDirectory svcdir, RemoteServicesClient client)
       {
@@ -71,11 +73,15 @@ public class BeaconMonitorSet
       }
    
    /**
-    * This iterates the live map without the lock, so a concurrent add or remove can make it fail.
+    * This iterates a snapshot of the monitors taken under the lock.
     */
    public Iterator<BeaconMonitor> iterator()
       {
-      Iterator<BeaconMonitor> iterator = m_beaconToMonitorMap.values().iterator() ;
+      Iterator<BeaconMonitor> iterator ;
+      synchronized(this)
+         {
+         iterator = new ArrayList<BeaconMonitor>(m_beaconToMonitorMap.values()).iterator() ;
+         }
       return iterator ;
       }
    
@@ -87,12 +93,16 @@ public class BeaconMonitorSet
       {
       HashSet<DiscoveredService> newBeaconSet = createContactListFromSpecs(specs) ;
       HashSet<DiscoveredService> newBeacons, oldBeacons ;
-      // The changes are computed and applied under one lock, so a concurrent setBeacons cannot act
-      // on a stale m_beaconSet.
-      synchronized(this)
+      // The changes are computed and applied while holding a lock that serializes setBeacons, so a
+      // concurrent setBeacons cannot act on a stale m_beaconSet. Monitors are built and cancelled
+      // outside the set lock.
+      synchronized(m_setBeaconsLock)
          {
-         newBeacons = getNewElements(m_beaconSet, newBeaconSet) ;
-         oldBeacons = getOldElements(m_beaconSet, newBeaconSet) ;
+         synchronized(this)
+            {
+            newBeacons = getNewElements(m_beaconSet, newBeaconSet) ;
+            oldBeacons = getOldElements(m_beaconSet, newBeaconSet) ;
+            }
          removeOldBeacons(oldBeacons) ;
          addNewBeacons(newBeacons) ;
          }

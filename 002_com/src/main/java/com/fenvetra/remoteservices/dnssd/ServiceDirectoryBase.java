@@ -186,15 +186,15 @@ public abstract class ServiceDirectoryBase implements ServiceDirectory {
 
     if (key == null) return;
 
-    // The removal is by URL, so any stored service with the same URL is dropped, while the indexes
-    // are cleaned using the object passed in.
+    // The removal is by URL, so any stored service with the same URL is dropped, and the indexes
+    // are cleaned using the stored object.
     Object previousEntry = m_services.remove(key);
     boolean wasFound = (previousEntry != null);
 
     if (!wasFound) return;
 
     m_logger.debug("Removed " + svc);
-    removeFromIndexes(svc);
+    removeFromIndexes((DiscoveredService)previousEntry);
     ServiceLostEvent event = new ServiceLostEvent(this, svc);
     ServiceDirectoryListener[] listeners = getListenerSnapshot();
 
@@ -233,7 +233,7 @@ public abstract class ServiceDirectoryBase implements ServiceDirectory {
 
     // The set of statics is updated and the directory change is made under one lock, so a
     // concurrent removeDynamic check cannot interleave with them.
-    synchronized (m_statics) {
+    synchronized (this) {
       m_statics.add(svc);
       add(svc);
     }
@@ -243,7 +243,7 @@ public abstract class ServiceDirectoryBase implements ServiceDirectory {
    * Remove the given static service
    */
   public void removeStatic(DiscoveredService svc) {
-    synchronized (m_statics) {
+    synchronized (this) {
       m_statics.remove(svc);
       remove(svc);
     }
@@ -273,7 +273,7 @@ public abstract class ServiceDirectoryBase implements ServiceDirectory {
   /**
    * Add a ServiceDirectoryListener to which to send service found/lost events
    */
-  public void addServiceDirectoryListener(ServiceDirectoryListener listener) {
+  public synchronized void addServiceDirectoryListener(ServiceDirectoryListener listener) {
     // Take a snapshot of the current services, register the listener,
     // then report each existing service to it.
     DiscoveredService[] svcs = get();

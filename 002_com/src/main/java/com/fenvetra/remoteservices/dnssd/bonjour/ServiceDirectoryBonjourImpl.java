@@ -374,7 +374,7 @@ public class ServiceDirectoryBonjourImpl extends ServiceDirectoryBase
 		for (int i = 0; i < size; i++) {
 			String key = txtRecord.getKey(i);
 			String value = txtRecord.getValueAsString(i);
-			txtProperties.setProperty(key, value);
+			txtProperties.setProperty(key, value == null ? "" : value);
 		}
 		
 		return txtProperties;

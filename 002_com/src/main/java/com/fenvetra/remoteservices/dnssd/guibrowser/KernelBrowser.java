@@ -552,7 +552,7 @@ public class KernelBrowser {
       for (int i = 0; i < size; i++) {
 	String key = txt.getKey(i);
 	String value = txt.getValueAsString(i);
-	svc.m_txt.setProperty(key, value);
+	svc.m_txt.setProperty(key, value == null ? "" : value);
       }
       postDetails(svc);
     }

@@ -185,11 +185,15 @@ public class ServiceDiscoveryBonjourImpl implements ServiceDiscovery {
     public void shutdown() {
         synchronized (this) {
             // Bumping the generation first makes every callback still outstanding treat itself as
-            // stale. Directories are left browsing; only registrars are stopped.
+            // stale. Registrars are stopped and released; directories stop browsing.
             changeState(SHUTDOWN);
             
             // close and release all of the registrars
             closeAndReleaseRegistrars();
+            Iterator it = m_directories.iterator();
+            while (it.hasNext()) {
+                ((ServiceDirectoryBonjourImpl) it.next()).stop();
+            }
         }
     }
 

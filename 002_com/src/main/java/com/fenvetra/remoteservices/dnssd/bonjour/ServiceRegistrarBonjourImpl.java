@@ -178,7 +178,7 @@ public class ServiceRegistrarBonjourImpl implements ServiceRegistrar {
 			String key = (String) en.nextElement();
 			String value = props.getProperty(key);
 			String line = key + "=" + value;
-			// Counts chars, not bytes; the US-ASCII encoding below maps each char to one byte, and
+			// Counts chars, not bytes; the ISO-8859-1 encoding below maps each char to one byte, and
 			// only in that case does this count match the byte length.
 			int length = line.length();
 			
@@ -188,8 +188,8 @@ public class ServiceRegistrarBonjourImpl implements ServiceRegistrar {
 						length + " characters long, exceeding the 255 character " +
 						"limit");
 			} else {
-				// The char cast keeps lengths 0..255 intact; after ASCII encoding, lengths of 128
-				// and above become '?' bytes.
+				// The char cast keeps lengths 0..255 intact, and ISO-8859-1 encoding keeps them as
+				// single bytes.
 				txt += Character.toString((char)length);
 				txt += line;
 			}
@@ -200,7 +200,7 @@ public class ServiceRegistrarBonjourImpl implements ServiceRegistrar {
 		try {
 			// If encoding or TXTRecord construction throws, the error is logged and null is
 			// returned.
-			byte[] bytes = txt.getBytes("US-ASCII");
+			byte[] bytes = txt.getBytes("ISO-8859-1");
 			txtRecord = new TXTRecord(bytes);
 		} catch (Throwable th) {
 			m_logger.error("Error: " + th, th);

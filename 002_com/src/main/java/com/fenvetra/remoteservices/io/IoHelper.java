@@ -60,6 +60,11 @@ public class IoHelper
   public static String getResourceAsString(ClassLoader loader, String name)
   {
     InputStream instream = loader.getResourceAsStream(name);
+    if (instream == null) {
+      logError(new StringBuffer().append("Got null from loader.getResourceAsStream, name=")
+                                 .append(name).toString());
+      return null;
+    }
     String retval = getInputStreamAsString(instream);
 
     return retval;

@@ -37,6 +37,7 @@ public class RemoteServicesLink extends NativeLink {
         // A zero handle means the open failed; the native error text is used when one was filled
         // in, otherwise a generic message.
         if (link == 0) {
+            m_client.killKernel(m_serverUrl, m_linkName);
             String msg = (errorMessage[0] != null) ? errorMessage[0] : "Link failed to open.";
             throw new MathLinkException(1004, msg);
         }
@@ -65,6 +66,7 @@ public class RemoteServicesLink extends NativeLink {
         // of one command string.
         link = MLOpen(openArgv.length, openArgv, errorMessage);
         if (link == 0) {
+            m_client.killKernel(m_serverUrl, m_linkName);
             String msg = (errorMessage[0] != null) ? errorMessage[0] : "Link failed to open.";
             throw new MathLinkException(1004, msg);
         }

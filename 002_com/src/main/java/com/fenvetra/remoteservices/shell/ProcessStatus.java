@@ -79,14 +79,14 @@ public class ProcessStatus
             if (cmd == null) {
                 cmd = "/bin/ps ";
                 // Linux and BSD-like systems accept BSD options from /bin/ps; other Unix systems
-                // get System V "-f".
+                // get System V "-ef".
                 usingUcbPs = osconfig.isLikeBsdUnix() || osconfig.isLinux(); 
             }
             if (usingUcbPs) {
                 cmd += "uxw"; // force BSD style listing
             }
             else {
-                cmd += "-f";
+                cmd += "-ef";
             }
         }
         else if (osconfig.isWindows()) {

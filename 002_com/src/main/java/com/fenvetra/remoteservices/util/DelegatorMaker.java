@@ -128,7 +128,13 @@ public class DelegatorMaker implements Runnable
             printIndent() ;
             print("public " + m.returnType + " " + m.name + "(") ;
             generateParameters(m) ;
-            print(")\n") ;
+            print(")") ;
+            Class [] exceptionTypes = m.method.getExceptionTypes() ;
+            for (int exIdx=0; exIdx<exceptionTypes.length; exIdx++)
+            {
+                print((exIdx == 0 ? " throws " : ", ") + exceptionTypes[exIdx].getName()) ;
+            }
+            print("\n") ;
             //
             println("{") ;
             indent() ;
@@ -336,13 +342,13 @@ public class DelegatorMaker implements Runnable
         boolean isJava = originalPkg.startsWith("java.") ;
 
         boolean shouldMapType = !bottomType.isPrimitive() && !isJava ;
-        // Only the simple name is passed to the Renamer, so any package for the mapped type must
-        // come from what the Renamer returns.
-        String newNameForNonArrayType = shouldMapType ? m_renamer.newNameOf(bottomTypeSimpleName) : bottomTypeSimpleName ;
+        // The full name is passed to the Renamer, so the package for the mapped type comes from
+        // what the Renamer returns.
+        String newNameForNonArrayType = shouldMapType ? m_renamer.newNameOf(bottomTypeName) : bottomTypeName ;
         String pkg = packageOf(newNameForNonArrayType) ;
         addPackage(pkg) ;
         //
-        String name = newNameForNonArrayType ;
+        String name = simpleClassNameOf(newNameForNonArrayType) ;
         for (int i=0; i<nestingLevel; i++) {
             name += "[]" ;
         }

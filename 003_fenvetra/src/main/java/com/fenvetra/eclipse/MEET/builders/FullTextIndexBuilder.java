@@ -141,8 +141,8 @@ public class FullTextIndexBuilder extends IncrementalProjectBuilder {
     /**
      * A Set, which comes from Alternatives, joins with OR. Any other collection joins with AND.
      * For example, [f, {a, b}] with the inner collection a Set becomes "(f AND (a OR b))". An
-     * empty collection gives null, and null children after the first are skipped. A null first
-     * element is appended as the text "null".
+     * empty collection gives null, and null children are skipped; if all are null, the collection
+     * gives null.
      */
     private static String translateCombinator(Collection el) {
         if (!el.isEmpty()) {
@@ -156,7 +156,14 @@ public class FullTextIndexBuilder extends IncrementalProjectBuilder {
             }
 
             Iterator it = el.iterator();
-            interleaved += translateElement(it.next());
+            Object first = null;
+            while (first == null && it.hasNext()) {
+                first = translateElement(it.next());
+            }
+            if (first == null) {
+                return null;
+            }
+            interleaved += first;
             while (it.hasNext()) {
                 Object tmp = translateElement(it.next());
 
@@ -227,6 +234,8 @@ public class FullTextIndexBuilder extends IncrementalProjectBuilder {
         }
         end = System.currentTimeMillis();
         System.out.println("Lucene readings docs:  " + (end - start));
+        reader.close();
+        fSearcher.close();
         System.out.println("Count: " + unified.size());
 
         return unified;
@@ -664,6 +673,7 @@ public class FullTextIndexBuilder extends IncrementalProjectBuilder {
             Query query = queryParser.parse("content:If");
             Hits search = fSearcher.search(query);
             System.out.println(search);
+            fSearcher.close();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (ParseException e) {

@@ -1741,9 +1741,7 @@ public class MathematicaSourceModel implements SourceBufferChangeEventListener {
   }
 
   public List getLocalVariables() {
-    if (localVariables_ == null) {
-      updateLocalVariables();
-    }
+    updateLocalVariables();
 
     return localVariables_;
   }
@@ -1761,6 +1759,8 @@ public class MathematicaSourceModel implements SourceBufferChangeEventListener {
         root.accept(locVar);
         localVariables_ = locVar.getVariableList();
       } else {
+        localVariablesMap_ = new HashMap();
+        localVariableConstructNameMap_ = new HashMap();
         localVariables_ = new ArrayList();
       }
     }

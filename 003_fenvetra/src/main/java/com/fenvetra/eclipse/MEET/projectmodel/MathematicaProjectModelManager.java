@@ -708,7 +708,7 @@ public class MathematicaProjectModelManager {
       // match and the description is empty.
       if (((firstQuoteIndex = tempLine.indexOf("\"")) > 0)
           && ((lastQuoteIndex = tempLine.lastIndexOf("\"")) > 0)) {
-        description = tempLine.substring(firstQuoteIndex + 1, lastQuoteIndex);
+        description = tempLine.substring(firstQuoteIndex + 1, Math.max(firstQuoteIndex + 1, lastQuoteIndex));
       }
       // Lines lacking either part, such as blank lines, add nothing; a repeated symbol keeps its
       // last description.

@@ -24,9 +24,9 @@ public class FoxySheep {
 	private static void lineNumbers(String data, int charPos){
         int lineCount =1, colCount = 1;
  
-        // Starts at index 1, so a newline at index 0 is never counted, and charAt(charPos) is
-        // read; a charPos equal to data.length() throws StringIndexOutOfBoundsException.
-        for(int i = 1; i <= charPos; i++){
+        // Counts the characters before charPos, so a charPos equal to data.length() marks the
+        // end of file.
+        for(int i = 0; i < charPos; i++){
  
                 if(data.charAt(i) == '\n'){
                         lineCount++;

@@ -204,7 +204,7 @@ public class DSESpec
 			fact = (ParserFactory)getParserFactories().get(ruleHead);
 		}
 		
-		return fact.create((MExpr)getNonTerminals().get(ruleName)).parse(expr, null, 1);
+		return fact.create(rule).parse(expr, null, 1);
 	}
 	
 	public ResultObject check(MExpr rule, MExpr expr)

@@ -139,13 +139,13 @@ public class AddSection extends BaseActionAndCommandHandler {
     }
 
     /**
-     * Moves a position that lies in a comment token (type 140) to just after the comment's start.
+     * Moves a position that lies in a comment token (type 140) to the comment's start.
      */
     private int positionOutsideComment(MathematicaSourceModel sourceModel, int position) {
         IMExprToken token;
         token = sourceModel.getTokenForOffset(position);
         if (token != null) {
-            position = token != null && token.getType() == 140 ? token.getCharStart() + 1 : position;
+            position = token != null && token.getType() == 140 ? token.getCharStart() : position;
         }
         return position;
     }

@@ -45,7 +45,7 @@ public class RemoveComment implements IEditorActionDelegate {
 		MathematicaSourceModel model = mdoc.getSourceModel();
 		IMExprToken token = model.getTokenForOffset(offset);
 		// 140 is the token type of a block comment
-		if (token.getType()!=140) return;
+		if (token == null || token.getType()!=140) return;
 		try
 		{
 			int start = token.getCharStart();

@@ -89,6 +89,18 @@ public class ComparatorTreeProvider extends LabelProvider implements ITreeConten
 	public void inputChanged(Viewer viewer, Object oldInput, Object newInput) {
 	}
 
+	public void dispose() {
+		if (fErrorImage != null) {
+			fErrorImage.dispose();
+			fErrorImage = null;
+		}
+		if (fWarningImage != null) {
+			fWarningImage.dispose();
+			fWarningImage = null;
+		}
+		super.dispose();
+	}
+
 	public String getText(Object obj) {
 		if (isDiffExpr(obj)) {
 			if (((MExpr) obj).length() == 0) return "";

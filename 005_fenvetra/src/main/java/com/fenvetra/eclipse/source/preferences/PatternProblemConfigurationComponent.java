@@ -267,7 +267,7 @@ public class PatternProblemConfigurationComponent extends Composite {
 					if( parentElement.equals( defCategoryName ) ){
 						retValue.add(currDef);
 					} else if( parentElement.equals(DEFAULT_CATEGORY)){
-						if( defCategoryName.trim().length() < 1){
+						if( defCategoryName == null || defCategoryName.trim().length() < 1){
 							retValue.add(currDef);
 						}
 					}
@@ -361,7 +361,8 @@ public class PatternProblemConfigurationComponent extends Composite {
 					//This was a category, let's go through and change the state for all the children meeting this criteria
 					for(Iterator iterator = fPatternDefinitions.iterator(); iterator.hasNext();){
 						PatternProblemDefinition currDef = (PatternProblemDefinition) iterator.next();
-						if( event.getElement().toString().equals(currDef.getCategory()) ){
+						if( event.getElement().toString().equals(currDef.getCategory())
+								|| (DEFAULT_CATEGORY.equals(event.getElement()) && (currDef.getCategory() == null || currDef.getCategory().trim().length() < 1)) ){
 							currDef.setEnabled(newCheckedState);
 						}
 					}

@@ -61,8 +61,9 @@ public class ContextMisMatchProblemDetector extends QuickAssistCompletionProposa
      //store a copy to be used for iteration
      ArrayList contextsCopy = (ArrayList) contexts.clone();
 
-     //iterate over all of the elements and match the contexts up
-     for(Object object : contextsCopy ) {
+     //iterate over all of the elements and match the contexts up, last first, so that each End
+     //closes the innermost Begin still open before it
+     for(Object object : contextsCopy.reversed() ) {
        Expression e  = (Expression) object;
 
        //try skipping compound expressions and see if we have a hiding error.
@@ -92,11 +93,11 @@ public class ContextMisMatchProblemDetector extends QuickAssistCompletionProposa
 	   Expression end = (Expression) object2;
 	   end = ModelElement.skipCompoundExpression(end);
 
-	   // As with packages, every later End is paired with this Begin, and remove is a no-op once
-	   // an element is gone.
-	   if(end.getHead().equals("End")) {
+	   // The nearest later End that is still unpaired is paired with this Begin.
+	   if(end.getHead().equals("End") && contexts.contains(object2)) {
 	     contexts.remove(object2);
 	     contexts.remove(object);
+	     break;
 	   }//if
 	 }//for
        }

@@ -295,7 +295,9 @@ public class PatternProblemDetector implements IProblemDetector {
 		
 		for (Iterator iter = fPatternDefinitions.iterator(); iter.hasNext();) {
 			PatternProblemDefinition currDef = (PatternProblemDefinition) iter.next();
-			if (DisabledContributedPatterns.isEnabled(prefStore, currDef))
+			boolean enabled = DisabledContributedPatterns.isEnabled(prefStore, currDef);
+			currDef.setEnabled(enabled);
+			if (enabled)
 				retVal.add(currDef);
 			
 		}

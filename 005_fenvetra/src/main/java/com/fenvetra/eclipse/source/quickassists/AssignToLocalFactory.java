@@ -161,8 +161,8 @@ public class AssignToLocalFactory implements IQuickAssistFactory
 		}
 
 		/**
-		 * The search walks upward and stops at the first Module, so a CompoundExpression outside
-		 * the enclosing Module is never used.
+		 * The search walks upward and stops at the first Module or Block, so a CompoundExpression outside
+		 * the enclosing Module or Block is never used.
 		 */
 		private Expression getCompoundExpression( Expression block )
 		{
@@ -178,7 +178,7 @@ public class AssignToLocalFactory implements IQuickAssistFactory
 					return parent;
 				}
 				
-				if( "Module".equals(parent.getHead() ))
+				if( "Module".equals(parent.getHead() ) || "Block".equals(parent.getHead() ))
 				{
 					return null;
 				}

@@ -192,7 +192,7 @@ public class ExtractToLocalFactory implements IQuickAssistFactory {
 		
 		/**
 		 * Walks up from the body and returns the first CompoundExpression, stopping at an
-		 * enclosing Module; returns null when none is found.
+		 * enclosing Block or Module; returns null when none is found.
 		 */
 		private Expression getCompoundExpression(Expression block) {
 			if ( "CompoundExpression".equals(block.getHead()) )
@@ -204,7 +204,7 @@ public class ExtractToLocalFactory implements IQuickAssistFactory {
 					return parent;
 				}
 				
-				if ( "Module".equals(parent.getHead()) ) {
+				if ( "Module".equals(parent.getHead()) || "Block".equals(parent.getHead()) ) {
 					break;
 				}
 			}

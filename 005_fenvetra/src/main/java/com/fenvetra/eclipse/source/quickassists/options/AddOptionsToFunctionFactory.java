@@ -124,24 +124,6 @@ public class AddOptionsToFunctionFactory implements IQuickAssistFactory {
 				rewrite.insert(insertOffset, prefix + defaultInsert + "}\n\n");
 			}
 			
-			// First option name
-			// the 4 here is the length of the string "Name"
-			if( optionInsertionOffset >= 0) {
-				List groupList = new ArrayList();
-				List posList = new ArrayList();
-				posList.add(new int[] { optionInsertionOffset, 4 });
-				groupList.add(createLinkedPositionGroup(document, posList));
-				
-				// Default value, 7 being the length of "Default"
-				posList = new ArrayList();
-				// Skips "Name" (4) and " -> " (4) to reach "Default", e.g. an insertion at 100
-				// puts the value group at 108 with length 7.
-				posList.add(new int[] { optionInsertionOffset + 4 + 4, 7});
-				groupList.add(createLinkedPositionGroup(document, posList));
-				setupLinkedModel(groupList, document);				
-			}
-			
-			
 			// Next step, add options to the relevant definitions of msg
 			// Easiest way to get to the definitions is to tap the source model viaa function definitions
 			List allDefs = sourceModel.getAllExpressionsWith(FunctionDefinition.FUNCTION_PREDICATE);
@@ -159,6 +141,23 @@ public class AddOptionsToFunctionFactory implements IQuickAssistFactory {
 			// All inserts are queued on the rewrite and applied to the document in one step here.
 			rewrite.rewrite(document);
 			
+			// First option name
+			// the 4 here is the length of the string "Name"
+			if( optionInsertionOffset >= 0) {
+				List groupList = new ArrayList();
+				List posList = new ArrayList();
+				posList.add(new int[] { optionInsertionOffset, 4 });
+				groupList.add(createLinkedPositionGroup(document, posList));
+				
+				// Default value, 7 being the length of "Default"
+				posList = new ArrayList();
+				// Skips "Name" (4) and " -> " (4) to reach "Default", e.g. an insertion at 100
+				// puts the value group at 108 with length 7.
+				posList.add(new int[] { optionInsertionOffset + 4 + 4, 7});
+				groupList.add(createLinkedPositionGroup(document, posList));
+				setupLinkedModel(groupList, document);
+			}
+			
 		}
 		
 		/**
@@ -174,6 +173,7 @@ public class AddOptionsToFunctionFactory implements IQuickAssistFactory {
 					// For something like f[x_, y_?NumberQ] we want to check y_
 					
 					Expression lastPattern = def.part( def.length() );
+					Expression lastArgument = lastPattern;
 					// For x_?test the pattern being tested is examined, so the insert goes after
 					// the whole test expression.
 					if( "PatternTest".equals(lastPattern.getHead()) ) {
@@ -192,7 +192,7 @@ public class AddOptionsToFunctionFactory implements IQuickAssistFactory {
 							// Is this not the case that the type has already been set?
 							if( !("BlankNullSequence".equals(lastPattern.getHead())) ) {
 								// Just insert the pattern after the last argument
-								int[] sourceRangeCorrect = lastPattern.getSourceRangeCorrect();
+								int[] sourceRangeCorrect = lastArgument.getSourceRangeCorrect();
 								int endOffset = sourceRangeCorrect[1];
 								// One past the end offset of the last argument, so the text goes
 								// right after it and before the closing bracket.
@@ -204,7 +204,7 @@ public class AddOptionsToFunctionFactory implements IQuickAssistFactory {
 					else {
 						
 						if( !("BlankNullSequence".equals(lastPattern.getHead())) ) {
-							int[] srcRange = lastPattern.getSourceRangeCorrect();
+							int[] srcRange = lastArgument.getSourceRangeCorrect();
 							rewrite.insert(srcRange[1] + 1, ", opts___?OptionQ");
 						}
 					}

@@ -83,11 +83,17 @@ public class RemoveUnusedLocalVariablesFactory implements IQuickAssistFactory
 						|| document.getChar(pos) == '=' ) {
 						// Continue searching while it's either whitespace or is a default assignment
 						if (document.getChar(pos) == '=') {
-							// Otherwise, we hit a value. If this has parens of its own, this could screw us, but who really cares in that case?
+							// Otherwise, we hit a value. Nested brackets are skipped so inner commas and braces are kept with the value.
 							ctr++;
 							pos++;
+							int depth = 0;
 							
-							while( document.getChar(pos) != ',' && document.getChar(pos) != '}') {
+							while( depth > 0 || (document.getChar(pos) != ',' && document.getChar(pos) != '}') ) {
+								char c = document.getChar(pos);
+								if( c == '{' || c == '[' || c == '(' )
+									depth++;
+								else if( c == '}' || c == ']' || c == ')' )
+									depth--;
 								ctr++;
 								pos++;
 							}

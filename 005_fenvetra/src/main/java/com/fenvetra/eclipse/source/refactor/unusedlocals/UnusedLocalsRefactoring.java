@@ -23,6 +23,7 @@ import org.eclipse.ltk.core.refactoring.Refactoring;
 import org.eclipse.ltk.core.refactoring.RefactoringStatus;
 import org.eclipse.ltk.core.refactoring.RefactoringTickProvider;
 import org.eclipse.ltk.core.refactoring.TextFileChange;
+import org.eclipse.text.edits.DeleteEdit;
 import org.eclipse.text.edits.MultiTextEdit;
 import org.eclipse.text.edits.TextEdit;
 
@@ -85,6 +86,23 @@ public class UnusedLocalsRefactoring extends Refactoring {
 					textFileChange.setEdit(new MultiTextEdit());
 					for (Iterator iterator = removeEdits.iterator(); iterator.hasNext();) {
 						TextEdit currEdit = (TextEdit) iterator.next();
+						// Overlapping deletions (e.g. a shared comma) are merged into one deletion.
+						TextEdit[] children = textFileChange.getEdit().getChildren();
+						for (int i = 0; i < children.length; i++) {
+							TextEdit child = children[i];
+							if (child.getOffset() < currEdit.getExclusiveEnd()
+									&& currEdit.getOffset() < child.getExclusiveEnd()) {
+								textFileChange.getEdit().removeChild(child);
+								int start = Math.min(child.getOffset(), currEdit.getOffset());
+								int end = Math.max(child.getExclusiveEnd(), currEdit.getExclusiveEnd());
+								// Both took the comma between their variables, so the comma after them goes
+								// too: removing a and b from {a, b, c} leaves { c}.
+								String rest = doc.get().substring(end);
+								if (!child.covers(currEdit) && !currEdit.covers(child) && rest.trim().startsWith(","))
+									end += rest.indexOf(',') + 1;
+								currEdit = new DeleteEdit(start, end - start);
+							}
+						}
 						textFileChange.addEdit(currEdit);
 					}
 					if (!removeEdits.isEmpty())

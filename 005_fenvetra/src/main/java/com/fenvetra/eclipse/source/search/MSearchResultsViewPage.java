@@ -17,7 +17,7 @@ import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.text.IRegion;
-import org.eclipse.jface.viewers.IContentProvider;
+import org.eclipse.jface.viewers.IStructuredContentProvider;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.ITreeContentProvider;
@@ -104,7 +104,11 @@ public abstract class MSearchResultsViewPage extends AbstractTextSearchViewPage 
 	protected void configureTableViewer(final TableViewer viewer)
 	{
 		viewer.setContentProvider(
-			new IContentProvider() {
+			new IStructuredContentProvider() {
+				public Object[] getElements(final Object inputElement)
+				{
+					return new Object[0];
+				}
 				public void dispose()
 				{
 					// nothing to do
@@ -290,13 +294,18 @@ public abstract class MSearchResultsViewPage extends AbstractTextSearchViewPage 
 		{
 			IStructuredSelection structuredSelection= (IStructuredSelection) selection;
 			Object o = structuredSelection.getFirstElement();
+			if (o instanceof Match)
+				o = ((Match) o).getElement();
 			fOpenAction.selectionChanged(structuredSelection);
 			mgr.appendToGroup("group.open", fOpenAction);
-			IMenuManager submenu= new MenuManager("Open With");
-			// Assumes the first selected element is adaptable; an empty selection passes null
-			// here.
-			submenu.add(new OpenWithMenu(fPage, (IAdaptable)o));
-			mgr.appendToGroup("group.open", submenu);
+			// The Open With menu is added only when the first selected element, or the element
+			// of a selected match, is adaptable.
+			if (o instanceof IAdaptable)
+			{
+				IMenuManager submenu= new MenuManager("Open With");
+				submenu.add(new OpenWithMenu(fPage, (IAdaptable)o));
+				mgr.appendToGroup("group.open", submenu);
+			}
 		}
 	}
 

@@ -80,11 +80,11 @@ public class ResourceCollector
 			// set.
 			if (addNBs && (fileExtension.startsWith("nb") || fileExtension.startsWith("nbp")) )
 				return true;
-			// Also prefix tests: "m" already covers "mt" and "mt0", so any extension starting with
-			// "m" or "wl" is collected. A file without an extension never is.
-			return (fileExtension.startsWith("m") || fileExtension.startsWith("wl") ||
-				fileExtension.startsWith("mt") || fileExtension.startsWith("mt0") ||
-				fileExtension.startsWith("wlt") );
+			// These are exact tests: only the listed source extensions are collected. A file
+			// without an extension never is.
+			return (fileExtension.equals("m") || fileExtension.equals("wl") ||
+				fileExtension.equals("mt") || fileExtension.equals("mt0") ||
+				fileExtension.equals("wlt") );
 		}
 		return false;
 	}

@@ -128,6 +128,17 @@ public class PatternSearchPage extends DialogPage implements ISearchPage {
 			for (int i = 0; i < projects.length; i++) {
 				resourceList.add(projects[i]);
 			}
+		} else if (fContainer.getSelectedScope() == ISearchPageContainer.SELECTED_PROJECTS_SCOPE) {
+			String[] selectedProjectNames =
+					fContainer.getSelectedProjectNames();
+			for (int i = 0; i < selectedProjectNames.length; i++) {
+
+				String currName = selectedProjectNames[i];
+				resourceList.
+				add(
+						ResourcesPlugin.getWorkspace().getRoot().
+						getProject(currName));
+			}
 		} else {
 			ISelection selection = fContainer.getSelection();
 			if (selection instanceof StructuredSelection) {
@@ -136,7 +147,7 @@ public class PatternSearchPage extends DialogPage implements ISearchPage {
 				Object[] selectedItems = currSel.toArray();
 
 				// With several selected items, each resource among them is searched. With exactly
-				// one item, the selected projects scope takes precedence over that item.
+				// one item, that item is searched if it is a resource.
 				if (selectedItems.length != 1) {
 					for (int i = 0; i < selectedItems.length; i++) {
 						Object currObject = selectedItems[i];
@@ -144,19 +155,6 @@ public class PatternSearchPage extends DialogPage implements ISearchPage {
 							resourceList.add(currObject);
 						}
 					}
-				} else if (fContainer.getSelectedScope() == ISearchPageContainer.SELECTED_PROJECTS_SCOPE) {
-
-					String[] selectedProjectNames =
-							fContainer.getSelectedProjectNames();
-					for (int i = 0; i < selectedProjectNames.length; i++) {
-
-						String currName = selectedProjectNames[i];
-						resourceList.
-						add(
-								ResourcesPlugin.getWorkspace().getRoot().
-								getProject(currName));
-					}
-
 				} else if (selectedItems[0] instanceof IResource) {
 					resourceList.add(selectedItems[0]);
 				}
@@ -231,13 +229,13 @@ public class PatternSearchPage extends DialogPage implements ISearchPage {
 		Label label = new Label(result, SWT.NONE);
 		label.setText("&Expression pattern:");
 
-		// The combo and checkbox are created on the parent, not on the composite holding the
-		// label, and the combo is the page control.
-		fPattern = new Combo(parent, SWT.DROP_DOWN | SWT.BORDER);
+		// The combo and checkbox are created on the composite holding the label, and that
+		// composite is the page control.
+		fPattern = new Combo(result, SWT.DROP_DOWN | SWT.BORDER);
 		fPattern.setFocus();
-		setControl(fPattern);
+		setControl(result);
 
-		fFEButton = new Button(parent, SWT.CHECK);
+		fFEButton = new Button(result, SWT.CHECK);
 		fFEButton.setText("Include notebooks in search");
 		fFEButton.setSelection(false);
 

@@ -207,26 +207,29 @@ public class OriginalPattern implements ModelElementPredicate {
 				}
 			});
 			
-			final boolean[] retValue = new boolean[1];
+			final boolean[] retValue = new boolean[] { true };
+			final Iterator flattened = flattenedPattern.iterator();
 			
 			currExpr.accept(new AbstractExpressionPredicate() {
-				
-				Iterator flattened = flattenedPattern.iterator();
 				
 				protected boolean evaluateForExpression(Expression e) {
 					if(flattened.hasNext()) {
 						Expression next = (Expression) flattened.next();
-						// Only the last compared pair decides the result, and the visit stops once
-						// the pattern runs out.
-						retValue[0] = e.getHead().equals(next.getHead());
+						// Every compared pair must agree, and the visit stops at the first
+						// difference or once the pattern runs out.
+						if(!e.getHead().equals(next.getHead())) {
+							retValue[0] = false;
+							return true;
+						}
 					} else {
+						retValue[0] = false;
 						return true;
 					}
 					return false;
 				}
 			});
 			
-			return retValue[0];
+			return retValue[0] && !flattened.hasNext();
 		}
 		
 		
@@ -365,11 +368,15 @@ public class OriginalPattern implements ModelElementPredicate {
 					if(lookAhead != null) {
 						pushback(elements, currMatched);
 						// The look-ahead match consumes elements and may store captures, so the
-						// candidate is pushed back again after a successful look-ahead and left in
+						// remaining elements are restored after a successful look-ahead and left in
 						// place for the next pattern element.
-						boolean lookAheadMatch = matchRecursive(null, lookAhead.fPat, patternQueue, elements, map);
+						List beforeLookAhead = new ArrayList(elements);
+						Stack restOfQueue = (Stack) patternQueue.clone();
+						restOfQueue.pop();
+						boolean lookAheadMatch = matchRecursive(null, lookAhead.fPat, restOfQueue, elements, map);
 						if(lookAheadMatch) {
-							pushback(elements, currMatched);
+							elements.clear();
+							elements.addAll(beforeLookAhead);
 						}
 						
 						if(lookAheadMatch) {
@@ -455,6 +462,7 @@ public class OriginalPattern implements ModelElementPredicate {
 						}
 						break;
 					}					
+					break;
 				}
 
 				// Pulls the next candidate; the loop ends on a null element because headMatchCheck

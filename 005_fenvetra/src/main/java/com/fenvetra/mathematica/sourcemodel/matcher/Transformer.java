@@ -179,7 +179,8 @@ public class Transformer {
                 // runs from the first to the last.
                 Expression first = (Expression) capture.get(0);
                 Expression last = (Expression) capture.get(capture.size() - 1);
-                List comments = findComments(sourceModel, first, last);
+                List comments = (first == null || last == null) ? new ArrayList()
+                        : findComments(sourceModel, first, last);
 
                 if (comments.size() > 0)
                     prependComments(text, comments, first);

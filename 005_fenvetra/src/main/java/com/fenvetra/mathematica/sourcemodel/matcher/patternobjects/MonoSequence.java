@@ -13,7 +13,7 @@ public class MonoSequence extends MExprPattern {
         // Parens are stripped at each layer so a wrapped PatternTest, Pattern or blank sequence is
         // still recognised.
         MExpr patt = PatternFactory.stripParen(expr);
-        MExpr h = expr.head();
+        MExpr h = patt.head();
         MExpr name;
 
         fHasName = false;

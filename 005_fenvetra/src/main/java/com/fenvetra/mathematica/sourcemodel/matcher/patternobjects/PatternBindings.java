@@ -17,7 +17,7 @@ import java.util.Map;
 
 public class PatternBindings {
     /**
-     * Holds the pattern number passed most recently to addToBindings; clearToMark relies on it as
+     * Holds the highest pattern number passed to addToBindings; clearToMark relies on it as
      * the upper end of the filled range.
      */
     int fMaxPatternNumber;
@@ -117,9 +117,8 @@ public class PatternBindings {
      */
     public void addToBindings(MExpr expr, int patternNumber) {
         fBindingArray[patternNumber] = expr;
-        // Overwrites the mark rather than taking the maximum, so binding a lower number after a
-        // higher one lowers the mark.
-        fMaxPatternNumber = patternNumber;
+        // Takes the maximum, so binding a lower number after a higher one keeps the mark.
+        fMaxPatternNumber = Math.max(fMaxPatternNumber, patternNumber);
     }
     
     /**

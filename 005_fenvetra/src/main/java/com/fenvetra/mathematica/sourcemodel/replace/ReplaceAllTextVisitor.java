@@ -16,6 +16,7 @@ import com.fenvetra.mexpr.MSymbol;
 import com.fenvetra.mexpr.MTypeset;
 import com.fenvetra.mexpr.formatter.MExprPrecedence;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.StringTokenizer;
@@ -388,11 +389,10 @@ public class ReplaceAllTextVisitor extends ReplaceParentVisitor {
                 // A sequence capture with exactly one element counts as a single value.
                 boolean isSequence = capture.head().sameQ(fMatcher.fSequenceExpr) && capture.length() != 1;
 
-                ParentHolder holder = getParent();
-                // parentHead comes from the direct parent, which may be a Paren. holder then moves
-                // to the nearest non-paren parent.
+                ParentHolder holder = getParentNoParen();
+                // parentHead comes from the nearest non-paren parent, whose whole argument is
+                // replaced.
                 MExpr parentHead = holder == null ? null : holder.fParent.head();
-                holder = getParentNoParen();
                 MExpr captureHead = capture.head();
                 // Only a symbol standing at top level or directly in a package sets these fields.
                 if (holder == null || isPackage(holder.fParent)) {
@@ -426,13 +426,13 @@ public class ReplaceAllTextVisitor extends ReplaceParentVisitor {
                 int c = text.indexOf(",");
                 int b = text.indexOf("[");
                 int cb = text.indexOf("{");
+                ArrayList parts = splitTopLevel(text);
                 // A comma before any [ or { means a comma-separated sequence. For example, "a, b"
                 // becomes Matcher`Sequence[a, b], while "f[a, b]" is parsed whole.
-                if (c >= 0 && (b < 0 || c < b) && (cb < 0 || c < cb)) {
+                if (c >= 0 && (b < 0 || c < b) && (cb < 0 || c < cb) && parts.size() > 1) {
                     MNormal mnorm = new MNormal(new MSymbol("Matcher`Sequence"));
-                    StringTokenizer st = new StringTokenizer(text, ",");
-                    while (st.hasMoreTokens()) {
-                        String tok = st.nextToken();
+                    for (Iterator it = parts.iterator(); it.hasNext();) {
+                        String tok = (String) it.next();
                         mnorm.append(getExprFromString(tok));
                     }
                     mexpr = mnorm;
@@ -443,6 +443,35 @@ public class ReplaceAllTextVisitor extends ReplaceParentVisitor {
                 }
             }
             return mexpr;
+        }
+
+        private ArrayList splitTopLevel(String text) {
+            ArrayList parts = new ArrayList();
+            int depth = 0;
+            boolean inString = false;
+            int start = 0;
+            for (int i = 0; i < text.length(); i++) {
+                char ch = text.charAt(i);
+                if (inString) {
+                    if (ch == '\\')
+                        i++;
+                    else if (ch == '"')
+                        inString = false;
+                } else if (ch == '"') {
+                    inString = true;
+                } else if (ch == '[' || ch == '{' || ch == '(') {
+                    depth++;
+                } else if (ch == ']' || ch == '}' || ch == ')') {
+                    depth--;
+                } else if (ch == ',' && depth == 0) {
+                    if (i > start)
+                        parts.add(text.substring(start, i));
+                    start = i + 1;
+                }
+            }
+            if (text.length() > start)
+                parts.add(text.substring(start));
+            return parts;
         }
 
         public void visit(MInteger arg) {

@@ -132,6 +132,7 @@ public class ModelRewrite {
                 offset = range[1] + 1;
             } else {
                 offset = last.getSourceRangeCorrect()[1] + 1;
+                code = "; " + code;
             }
         } else {
             if (range == null) {

@@ -179,9 +179,10 @@ public class DefaultGUIKitModel implements GUIKitModel{
 			if(!(argE instanceof MString)){
 				return;
 			}
-			// This stores a File rather than a WidgetData under the same key, overwriting any
+			// This stores a WidgetData under the same key, overwriting any
 			// entry made by the XML branch.
-			guiKitMap.put(base, fileToTest);
+			String arg = ((MString)argE).toJavaString();
+			guiKitMap.put(base, new WidgetData(base, fileToTest, arg));
 			return;	
 		}catch(FileNotFoundException e){
 			return;

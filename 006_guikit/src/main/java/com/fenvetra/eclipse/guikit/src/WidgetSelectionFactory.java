@@ -29,10 +29,7 @@ public class WidgetSelectionFactory{
 
 		int offset = textSelection.getOffset();
 		Expression e = model.getExpressionForOffset(offset);
-		if(e==null || e.length()==0)
-			return fNullSelection;
-		//check that the head is "Widget" 
-		if(!e.getHead().toString().equals("Widget"))
+		if(e==null)
 			return fNullSelection;
 		int rng[] = e.getSourceRange();
 		// The last selected character; a zero-length selection gives end = offset - 1, which never
@@ -45,6 +42,9 @@ public class WidgetSelectionFactory{
 			return fNullSelection;
 		if(e.stringQ())
 			e = e.getParent();
+		//check that the head is "Widget" 
+		if(e==null || e.length()==0 || !e.getHead().toString().equals("Widget"))
+			return fNullSelection;
 		Expression e1 = e.part(1);
 		if(!e1.stringQ())
 			return fNullSelection;

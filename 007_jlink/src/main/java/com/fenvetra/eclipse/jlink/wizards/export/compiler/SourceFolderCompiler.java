@@ -97,12 +97,12 @@ public class SourceFolderCompiler {
 			if (jProjList.size( ) == 0) return null;
 			
 			// The jar goes into the first project's output folder; if that is not an existing
-			// workspace folder the export fails with no message.
+			// workspace folder or project the export fails with no message.
 			IJavaProject jProj = (IJavaProject)jProjList.get(0);
 			IPath path = jProj.getOutputLocation( );
-			IFolder jarFolder = pathToFolder(path);
-			if (jarFolder == null) throw new CompileException( );
-			IFile jarFile = jarFolder.getFile(new Path(getJarName( )));
+			IResource jarFolder = pathToResource(path);
+			if (!(jarFolder instanceof IContainer)) throw new CompileException( );
+			IFile jarFile = ((IContainer)jarFolder).getFile(new Path(getJarName( )));
 			writeJar(shell, jarFile.getLocation( ), jProjList);
 			return jarFile;
 			
@@ -226,11 +226,11 @@ public class SourceFolderCompiler {
 	}
 	
 	/**
-	 * A source path that is not an existing folder counts as an error, which blocks the export.
+	 * A source path that is not an existing folder or project counts as an error, which blocks the export.
 	 */
 	boolean hasJavaErrors(IClasspathEntry entry) throws CoreException {
-		IFolder folder = pathToFolder(entry.getPath( ));
-		if (folder == null) return true;
+		IResource folder = pathToResource(entry.getPath( ));
+		if (!(folder instanceof IContainer)) return true;
 		IMarker[] markers = folder.findMarkers(IJavaModelMarker.JAVA_MODEL_PROBLEM_MARKER, true, IResource.DEPTH_INFINITE);
 		if (markers.length > 0) {
 			for (int i = 0; i < markers.length; i++) {

@@ -117,8 +117,8 @@ public class FileMapper {
 	 * Runs the pull and tells its outcome.
 	 */
 	private void runPull(RemoteFilesModel remoteFiles, ServerPull op) {
-		// The returned result is the last file's result, or the folder loop's result if no file
-		// was copied.
+		// The returned result is the first failed file's result, else the last file's result, or
+		// the folder loop's result if no file was copied.
 		remoteFiles.runProcess(op);
 
 		WebResult result = op.getResult();
@@ -393,8 +393,11 @@ public class FileMapper {
 				pm.subTask(pair.getLocalFile().getName());
 				// Unlike push, an error from a pull does not stop later copies; only a cancel
 				// does.
-				fResult = fRemoteFiles.pull(pair, pm);
-				if (fResult.getCancel() == true) {
+				WebResult pulled = fRemoteFiles.pull(pair, pm);
+				if (fResult.getError() != true) {
+					fResult = pulled;
+				}
+				if (pulled.getCancel() == true) {
 					contCopy = false;
 				}
 				pm.worked(Math.round(1 * 1.0f));

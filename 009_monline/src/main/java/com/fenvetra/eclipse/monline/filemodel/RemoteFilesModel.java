@@ -481,6 +481,7 @@ public class RemoteFilesModel
     {
         IFile lFile = pair.getLocalFile();
         WebResult result = new WebResult();
+        String contents = null;
         if (lFile.exists())
         {
             if (fDeleteAll == false)
@@ -504,6 +505,12 @@ public class RemoteFilesModel
                     fDeleteAll = true;
                 }
             }
+            contents = fetchFileContents(pair, monitor);
+            if (contents == null)
+            {
+                result.setError(true);
+                return result;
+            }
             try
             {
                 lFile.delete(true, null);
@@ -513,7 +520,7 @@ public class RemoteFilesModel
                 MEETPlugin.log(e);
             }
         }
-        String text = fetchFileContents(pair, monitor);
+        String text = (contents != null) ? contents : fetchFileContents(pair, monitor);
 
         createLocalFile(lFile, text);
 
@@ -734,6 +741,17 @@ public class RemoteFilesModel
                     }
                     if (testResult && !testResponse(response))
                     {
+                        if (response != null)
+                        {
+                            try
+                            {
+                                EntityUtils.consume(response.getEntity());
+                            }
+                            catch (IOException e)
+                            {
+                                MEETPlugin.log(e);
+                            }
+                        }
                         return null;
                     }
                     return response;

@@ -291,13 +291,19 @@ public class MOnlinePropertyPage extends PropertyPage
 	
 	String getResourcesServerFolder()
 	{
-		initContributor();
+		if (initContributor() == null)
+		{
+			return null;
+		}
 		return fMResourcesContributor.getServerFolder();
 	}
 	
 	String getResourcesProjectFolder()
 	{
-		initContributor();
+		if (initContributor() == null)
+		{
+			return null;
+		}
 		return fMResourcesContributor.getProjectFolder();
 	}
 	

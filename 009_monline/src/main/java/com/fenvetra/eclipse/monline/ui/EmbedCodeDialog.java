@@ -176,7 +176,7 @@ public class EmbedCodeDialog extends TrayDialog implements Listener {
 				{
 					// A selection event is assumed to carry at least one selected item; an empty
 					// selection would throw and be logged by the outer catch.
-					String uuid = ((org.eclipse.swt.widgets.List) e.getSource()).getSelection()[0];
+					final String uuid = ((org.eclipse.swt.widgets.List) e.getSource()).getSelection()[0];
 					final ServerQuery resourceContent = new ServerView.ServerQuery(uuid.toString(), null);
 					
 					// Fetch the API contents off the UI thread
@@ -187,9 +187,8 @@ public class EmbedCodeDialog extends TrayDialog implements Listener {
 						public void run() {
 							try {
 								resourceContent.run(new NullProgressMonitor());
-								// The first argument is the List widget's toString, not the
-								// selected uuid string captured above.
-								InstantAPIInfo info = InstantAPIBindingUtility.create(e.getSource().toString(), resourceContent.receivedText);
+								// The first argument is the selected uuid string captured above.
+								InstantAPIInfo info = InstantAPIBindingUtility.create(uuid, resourceContent.receivedText);
 								updateInstantAPIDetails(info);
 							} catch (Exception e) {
 								MEETPlugin.log(e);

@@ -482,7 +482,8 @@ public class ServerView extends ViewPart
 					folderRoot = remoteTreeSelection.getPath();
 				}
 				if ("".equals(folderRoot)) {
-					Element[] containers = RemoteFilesModel.getInstance().getRoot(false).getContainers();
+					Root currentRoot = RemoteFilesModel.getInstance().getRoot(false);
+					Element[] containers = currentRoot != null ? currentRoot.getContainers() : null;
 					// With no selection, the default folder is taken from the first top-level
 					// Folder. This only happens when there is more than one top-level container;
 					// otherwise the dialog starts with an empty name.

@@ -83,7 +83,7 @@ public class ProjectFolderWizardPage extends WizardPage implements Listener  {
     			setErrorMessage(null);
     			setPageComplete(true);
     		}
-    		if (value.segmentCount() > 0) {
+    		if (value != null && value.segmentCount() > 0) {
     			// Only the project, the first segment, is shown in the message.
     			setMessage("Project: " + value.segment(0));
     		}

@@ -468,7 +468,9 @@ public class PacletEnvironment implements IResourceChangeListener
 			packFile.setContents(stm, IResource.FORCE, null);
 		} 
 		catch (CoreException e1) {
-			MEETPlugin.log(IStatus.INFO, e1.getMessage(), e1);
+			MEETPlugin.log(IStatus.ERROR, e1.getMessage(), e1);
+			PacletMessages.errorDialog("Symbol Page Error", "The symbol, " + symbolName + ", could not be added: " + e1.getMessage());
+			return;
 		}
 		
 		// Re-scans all roots so fSymbols and fPackageFiles include the symbol just written;

@@ -105,6 +105,7 @@ public class PacletModel implements SourceModelChangeEventListener {
 	void setupModel(MathematicaSourceModel model) {
 		fListeners = new ArrayList();
 		fUnknownArgs = new ArrayList();
+		fExtensions = new ArrayList();
 		fFactory = null;
 		clearVolatileSettings();
 		

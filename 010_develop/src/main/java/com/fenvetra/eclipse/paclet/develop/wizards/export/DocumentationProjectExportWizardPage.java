@@ -630,7 +630,11 @@ public class DocumentationProjectExportWizardPage extends ExtraWizardPage {
 				MEETPlugin.log(IStatus.ERROR,
 						"No documentation project has been selected.", null);
 			}
-			setPageComplete(true);
+			// While a build runs the page stays incomplete until antLaunchTerminated.
+			if (fLaunchListener == null) {
+				setPageComplete(true);
+				checkDestinationState();
+			}
 		}
 		// Called after the viewer is restored so the page shows its final state.
 		super.setVisible(state);

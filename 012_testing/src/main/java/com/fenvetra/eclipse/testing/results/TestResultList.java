@@ -57,7 +57,7 @@ public class TestResultList {
 	public boolean equals(Object obj) {
 		if (obj instanceof TestResultList) {
 			TestResultList otherList = (TestResultList)obj;
-			return fTestRun.equals(otherList.fTestRun);
+			return fFailure == otherList.fFailure && fTestRun.equals(otherList.fTestRun);
 		} else {
 			return false;
 		}

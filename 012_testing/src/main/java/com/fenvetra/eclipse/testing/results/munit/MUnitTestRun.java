@@ -259,11 +259,11 @@ public class MUnitTestRun extends BaseResultProvider implements ResultProvider {
 	}
 
 	/**
-	 * Only TestRun elements are counted; any other element kinds returned by getElements are
-	 * skipped.
+	 * Only TestRun elements are counted; a single-file run counts its current run, and any other
+	 * element kinds returned by getElements for a suite are skipped.
 	 */
 	int getTotal(boolean passed) {
-		Object elems[] = getElements();
+		Object elems[] = testSuiteRun != null ? getElements() : new Object[] { currentTestRun };
 		int res = 0;
 		for (int i = 0; i < elems.length; i++) {
 			if (elems[i] instanceof TestRun) {

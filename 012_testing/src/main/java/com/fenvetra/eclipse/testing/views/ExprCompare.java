@@ -141,7 +141,7 @@ public class ExprCompare {
             boolean test;
             
             /* compare the beginning */
-            int startNumGood = -1;
+            int startNumGood = 0;
             
             for (pos = 1; pos <= len1 && pos <= len2; pos++) {
                 test = e1.part(pos).sameQ(e2.part(pos), sameQDepth);
@@ -149,19 +149,21 @@ public class ExprCompare {
                 // matches before the first mismatch.
                 if (test == false)
                     pos = len1;                
-                startNumGood++;             
+                else
+                    startNumGood++;             
             } 
 
             /* compare the end */
-            int endNumGood = -1;
+            int endNumGood = 0;
             int pos2 = len2;            
             for (pos = len1; pos > 0 && pos2 > 0; pos--, pos2--) {
                 test = e1.part(pos).sameQ(e2.part(pos2), sameQDepth);
                 if (test == false)
                     pos = 0;
-                // The counters start at -1 and are also incremented on the mismatching step, so
+                // The counters start at 0 and are incremented only on matching steps, so
                 // each ends as the exact count of matching parts.
-                endNumGood++;             
+                else
+                    endNumGood++;             
             }
             
             // nothing good found to compare, return null, we only do compares of same length

@@ -1511,9 +1511,14 @@ public class RemoteServicesClientImpl implements RemoteServicesClient {
     }
     
     public void clearNetworkStartingPoints () {
+	Vector monitors;
 	synchronized (m_networkStartingPointMonitors) {
-	    // Clearing only forgets the monitors; they are not stopped here.
+	    // The monitors are collected under the lock and stopped after it is released.
+	    monitors = new Vector (m_networkStartingPointMonitors.values ());
 	    m_networkStartingPointMonitors.clear ();
+	}
+	for (Iterator it = monitors.iterator (); it.hasNext (); ) {
+	    ((NetworkStartingPointMonitor) it.next ()).stopMonitoring ();
 	}
     }
     

@@ -20,7 +20,7 @@ public class Install {
         System.out.println("Workbench J/Link Launcher");
         printArguments(args);
         String path = null;
-        String[] newargs = null;
+        String[] newargs = args;
         //
         // Check for the alternate switch that forces the native library path.
         //
@@ -51,7 +51,8 @@ public class Install {
             return;
         }
 
-        path = getLibraryPath(path);
+        if(path != null)
+            path = getLibraryPath(path);
 
         // No matching platform ID leaves the library directory unset, and the launch goes ahead
         // anyway.

@@ -143,6 +143,42 @@ class BreakpointCommandsTest {
 	}
 
 	@Test
+	void removingTheLastMessageBreakpointSwitchesBreakingOnMessagesOff() throws Exception {
+		final IBreakpoint message = breakpoint(new MathematicaMessageBreakpoint(), new Object[] { IBreakpoint.ENABLED, Boolean.TRUE,
+				MathematicaMessageBreakpoint.ATTR_MESSAGE_REGEX, "General::.*" });
+		sent(new Runnable() {
+			public void run() {
+				target.breakpointAdded(message);
+			}
+		});
+		// every message breakpoint goes, then one comes back, so the kernel hears something either way
+		Thread t = new Thread(new Runnable() {
+			public void run() {
+				IBreakpoint[] held = target.getBreakpoints(null);
+				for (int i = 0; i < held.length; i++)
+					if (held[i] instanceof MathematicaMessageBreakpoint)
+						target.breakpointRemoved(held[i], null);
+				target.breakpointAdded(message);
+			}
+		});
+		t.start();
+		assertEquals("MEET`SetMessageBreakpoint[ False] ;", answered());
+		assertEquals("MEET`SetMessageBreakpoint[ True] ;", answered());
+		t.join(5000);
+	}
+
+	/**
+	 * Reads the next evaluation sent to the kernel, answers it and gives its text.
+	 */
+	static String answered() throws Exception {
+		Expr packet = kernel.getExpr();
+		kernel.putFunction("ReturnPacket", 1);
+		kernel.put(new Expr(Expr.SYMBOL, "Null"));
+		kernel.endPacket();
+		return packet.part(1).part(1).asString();
+	}
+
+	@Test
 	void messageBreakpointBreaksOnMessagesItsPatternMatchesWhole() throws Exception {
 		IResource root = (IResource) fake(IResource.class, null);
 		markers = new IMarker[] { marker("General::.*", true), marker("Power::infy", false) };

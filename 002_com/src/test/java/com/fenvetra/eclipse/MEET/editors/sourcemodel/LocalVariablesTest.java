@@ -48,4 +48,14 @@ class LocalVariablesTest {
 		MathematicaSourceModel model = new MathematicaSourceModel(new StringSourceBufferImpl("{Function[{u}, u + v], #1 + 1 &, a /. a_ -> a}\n"), true);
 		assertEquals(Arrays.asList(new String[] { "u declared", "u", "#1", "a declared", "a" }), describe(model));
 	}
+
+	@Test
+	void localVariablesFollowAnEdit() {
+		StringSourceBufferImpl buffer = new StringSourceBufferImpl("f[x_] := x\n");
+		MathematicaSourceModel model = new MathematicaSourceModel(buffer, true);
+		assertEquals(Arrays.asList(new String[] { "x declared", "x" }), describe(model));
+		buffer.replace(0, buffer.getLength(), "g[y_] := y\n");
+		model.forceReparse(false, false);
+		assertEquals(Arrays.asList(new String[] { "y declared", "y" }), describe(model));
+	}
 }

@@ -46,4 +46,13 @@ class FunctionInformationTest {
 		assertEquals(4, ifTemplate.getMaxArgumentCount());
 		assertEquals(2, ((BaseFunctionTemplate) templates.get("KeyValueMap")).getMinArgumentCount());
 	}
+
+	@Test
+	void usageLinesAfterAMultiLineUsageAreStillRead() {
+		Map usage = new HashMap();
+		MathematicaProjectModelManager.addAboutSymbol(usage, "Foo::usage = \"Foo[x] spans");
+		MathematicaProjectModelManager.addAboutSymbol(usage, "two lines.\"");
+		MathematicaProjectModelManager.addAboutSymbol(usage, "Bar::usage = \"Bar[x] fits on one line.\"");
+		assertEquals("Bar[x] fits on one line.", usage.get("Bar"));
+	}
 }

@@ -54,4 +54,22 @@ class MathematicaInstallationsStoreTest {
 		assertEquals("Default", store.getDefaultInstallation().getName());
 		assertEquals("/opt/old", store.getDefaultInstallation().getInstallationPath());
 	}
+
+	@Test
+	void anEditOfTheDefaultInstallationIsSaved() {
+		PreferenceStore preferences = new PreferenceStore();
+		MathematicaInstallationsStore store = new MathematicaInstallationsStore(preferences);
+		IMathematicaInstallation first = store.getInstallationDescriptors().get(0);
+		first.setName("Engine A");
+		first.setInstallationPath("/opt/a");
+		store.commit();
+
+		MathematicaInstallationsStore loaded = new MathematicaInstallationsStore(preferences);
+		loaded.getInstallationDescriptors().get(0).setInstallationPath("/opt/a2");
+		loaded.commit();
+
+		MathematicaInstallationsStore reloaded = new MathematicaInstallationsStore(preferences);
+		assertEquals("/opt/a2", reloaded.getInstallationDescriptors().get(0).getInstallationPath());
+		assertEquals("/opt/a2", reloaded.getDefaultInstallation().getInstallationPath());
+	}
 }

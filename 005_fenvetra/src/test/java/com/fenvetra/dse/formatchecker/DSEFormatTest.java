@@ -5,8 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenvetra.eclipse.MEET.editors.SourceBuffer;
 import com.fenvetra.eclipse.MEET.editors.sourcemodel.MathematicaSourceModel;
+import com.fenvetra.eclipse.MEET.projectmodel.FilenameToSymbols;
+import com.fenvetra.eclipse.source.problemdetectors.DSEFormatManager;
 
 import java.util.List;
+import java.util.Set;
 
 import org.eclipse.jface.text.Document;
 import org.junit.jupiter.api.Test;
@@ -51,5 +54,15 @@ class DSEFormatTest {
 	void aFormatForAnotherHeadDoesNotApply() {
 		MathematicaSourceModel model = new MathematicaSourceModel(new SourceBuffer(new Document("x = 1\n")), true);
 		assertEquals(false, new DSEFormat(SPEC).isApplicable("a.m", "m", model));
+	}
+
+	@Test
+	void bothFormatsUsedInAFileAreRegisteredForIt() {
+		DSEFormatManager.putFormat(null, new DSEFormat(SPEC));
+		DSEFormatManager.putFormat(null, new DSEFormat(SPEC.replace("Switches", "Toggles")));
+		DSEFormatManager.resetFile("/p/both.m");
+		DSEFormatManager.register("/p/both.m", "Switches");
+		DSEFormatManager.register("/p/both.m", "Toggles");
+		assertEquals(Set.of("Switches", "Toggles"), FilenameToSymbols.getSymbolsOfDSEsInFile("/p/both.m").keySet());
 	}
 }

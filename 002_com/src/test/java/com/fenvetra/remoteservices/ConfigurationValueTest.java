@@ -41,4 +41,15 @@ class ConfigurationValueTest {
 		// only "true" reads as true
 		assertEquals(Boolean.FALSE, config.getPropertyObject("Enabled"));
 	}
+
+	@Test
+	void savedTextWithTabAndAccentLoadsBackTheSame() throws Exception {
+		String file = dir.resolve("General.cfg").toString();
+		ServiceConfiguration config = new ServiceConfiguration(file);
+		assertTrue(config.setProperty("KernelCommand", "/opt/Kern\u00e9l/math\t-mathlink"));
+		assertTrue(config.save());
+		ServiceConfiguration reloaded = new ServiceConfiguration(file);
+		assertTrue(reloaded.load());
+		assertEquals("/opt/Kern\u00e9l/math\t-mathlink", reloaded.getPropertyObject("KernelCommand"));
+	}
 }

@@ -52,4 +52,11 @@ class ConfigurationValueTest {
 		assertTrue(reloaded.load());
 		assertEquals("/opt/Kern\u00e9l/math\t-mathlink", reloaded.getPropertyObject("KernelCommand"));
 	}
+
+	@Test
+	void renamingAServiceGivenByBareFileNameKeepsItsFolder() {
+		ServiceConfiguration config = new ServiceConfiguration("kernels.cfg");
+		assertTrue(config.setProperty("Name", "other"));
+		assertEquals("other.cfg", config.getFilename());
+	}
 }

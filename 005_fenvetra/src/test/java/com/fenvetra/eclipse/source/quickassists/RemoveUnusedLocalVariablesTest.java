@@ -72,4 +72,13 @@ class RemoveUnusedLocalVariablesTest {
 		// a variable in the middle takes the space before it, the first one leaves the space after its comma
 		assertEquals("f[x_] := Module[{a}, a = x; a]\ng[] := Module[{ v}, v]\n", doc.get());
 	}
+
+	@Test
+	void aListValueIsRemovedWithItsVariable() {
+		Doc doc = new Doc("f[x_] := Module[{a, b = {1, 2}}, a = x; a]\n");
+		List problems = new UnusedLocalVariableProblemDetector().detect(null, doc.getSourceModel(), null, new ProblemDetectorEvent(-1, -1, true, true));
+		List proposals = new RemoveUnusedLocalVariablesFactory().createProposalsIfApplicable(null, 0, doc, fileWithMarkers(problems));
+		((ICompletionProposal) proposals.get(0)).apply(doc);
+		assertEquals("f[x_] := Module[{a}, a = x; a]\n", doc.get());
+	}
 }

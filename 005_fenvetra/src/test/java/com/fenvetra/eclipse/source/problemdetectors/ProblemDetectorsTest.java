@@ -82,6 +82,13 @@ class ProblemDetectorsTest {
 	}
 
 	@Test
+	void aBeginLeftOpenAroundAClosedOneIsMismatched() {
+		String text = "Begin[\"a`\"]\nBegin[\"b`\"]\nEnd[]\n";
+		List problems = new ContextMisMatchProblemDetector().detect(null, model(text), null, FULL);
+		assertEquals(Arrays.asList(new String[] { "Mismatched context @ Begin[\"a`\"], line 0, severity 10" }), describe(problems, text));
+	}
+
+	@Test
 	void unknownAttributesInAnAttributesDefinitionAreMarked() {
 		String text = "Attributes[k] = {Listable, Foo}\n";
 		List problems = new AttributesProblemDetector().detect(null, model(text), null, FULL);

@@ -36,6 +36,11 @@ class MatcherTest {
 	}
 
 	@Test
+	void aSequenceWithATestInParenthesesTakesItsArguments() {
+		assertEquals("Matcher`Sequence[1, 2]", capture("f[(x__?NumberQ), y_]", "f[1, 2, a]", "x"));
+	}
+
+	@Test
 	void aNameUsedTwiceMustMatchTheSameExpression() {
 		assertEquals("1", capture("f[x_, x_]", "f[1, 1]", "x"));
 		assertEquals("no match", capture("f[x_, x_]", "f[1, 2]", "x"));

@@ -14,4 +14,9 @@ class NewTransformerTest {
 	void nestedMatchesAreRewrittenToo() throws Exception {
 		assertEquals("g[g[1]]", NewTransformer.create("f[x_]", "g[x]").replaceAllNested("f[f[1]]"));
 	}
+
+	@Test
+	void theTemplatesParenthesesAroundACaptureAreKept() throws Exception {
+		assertEquals("2*(a+b)", NewTransformer.create("f[x_]", "2*(x)").replaceAllNested("f[a+b]"));
+	}
 }

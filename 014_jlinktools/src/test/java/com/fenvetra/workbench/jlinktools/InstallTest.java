@@ -36,4 +36,23 @@ class InstallTest {
 			assertEquals("/opt/wb/linux/x86", System.getProperty("com.fenvetra.jlink.libdir"));
 		System.clearProperty("com.fenvetra.jlink.libdir");
 	}
+
+	@Test
+	void withoutTheSwitchTheArgumentsAreHandedOnUnchanged() throws Exception {
+		System.clearProperty("com.fenvetra.jlink.libdir");
+		final KernelLink kernelSide = MathLinkFactory.createKernelLink("-linkmode listen");
+		Thread launcher = new Thread() {
+			public void run() {
+				Install.main(new String[] { "-linkmode", "connect", "-linkname", kernelSide.name() });
+			}
+		};
+		launcher.start();
+		try {
+			kernelSide.connect(5000);
+		} finally {
+			kernelSide.close();
+		}
+		launcher.join(5000);
+		assertFalse(launcher.isAlive());
+	}
 }

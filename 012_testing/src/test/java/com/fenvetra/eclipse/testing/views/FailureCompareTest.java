@@ -26,4 +26,11 @@ class FailureCompareTest {
 		assertEquals("Comparator`rootExpr[Comparator`errorExpr[{a, Comparator`errorExpr[b], c}]]", comparator.eExpected.toString());
 		assertEquals("Comparator`rootExpr[Comparator`errorExpr[{a, Comparator`errorExpr[], c}]]", comparator.eActual.toString());
 	}
+
+	@Test
+	void anExtraPartAfterAMatchingStartIsTheOnlyOneMarked() {
+		ExpressionComparator comparator = new ExpressionComparator("Test Failure Comparator", null, "{a, b}", "{a, b, c}");
+		assertEquals("Comparator`rootExpr[Comparator`errorExpr[{a, b, Comparator`errorExpr[]}]]", comparator.eExpected.toString());
+		assertEquals("Comparator`rootExpr[Comparator`errorExpr[{a, b, Comparator`errorExpr[c]}]]", comparator.eActual.toString());
+	}
 }

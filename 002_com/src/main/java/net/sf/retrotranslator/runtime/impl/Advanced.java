@@ -1,6 +1,6 @@
-package net.sf.syvatix.runtime.impl;
+package net.sf.retrotranslator.runtime.impl;
 
-import net.sf.syvatix.runtime.java.lang.annotation.Annotation_;
+import net.sf.retrotranslator.runtime.java.lang.annotation.Annotation_;
 
 /**
  * The string values supplied by this annotation type.

@@ -1,4 +1,4 @@
-package net.sf.syvatix.runtime.java.lang;
+package net.sf.retrotranslator.runtime.java.lang;
 
 /**
  * Эмуляция Thread.State

@@ -74,7 +74,7 @@ public class ResourceInputSourceIterator implements Iterator
 					try
 					{
 						contents = ((IFile)inp).getContents(); 
-						// The stream is not closed here or after reading.
+						// getInputStreamAsString closes the stream after reading.
 						if ( contents == null ) continue; 
 						sourceFileContent = Utils.getInputStreamAsString(contents); 
 						if (sourceFileContent.length() > cutOffSize)

@@ -256,7 +256,7 @@ public class ReplaceAllTextVisitor extends ReplaceParentVisitor {
         String correction = "";
         if (found_ws > ws_length) {
             for (; found_ws-- > ws_length;)
-                correction += (String) " ";
+                correction += " ";
         }
 
         return correction + tok.substring(index);

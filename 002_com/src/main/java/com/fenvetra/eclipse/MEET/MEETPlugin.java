@@ -827,7 +827,7 @@ public class MEETPlugin extends AbstractUIPlugin {
 				String path;
 				// os.version is read as a number. For example, "5.1" gives the older per-user
 				// layout and "6.1" uses APPDATA.
-				float version = Float.parseFloat((String) System.getProperty("os.version"));
+				float version = Float.parseFloat(System.getProperty("os.version"));
 				if (version < 6.0) {
 					path = homeDir + "\\" + "Application Data\\Mathematica\\Applications";
 				} else {
@@ -871,7 +871,7 @@ public class MEETPlugin extends AbstractUIPlugin {
 		for (int i = 0; i < sysID.length; i++) {
 			if (sysID[i].equals("Windows")) {
 				String path;
-				float version = Float.parseFloat((String) System.getProperty("os.version"));
+				float version = Float.parseFloat(System.getProperty("os.version"));
 				if (version < 6.0) {
 					path = "C:\\" + "Documents and Settings\\All Users\\" + "Application Data\\Mathematica\\Applications";
 				} else {

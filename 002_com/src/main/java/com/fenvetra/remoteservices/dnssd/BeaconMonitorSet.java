@@ -127,7 +127,7 @@ public class BeaconMonitorSet
       for (Iterator<DiscoveredService> it = oldBeacons.iterator() ; 
            it.hasNext() ; )
          {
-         DiscoveredService svc = (DiscoveredService) it.next() ;
+         DiscoveredService svc = it.next() ;
          if (svc==null)
             continue ;
          removeBeacon(svc) ;

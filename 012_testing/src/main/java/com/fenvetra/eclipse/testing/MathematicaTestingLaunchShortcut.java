@@ -40,7 +40,7 @@ public class MathematicaTestingLaunchShortcut implements ILaunchShortcut {
     	if (!(selection instanceof IStructuredSelection)) return;
     	IStructuredSelection structSel = (IStructuredSelection)selection;
         for(Iterator iter = structSel.iterator(); iter.hasNext();) {
-            Object currElement = (Object)iter.next();
+            Object currElement = iter.next();
             // Non-file elements such as folders or projects are skipped, and each selected file
             // gets its own launch.
             if(currElement instanceof IFile)
@@ -78,7 +78,7 @@ public class MathematicaTestingLaunchShortcut implements ILaunchShortcut {
             String projectName = project.getName();
             // The full path starts with the project segment, e.g. /Proj/tests/a.mt becomes
             // tests/a.mt once that segment is dropped below.
-            IPath path = ((IFile)file).getFullPath();
+            IPath path = file.getFullPath();
             
             // remove first element: /ProjectName/path/to/file
             path = path.removeFirstSegments(1);

@@ -12,7 +12,7 @@ public class TXTRecord {
 	private final List entries = new ArrayList();
 
 	public TXTRecord(byte[] bytes) {
-		this.bytes = (byte[]) bytes.clone();
+		this.bytes = bytes.clone();
 		for (int i = 0; i < bytes.length; i += 1 + (bytes[i] & 0xff)) {
 			int len = Math.min(bytes[i] & 0xff, bytes.length - i - 1);
 			if (len > 0)
@@ -21,7 +21,7 @@ public class TXTRecord {
 	}
 
 	byte[] getRawBytes() {
-		return (byte[]) bytes.clone();
+		return bytes.clone();
 	}
 
 	public int size() {

@@ -58,7 +58,7 @@ public class Expr {
 		type = NORMAL;
 		value = null;
 		this.head = head;
-		this.args = (args == null) ? new Expr[0] : (Expr[]) args.clone();
+		this.args = (args == null) ? new Expr[0] : args.clone();
 	}
 
 	/**

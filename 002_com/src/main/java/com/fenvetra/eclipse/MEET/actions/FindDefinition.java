@@ -250,8 +250,8 @@ public class FindDefinition extends AbstractHandler implements IEditorActionDele
 		if(fHandlerService != null)
 			return;
 
-		fHandlerService = (IHandlerService)workbenchWindow.getService(IHandlerService.class);
-		ICommandService commandService = (ICommandService)workbenchWindow.getService(ICommandService.class);
+		fHandlerService = workbenchWindow.getService(IHandlerService.class);
+		ICommandService commandService = workbenchWindow.getService(ICommandService.class);
 		createCommand(commandService);
 	}
 	

@@ -479,7 +479,7 @@ public class FullTextIndexBuilder extends IncrementalProjectBuilder {
 		expr.accept(regions);
 		for (Iterator<IndexRegion> iterator = regions.regions.iterator(); iterator.hasNext();) {
 			try {
-				IndexRegion currRegion = (IndexRegion) iterator.next();
+				IndexRegion currRegion = iterator.next();
 				int[] currRange = currRegion.getCharacterRegion();
 				// Nodes without a source position report negative offsets and cannot be sliced, so
 				// they are skipped.

@@ -83,7 +83,7 @@ public class ProjectModelBuilder extends IncrementalProjectBuilder
 	protected IProject[] buildImpl(int kind, Map args, IProgressMonitor monitor) throws CoreException
 	{
 		IProject proj = getProject();
-		MathematicaProjectModel projectModel = (MathematicaProjectModel) MathematicaProjectModelManager
+		MathematicaProjectModel projectModel = MathematicaProjectModelManager
 		.getProjectForIProject(proj);
 
 		if (projectModel != null)

@@ -102,7 +102,7 @@ public class MathematicaMessageBreakpoint extends BaseMathematicaBreakpoint {
 			IMarker marker = markers[i];
 			// Markers without the attribute read as "", so the null-to-null branch below never
 			// matches.
-			String mreg = (String) marker.getAttribute(ATTR_MESSAGE_REGEX, "");
+			String mreg = marker.getAttribute(ATTR_MESSAGE_REGEX, "");
 			if ((messageRegex != null) && messageRegex.equals(mreg))
 				return true;
 			if ((messageRegex == null) && (mreg == null))
@@ -154,7 +154,7 @@ public class MathematicaMessageBreakpoint extends BaseMathematicaBreakpoint {
 
 		org.eclipse.debug.core.model.IBreakpoint breakpoint = null;
 		for (int i = 0; i < markers.length; ++i) {
-			String mreg = (String) markers[i].getAttribute(ATTR_MESSAGE_REGEX, "");
+			String mreg = markers[i].getAttribute(ATTR_MESSAGE_REGEX, "");
 			// Both "*" and a blank regex become ".*", which matches any message.
 			if (mreg.equals(DEFAULT_REGEX) || mreg.trim().equals("")) {
 				mreg = ".*";

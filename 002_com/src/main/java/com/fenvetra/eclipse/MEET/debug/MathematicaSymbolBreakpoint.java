@@ -90,7 +90,7 @@ public class MathematicaSymbolBreakpoint extends BaseMathematicaBreakpoint {
 
 		for (int i = 0; i < markers.length; ++i) {
 			IMarker marker = markers[i];
-			String markerSymbol = (String) marker.getAttribute(ATTR_SYMBOL, "");
+			String markerSymbol = marker.getAttribute(ATTR_SYMBOL, "");
 			// A null symbol never matches, so null-symbol breakpoints are always created anew.
 			if ((symbol != null) && symbol.equals(markerSymbol))
 				return true;

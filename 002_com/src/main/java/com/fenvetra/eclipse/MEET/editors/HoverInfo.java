@@ -77,7 +77,7 @@ public class HoverInfo implements IAnnotationHover, ITextHover
         IMarker prob = getProblemMarker(offset1, offset2, true);
         if (prob == null)
             return null;
-        return (String) prob.getAttribute("com.fenvetra.eclipse.LONG_TEXT", null);
+        return prob.getAttribute("com.fenvetra.eclipse.LONG_TEXT", null);
     }
 
     /**
@@ -132,7 +132,7 @@ public class HoverInfo implements IAnnotationHover, ITextHover
                 + hoverRegion.getLength(), false);
         if (prob != null)
         { // return/use the problem marker's long text
-            return (String) prob.getAttribute("com.fenvetra.eclipse.LONG_TEXT", null);
+            return prob.getAttribute("com.fenvetra.eclipse.LONG_TEXT", null);
         }
 
         IDocument doc = textViewer.getDocument();
@@ -157,7 +157,7 @@ public class HoverInfo implements IAnnotationHover, ITextHover
             {
                 MathematicaDocument mDoc = (MathematicaDocument) doc;
 
-                sourceModel = (MathematicaSourceModel) mDoc.getSourceModel();
+                sourceModel = mDoc.getSourceModel();
             }
 
             // An empty region (hovering whitespace) produces no hover.

@@ -489,7 +489,7 @@ public class MHyperlinkDetector implements IHyperlinkDetector {
 						return (ITextEditor) editor;
 					}
 					// Editors that are not themselves ITextEditor may still adapt to one.
-					ITextEditor textEditor = (ITextEditor) editor.getAdapter(ITextEditor.class);
+					ITextEditor textEditor = editor.getAdapter(ITextEditor.class);
 
 					if (textEditor != null) {
 						return textEditor;

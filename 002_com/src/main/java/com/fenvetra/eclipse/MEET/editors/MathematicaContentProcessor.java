@@ -136,7 +136,7 @@ public class MathematicaContentProcessor implements IContentAssistProcessor {
 		MathematicaSourceModel model = null;
 		// editor_ is dereferenced here without a null check, so a processor created with a null
 		// editor throws at this point.
-		model = (MathematicaSourceModel) editor_.getAdapter(MathematicaSourceModel.class);
+		model = editor_.getAdapter(MathematicaSourceModel.class);
 		
 		// fall back to the model given in the constructor
 		if (model == null) {

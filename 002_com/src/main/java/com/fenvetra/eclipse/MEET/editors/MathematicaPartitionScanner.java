@@ -28,7 +28,7 @@ public class MathematicaPartitionScanner extends RuleBasedPartitionScanner {
     IToken string = new Token(MATHEMATICA_STRING);
 	// Strings may run over several lines, a backslash escapes the next character, and an
 	// unterminated string runs to end of input.
-	rules.add(new MultiLineRule("\"", "\"", string, (char) '\\', true));
+	rules.add(new MultiLineRule("\"", "\"", string, '\\', true));
     
 	IPredicateRule[] result = new IPredicateRule[rules.size()];
 	rules.toArray(result);

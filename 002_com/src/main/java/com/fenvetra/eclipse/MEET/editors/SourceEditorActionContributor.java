@@ -87,22 +87,20 @@ public class SourceEditorActionContributor extends
         if (!(navigateManager instanceof IMenuManager))
             return;
         
-        IMenuManager navigateMenu = (IMenuManager) navigateManager;
 		// The named separator groups the expression actions under one marker in the Navigate menu.
-		navigateMenu.add(new Separator("Expression"));
-		navigateMenu.add(matchingAction_);
-		navigateMenu.add(leftAction_);
-		navigateMenu.add(rightAction_);
-		navigateMenu.add(upAction_);
-		navigateMenu.add(downAction_);
+		navigateManager.add(new Separator("Expression"));
+		navigateManager.add(matchingAction_);
+		navigateManager.add(leftAction_);
+		navigateManager.add(rightAction_);
+		navigateManager.add(upAction_);
+		navigateManager.add(downAction_);
 		
         IMenuManager editManager = menuManager.findMenuUsingPath(IWorkbenchActionConstants.M_EDIT);
         if (!(editManager instanceof IMenuManager))
             return;
         
-        IMenuManager editMenu = (IMenuManager) editManager;
-        editMenu.add(new Separator("Wolfram Language"));
-        editMenu.add(quickFixAction_);
+        editManager.add(new Separator("Wolfram Language"));
+        editManager.add(quickFixAction_);
     }
 	
 

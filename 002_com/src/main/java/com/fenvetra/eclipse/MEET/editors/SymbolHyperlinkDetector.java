@@ -54,7 +54,7 @@ public class SymbolHyperlinkDetector implements IHyperlinkDetector
 		    		else {
 		    			// Editors that are not text editors themselves may still supply one
 		    			// through getAdapter.
-		    			ITextEditor textEditor = (ITextEditor)editor.getAdapter(ITextEditor.class);
+		    			ITextEditor textEditor = editor.getAdapter(ITextEditor.class);
 		    			if (textEditor != null)
 		    				return textEditor;
 		    		}

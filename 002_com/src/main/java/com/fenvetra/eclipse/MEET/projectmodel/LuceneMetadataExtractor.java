@@ -172,7 +172,7 @@ public class LuceneMetadataExtractor implements MetadataStore {
 							// Overwrites any empty placeholder that a symbol document stored
 							// earlier for the same package.
 							tempPackageNametoReferencesCache.put(packageName,
-									(refs.length < 1) ? (List) Collections.EMPTY_LIST : Arrays.asList(refs));
+									(refs.length < 1) ? Collections.EMPTY_LIST : Arrays.asList(refs));
 						} else {
 							String name = document.get("FUNCTIONNAME_KEY");
 
@@ -387,7 +387,7 @@ public class LuceneMetadataExtractor implements MetadataStore {
 		if (retVal == null) {
 			return Collections.EMPTY_SET;
 		} else {
-			return (Set) retVal;
+			return retVal;
 		}
 	}
 
@@ -433,7 +433,7 @@ public class LuceneMetadataExtractor implements MetadataStore {
 		ensureCachesAreLoaded();
 		if (fSymbolToMetadataCache != null) {
 			// A live view of the current map, not a copy.
-			return (Set) fSymbolToMetadataCache.keySet();
+			return fSymbolToMetadataCache.keySet();
 		} else {
 			return new HashSet();
 		}
@@ -574,7 +574,7 @@ public class LuceneMetadataExtractor implements MetadataStore {
 		Object object = lookup(qname);
 		if (object instanceof CacheElement) {
 			CacheElement ce = (CacheElement) object;
-			return (ce.opts == null) ? (List) Collections.EMPTY_LIST : ce.opts;
+			return (ce.opts == null) ? Collections.EMPTY_LIST : ce.opts;
 		} else {
 			return Collections.EMPTY_LIST;
 		}
@@ -584,7 +584,7 @@ public class LuceneMetadataExtractor implements MetadataStore {
 		Object object = lookup(qname);
 		if (object instanceof CacheElement) {
 			CacheElement ce = (CacheElement) object;
-			return (ce.patterns == null) ? (List) Collections.EMPTY_LIST : ce.patterns;
+			return (ce.patterns == null) ? Collections.EMPTY_LIST : ce.patterns;
 		} else {
 			return Collections.EMPTY_LIST;
 		}

@@ -288,7 +288,7 @@ public class OpenMathematicaPackageDialog extends FilteredItemsSelectionDialog {
 		
 		public File getJavaIoFile() {
 			if (fFile instanceof IFile) {
-				return ((IFile) fFile).getFullPath().toFile();
+				return fFile.getFullPath().toFile();
 			}
 			return null;
 		}

@@ -30,7 +30,7 @@ public class WizardUtilities {
 		else if (obj instanceof IAdaptable) {
 		    IAdaptable currAdaptable = (IAdaptable) obj;
 		    IResource currResource = 
-		            (IResource) currAdaptable.getAdapter(IResource.class);
+		            currAdaptable.getAdapter(IResource.class);
 		    if (currResource != null)
 		        setContainerNameFromIResource(containerTextField, currResource);
 		}

@@ -79,8 +79,8 @@ public abstract class BaseActionAndCommandHandler extends AbstractHandler implem
         if (fHandlerService != null) {
             return;
         }
-        fHandlerService = (IHandlerService) workbenchWindow.getService(IHandlerService.class);
-        ICommandService commandService = (ICommandService) workbenchWindow.getService(ICommandService.class);
+        fHandlerService = workbenchWindow.getService(IHandlerService.class);
+        ICommandService commandService = workbenchWindow.getService(ICommandService.class);
         createCommand(commandService);
     }
 

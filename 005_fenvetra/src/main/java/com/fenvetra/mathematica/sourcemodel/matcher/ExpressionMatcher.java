@@ -122,7 +122,7 @@ public class ExpressionMatcher implements ModelElementPredicate  {
 		// Only expressions can be matched; any other model element never satisfies the predicate.
 		if( el instanceof Expression) {
 			Expression expr = (Expression) el;
-			List list = match( (Expression) expr);
+			List list = match( expr);
 			if( list != null && list.size() > 0)
 				return true;
 			return false;

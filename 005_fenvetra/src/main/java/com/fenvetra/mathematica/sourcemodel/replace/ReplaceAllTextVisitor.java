@@ -111,11 +111,11 @@ public class ReplaceAllTextVisitor extends ReplaceParentVisitor {
         ParentHolder parent = getParent();
         if (parent != null) {
             // skip parens.
-            if (MExpr.PARENexpr.sameQ(((MNormal) parent.fParent).head())) {
+            if (MExpr.PARENexpr.sameQ(parent.fParent.head())) {
                 // When the direct parent is a Paren, the whole argument of the nearest non-paren
                 // parent is replaced. The old parentheses are therefore replaced, not kept around
                 // txt.
-                changeExpr = (holder == null) ? e : (MExpr) holder.fParent.part(holder.fArgument);
+                changeExpr = (holder == null) ? e : holder.fParent.part(holder.fArgument);
             }
             // A root expression with no parent gets no edit.
             addChangeEdit(fModel, changeExpr, templateHead, txt, this, isSequence, holder);
@@ -409,7 +409,7 @@ public class ReplaceAllTextVisitor extends ReplaceParentVisitor {
                         capture_text = "(" + capture_text + ")";
                     }
                 }
-                MExpr changeExpr = (holder == null) ? sym : (MExpr) holder.fParent
+                MExpr changeExpr = (holder == null) ? sym : holder.fParent
                         .part(holder.fArgument);
                 addChangeEdit(fTemplateModel, changeExpr, captureHead, capture_text, this,
                         isSequence, holder);

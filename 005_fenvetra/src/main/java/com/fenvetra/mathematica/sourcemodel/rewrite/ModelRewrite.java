@@ -125,7 +125,7 @@ public class ModelRewrite {
                 throw new IllegalArgumentException();
             }
             Expression last = e.part(e.length());
-            MExpr m = (MExpr) last.getRootNode();
+            MExpr m = last.getRootNode();
             // A trailing Null operator means the expression ends with ";". The code is appended
             // after the whole expression, past that semicolon.
             if (m.sameQ(MExpr.NULLexpr) && (Object) m instanceof MOperator) {

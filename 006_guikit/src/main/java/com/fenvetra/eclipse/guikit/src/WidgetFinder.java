@@ -39,7 +39,7 @@ public class WidgetFinder implements IDefinitionFinder{
 			return false;
 		if(!(editor instanceof MathematicaSourceEditor))
 			return false;
-		MathematicaSourceModel model = (MathematicaSourceModel) editor.getAdapter(MathematicaSourceModel.class);
+		MathematicaSourceModel model = editor.getAdapter(MathematicaSourceModel.class);
 		if(model==null)
 			return false;
 		int offset = selection.getOffset();

@@ -41,7 +41,7 @@ public class JLinkJavaFinder implements IDefinitionFinder {
 	    {
 	        return false;
 	    }
-	    MathematicaSourceModel model = (MathematicaSourceModel)editor.getAdapter(MathematicaSourceModel.class);
+	    MathematicaSourceModel model = editor.getAdapter(MathematicaSourceModel.class);
 		if (model == null)
 	    {
 	        return false;

@@ -39,7 +39,7 @@ public abstract class Container extends Element {
 			}
 		}
 		
-		return (Element[]) contList.toArray(t);
+		return contList.toArray(t);
 	}
 
 	public Element findElement(String name) {

@@ -26,7 +26,7 @@ public abstract class RemoteServerOperationActions
 			}
 			else if (elem instanceof IAdaptable)
 			{
-				fResource = (IResource)((IAdaptable)elem).getAdapter(IResource.class);
+				fResource = ((IAdaptable)elem).getAdapter(IResource.class);
 			}
 		}
 	}

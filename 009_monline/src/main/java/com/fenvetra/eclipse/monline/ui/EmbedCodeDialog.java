@@ -166,7 +166,7 @@ public class EmbedCodeDialog extends TrayDialog implements Listener {
 		org.eclipse.swt.widgets.List tmp =new  org.eclipse.swt.widgets.List(parent, SWT.DEFAULT);
 		Iterator iterator = fUUIDs.iterator();
 		while (iterator.hasNext()) {
-			Object currUUID = (Object) iterator.next();
+			Object currUUID = iterator.next();
 			tmp.add(currUUID.toString());
 		}
 		tmp.addSelectionListener(new SelectionListener()

@@ -246,7 +246,7 @@ public class MathematicaTestingView extends ViewPart implements
 						// The test id is the receiver, so a marker without a testID attribute
 						// compares against null and is skipped rather than throwing.
 						if (testId
-								.equals(StringUtilities.stripQuotes((String) currMarker
+								.equals(StringUtilities.stripQuotes(currMarker
 										.getAttribute(
 												"com.fenvetra.eclipse.MEET.testID",
 												null)))) {
@@ -925,7 +925,7 @@ public class MathematicaTestingView extends ViewPart implements
 				// string. Any other shape yields null, so that rule is skipped.
 				if (e instanceof MNormal && ((MNormal) e).length() == 2
 						&& ((MNormal) e).head().sameQ(MExpr.STRINGJOINexpr)) {
-					e = (MExpr) ((MNormal) e).part(1);
+					e = ((MNormal) e).part(1);
 					if (e instanceof MString)
 						return ((MString) e).toJavaString();
 					return null;

@@ -44,8 +44,8 @@ public abstract class QuickFixCompletionProposal extends QuickAssistCompletionPr
 						if (attribute != null && attribute.toString().equals(markerAttributeValue)) {
 							// Markers without character positions default to -1 and match only
 							// offset -1.
-							int start = (int)currMarker.getAttribute(IMarker.CHAR_START, -1);
-							int end = (int)currMarker.getAttribute(IMarker.CHAR_END, -1);
+							int start = currMarker.getAttribute(IMarker.CHAR_START, -1);
+							int end = currMarker.getAttribute(IMarker.CHAR_END, -1);
 							// Both ends are inclusive: start 5 and end 10 match offsets 5 through
 							// 10, including the caret just past the marker.
 							if (start <= offset && offset <= end) {

@@ -88,7 +88,7 @@ ImageCache imageCache_;
 		protected String[] resolveAll(TemplateContext context) {
 			try {
 				if( MathematicaProjectModelManager.fOptionNamesToValues != null ) {
-					String[] retValue = (String[]) MathematicaProjectModelManager.fOptionNamesToValues.get(fOptionName);
+					String[] retValue = MathematicaProjectModelManager.fOptionNamesToValues.get(fOptionName);
 					// A non-empty array is returned as is; a missing entry or an empty array
 					// yields a single empty choice.
 					if (retValue != null && retValue.length != 0) return retValue;
@@ -215,7 +215,7 @@ ImageCache imageCache_;
 	
 	protected Image getImage(Template template) {
         if (imageCache_ != null)
-            return (Image) imageCache_.get("icons/template_obj.gif");
+            return imageCache_.get("icons/template_obj.gif");
         return null;
     }
 	

@@ -36,7 +36,7 @@ public class BulkPatternReplaceAction implements IObjectActionDelegate {
 	public void selectionChanged(IAction action, ISelection selection) {
 		if (selection instanceof IStructuredSelection) {
 			Object element = ((IStructuredSelection) selection).getFirstElement();
-			fResource = (element instanceof IAdaptable) ? (IResource) ((IAdaptable) element).getAdapter(IResource.class) : null;
+			fResource = (element instanceof IAdaptable) ? ((IAdaptable) element).getAdapter(IResource.class) : null;
 		}
 	}
 

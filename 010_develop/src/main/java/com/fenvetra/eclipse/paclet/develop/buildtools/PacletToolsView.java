@@ -177,7 +177,7 @@ public class PacletToolsView extends ViewPart implements IResourceChangeListener
 		updateSelector();
 		
 		PacletDevelopPlugin.getDefault().setPacletBuildView(true);
-	    IPageService service = (IPageService)this.getSite().getService( IPageService.class );
+	    IPageService service = this.getSite().getService( IPageService.class );
 		service.addPerspectiveListener(this);
 	}
 	
@@ -216,7 +216,7 @@ public class PacletToolsView extends ViewPart implements IResourceChangeListener
 		ResourcesPlugin.getWorkspace().removeResourceChangeListener(this);
 		PacletDevelopPlugin.getDefault().setMRuntimeSelector(null);
 		PacletDevelopPlugin.getDefault().setPacletBuildView(false);
-	    IPageService service = (IPageService)this.getSite().getService( IPageService.class );
+	    IPageService service = this.getSite().getService( IPageService.class );
 		service.removePerspectiveListener(this);
 	}
 	

@@ -230,7 +230,7 @@ public class PacletInfoEditor extends FormEditor implements PacletModelChangeEve
 		// Requires fixFiles to have set the paclet info file; returns without change while
 		// SubmissionInfo.m does not exist.
 		IContainer container = fPacletInfoFile.getProject();
-		IFile file = (IFile)container.getFile(new Path("SubmissionInfo.m"));
+		IFile file = container.getFile(new Path("SubmissionInfo.m"));
 		if (!file.exists()) return;
 		fSubmissionInfoFile = file;		
 		fSubmissionInfoInput = new FileEditorInput(fSubmissionInfoFile);

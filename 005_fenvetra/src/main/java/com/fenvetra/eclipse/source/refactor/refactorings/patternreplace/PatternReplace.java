@@ -253,7 +253,7 @@ public class PatternReplace extends Refactoring {
 						try {
 				            NewTransformer transformer = NewTransformer.create(fPattern, fTransform);
 				            
-				            TextFileChange tfc = new TextFileChange(file.getName(), (IFile)file);
+				            TextFileChange tfc = new TextFileChange(file.getName(), file);
 				            tfc.setEdit(new MultiTextEdit());
 				            
 				            // Added before the contents are read, so on an IOException the file

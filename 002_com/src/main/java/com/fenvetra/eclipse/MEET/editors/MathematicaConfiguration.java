@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.DefaultIndentLineAutoEditStrategy;
@@ -502,7 +503,7 @@ public class MathematicaConfiguration extends SourceViewerConfiguration {
 				}
 				
 			} catch (BadLocationException e) {
-				MEETPlugin.log(4, e.getMessage(), e);
+				MEETPlugin.log(IStatus.ERROR, e.getMessage(), e);
 			}
 			System.currentTimeMillis();
 			return presentation;

@@ -6,6 +6,7 @@ import com.fenvetra.jlink.Install;
 import com.fenvetra.jlink.KernelLink;
 import com.fenvetra.jlink.MathLinkException;
 import com.fenvetra.jlink.Reader;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * Installs the reader link and connects the UI link off the calling thread; the caller polls
@@ -46,7 +47,7 @@ class InterpreterLinkThread extends Thread{
 			} catch (MathLinkException e) {
 				// Failure is logged only; fConnectOk stays false, which is how callers learn of
 				// it.
-				MEETPlugin.getDefault().getLog().log(new MathematicaStatus(4, e.getMessage(), e)); 
+				MEETPlugin.getDefault().getLog().log(new MathematicaStatus(IStatus.ERROR, e.getMessage(), e)); 
 			}
 		}
 		

@@ -4,6 +4,7 @@ import com.fenvetra.eclipse.MEET.MEETPlugin;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.debug.core.DebugException;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.Launch;
@@ -97,7 +98,7 @@ public class MathematicaLaunch extends Launch {
 			return "Null file";
 		}
 		catch (CoreException e) {
-			MEETPlugin.log(4, e.getMessage(), e);
+			MEETPlugin.log(IStatus.ERROR, e.getMessage(), e);
 		}
 		return "error";
 	}

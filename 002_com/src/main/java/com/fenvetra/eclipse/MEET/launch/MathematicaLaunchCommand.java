@@ -18,6 +18,7 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.preference.IPreferenceStore;
 
 /* The launch command sent to the Mathematica kernel to launch the thread lets us customize the construction of the Mathematica expression to eval   */
@@ -96,7 +97,7 @@ public class MathematicaLaunchCommand {
 			 }
 		 }
 		 catch (CoreException e) {
-			 MEETPlugin.log(4, e.getMessage(), e);
+			 MEETPlugin.log(IStatus.ERROR, e.getMessage(), e);
 		 }
 		 fIsNotebook = projFileName.endsWith(".nb");
 	 }
@@ -204,7 +205,7 @@ public class MathematicaLaunchCommand {
 			getMathematicaSourceFilesInResources(project.members(), fileMap, loadFileDefault, paths);
 			
 		} catch (CoreException e) {
-			MEETPlugin.getDefault().getLog().log(new MathematicaStatus(4, e.getMessage(), e));					
+			MEETPlugin.getDefault().getLog().log(new MathematicaStatus(IStatus.ERROR, e.getMessage(), e));					
 		}
 		setSourceFileMap(fileMap);
 	}

@@ -46,7 +46,7 @@ public class FormatterPreferencePage extends FieldEditorPreferencePage implement
 		addField(new BooleanFieldEditor("com.fenvetra.eclipse.indentwithspaces",
 				"&Indent with spaces",parent));
 		// An empty label acts as a spacer before each group.
-		new Label(parent,0);
+		new Label(parent,SWT.NONE);
 		Group group = new Group(parent, SWT.LEFT);
 		group.setText("Brace settings");
 	
@@ -56,7 +56,7 @@ public class FormatterPreferencePage extends FieldEditorPreferencePage implement
 				"Extra indent after open",group));
 		addField(new BooleanFieldEditor("com.fenvetra.eclipse.indent.closebrace.toopen",
 				"Indent close at level of open",group));
-		new Label(parent,0);
+		new Label(parent,SWT.NONE);
 		group = new Group(parent, SWT.LEFT);
 		group.setText("Bracket settings");
 		addField(new BooleanFieldEditor("com.fenvetra.eclipse.indent.extra.afteropenbracket",

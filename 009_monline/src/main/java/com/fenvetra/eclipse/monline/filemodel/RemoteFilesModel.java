@@ -51,6 +51,7 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.OperationCanceledException;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Shell;
@@ -198,7 +199,7 @@ public class RemoteFilesModel
         IWorkbenchWindow wind = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
         if (wind == null)
         {
-            MEETPlugin.log(4, "No active window", null); //$NON-NLS-1$
+            MEETPlugin.log(IStatus.ERROR, "No active window", null); //$NON-NLS-1$
             return null;
         }
         return wind.getShell();
@@ -209,7 +210,7 @@ public class RemoteFilesModel
         IWorkbenchWindow wind = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
         if (wind == null)
         {
-            MEETPlugin.log(4, "No active window", null); //$NON-NLS-1$
+            MEETPlugin.log(IStatus.ERROR, "No active window", null); //$NON-NLS-1$
             return false;
         }
         LoginDialog login = new LoginDialog(wind.getShell(), fUserName);
@@ -300,19 +301,19 @@ public class RemoteFilesModel
                 if (fSSLPeerExceptionFound)
                 {
                     MEETDialogs.errorDialog(MOnlineTitle, LoginErrorText + SSLErrorText);
-                    MEETPlugin.getDefault().getLog().log(new MathematicaStatus(4, LoginErrorText + SSLErrorText));
+                    MEETPlugin.getDefault().getLog().log(new MathematicaStatus(IStatus.ERROR, LoginErrorText + SSLErrorText));
                 }
                 else
                 {
                     if (message != null)
                     {
                         MEETDialogs.errorDialog(MOnlineTitle, ErrorText1 + message);
-                        MEETPlugin.getDefault().getLog().log(new MathematicaStatus(4, ErrorText1 + message));
+                        MEETPlugin.getDefault().getLog().log(new MathematicaStatus(IStatus.ERROR, ErrorText1 + message));
                     }
                     else
                     {
                         MEETDialogs.errorDialog(MOnlineTitle, LoginErrorText);
-                        MEETPlugin.getDefault().getLog().log(new MathematicaStatus(4, LoginErrorText));
+                        MEETPlugin.getDefault().getLog().log(new MathematicaStatus(IStatus.ERROR, LoginErrorText));
                     }
                 }
                 return true;
@@ -356,7 +357,7 @@ public class RemoteFilesModel
             return true;
         }
         String reason = response.getStatusLine().getReasonPhrase();
-        MEETPlugin.getDefault().getLog().log(new MathematicaStatus(4,
+        MEETPlugin.getDefault().getLog().log(new MathematicaStatus(IStatus.ERROR,
             MOnlineTitle + " integration error: " + ErrorReason + " " + reason)); //$NON-NLS-1$ //$NON-NLS-2$
         return false;
     }
@@ -524,7 +525,7 @@ public class RemoteFilesModel
 
         createLocalFile(lFile, text);
 
-        MEETPlugin.log(1, "Successfully pulled File: " + lFile.toString(), //$NON-NLS-1$
+        MEETPlugin.log(IStatus.INFO, "Successfully pulled File: " + lFile.toString(), //$NON-NLS-1$
             null);
         return result;
     }
@@ -1197,7 +1198,7 @@ public class RemoteFilesModel
                     }
                     catch (InterruptedException e)
                     {
-                        MEETPlugin.log(4, e.getMessage(), e);
+                        MEETPlugin.log(IStatus.ERROR, e.getMessage(), e);
                     }
                 }
             });

@@ -50,7 +50,7 @@ implements IWorkbenchPreferencePage {
 		addSpace(parentComp);
 		// A plain button, not a field editor, so it stores nothing. It only acts on click through
 		// buttonClicked.
-		fSetTrustedPath = new Button(parentComp, 0);
+		fSetTrustedPath = new Button(parentComp, SWT.NONE);
 		fSetTrustedPath.setText("Auto-Trust Documentation Palette");
 		fSetTrustedPath.setToolTipText("Add the Documentation Tools Palette to the Front End Trusted Path");
 		fSetTrustedPath.addSelectionListener(new SelectionListener() {

@@ -186,12 +186,10 @@ public class DefaultMathematicaProjectModel extends BaseMathematicaProjectModel{
 	 */
 	private synchronized void ensureMetadataInitialization(){
 		// TODO: should sync down to simple wait()/notify()
-		synchronized(this){
-			if (initializationStarted){
-				return;
-			}
-			initializationStarted = true;
+		if (initializationStarted){
+			return;
 		}
+		initializationStarted = true;
 		
 		MEETPlugin.log(IStatus.INFO, "Starting Metadata Initialization", null);
 		if (staticMetaData_ == null){

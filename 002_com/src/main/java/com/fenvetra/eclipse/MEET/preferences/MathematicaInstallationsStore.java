@@ -143,9 +143,7 @@ public class MathematicaInstallationsStore {
 	private IMathematicaInstallation determineDefaultInstallation() {
 		String defaultName = fPreferenceStore.getString(MATHEMATICA_INSTALLATIONS_DEFAULT_NAME_KEY);
 
-		List<IMathematicaInstallation> installationDescriptors = fDescriptors;
-		
-		for (Iterator<IMathematicaInstallation> iterator = installationDescriptors.iterator(); iterator.hasNext();) {
+		for (Iterator<IMathematicaInstallation> iterator = fDescriptors.iterator(); iterator.hasNext();) {
 			IMathematicaInstallation currDef =  iterator.next();
 			// Matching is exact apart from trimming the stored name; the first matching entry
 			// wins.
@@ -155,7 +153,7 @@ public class MathematicaInstallationsStore {
 		}
 		
 		//couldn't find the default, need to determine what to set
-		IMathematicaInstallation mathematicaInstallation = findOrCreateDefaultInstallation(installationDescriptors);
+		IMathematicaInstallation mathematicaInstallation = findOrCreateDefaultInstallation(fDescriptors);
 		// Only updates the field, which the constructor assigns again; the chosen default is not
 		// persisted until commit().
 		setDefault(mathematicaInstallation);

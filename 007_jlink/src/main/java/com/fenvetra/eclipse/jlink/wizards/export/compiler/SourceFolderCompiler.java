@@ -16,7 +16,6 @@ import java.util.Set;
 
 import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
-import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
@@ -243,12 +242,6 @@ public class SourceFolderCompiler {
 			return false;
 		}
 		return false;
-	}
-	
-	IFolder pathToFolder(IPath path) {
-		IResource res = pathToResource(path);
-		if (res instanceof IFolder) return (IFolder)res;
-		return null;
 	}
 	
 	IResource pathToResource(IPath path) {

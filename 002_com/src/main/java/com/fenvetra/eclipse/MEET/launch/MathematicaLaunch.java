@@ -3,8 +3,8 @@ package com.fenvetra.eclipse.MEET.launch;
 import com.fenvetra.eclipse.MEET.MEETPlugin;
 
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.debug.core.DebugException;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.Launch;

@@ -38,6 +38,7 @@ import org.apache.lucene.document.FieldSelector;
 import org.apache.lucene.document.FieldSelectorResult;
 import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.IndexWriter;
+import org.apache.lucene.index.Term;
 import org.apache.lucene.queryParser.ParseException;
 import org.apache.lucene.queryParser.QueryParser;
 import org.apache.lucene.search.Hit;
@@ -309,9 +310,9 @@ public class FullTextIndexBuilder extends IncrementalProjectBuilder {
 	}
 	
 	/**
-	 * The title is stored so that hits can be grouped by file; the content is indexed but not
-	 * stored, so it cannot be read back from a hit. The range is stored untokenized so that
-	 * "12:40" stays a single value.
+	 * The title is stored so that hits can be grouped by file, and untokenized so that a file's
+	 * documents can be deleted by it; the content is indexed but not stored, so it cannot be read
+	 * back from a hit. The range is stored untokenized so that "12:40" stays a single value.
 	 */
 	public static void addFile(IResource file, int[] currRange, 
 			String content, IndexWriter writer) throws IOException {
@@ -322,7 +323,7 @@ public class FullTextIndexBuilder extends IncrementalProjectBuilder {
 		String title = file.getFullPath().toPortableString();
 		doc.add(new Field("title", title,
 				Field.Store.
-				YES, Field.Index.TOKENIZED));
+				YES, Field.Index.UN_TOKENIZED));
 		doc.add(new Field("content", content,
 				Field.Store.NO, Field.Index.TOKENIZED));
 		if(currRange != null) {
@@ -530,6 +531,9 @@ public class FullTextIndexBuilder extends IncrementalProjectBuilder {
 					try {
 						IResource currFile = (IResource) iterator.next();
 						monitor.setTaskName(currFile.getName());
+						// The file's earlier documents go first, so an edited or removed file leaves no
+						// stale hits.
+						writer.deleteDocuments(new Term("title", currFile.getFullPath().toPortableString()));
 						String content = getResourceContentAsString(currFile, true);
 						if(content != null) {
 							Reader fileReader = new StringReader(content);

@@ -38,6 +38,7 @@ import org.apache.lucene.document.FieldSelector;
 import org.apache.lucene.document.FieldSelectorResult;
 import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.IndexWriter;
+import org.apache.lucene.index.Term;
 import org.apache.lucene.queryParser.ParseException;
 import org.apache.lucene.queryParser.QueryParser;
 import org.apache.lucene.search.Hit;
@@ -258,7 +259,7 @@ public class FullTextIndexBuilder extends IncrementalProjectBuilder {
 
         final Document doc = new Document();
         final String title = file.getFullPath().toPortableString();
-        doc.add(new Field("title", title, Field.Store.YES, Field.Index.TOKENIZED));
+        doc.add(new Field("title", title, Field.Store.YES, Field.Index.UN_TOKENIZED));
         doc.add(new Field("content", content, Field.Store.NO, Field.Index.TOKENIZED));
 
         if (currRange != null)
@@ -563,6 +564,9 @@ public class FullTextIndexBuilder extends IncrementalProjectBuilder {
                     try {
                         IResource currFile = (IResource) iterator.next();
                         monitor.setTaskName(currFile.getName());
+                        // The file's earlier documents go first, so an edited or removed file
+                        // leaves no stale hits.
+                        writer.deleteDocuments(new Term("title", currFile.getFullPath().toPortableString()));
 
                         String content = getResourceContentAsString(currFile,
                                 true);

@@ -62,11 +62,8 @@ public class SourceBuffer extends AbstractSourceBuffer implements IDocumentListe
     public void putCharAt(int pos, char value)
     {
         try {
+            // The edit reaches the listeners through documentChanged.
             doc_.replace(pos, 0, Character.toString(value));
-            // doc_.replace already fires documentChanged once this buffer is registered as a
-            // listener, so this edit can be queued twice.
-            addEvent(new MEETSourceBufferChangeEvent(this,
-                        new DocumentEvent(doc_, pos, 0, new String( new char[] { value } ))));
         } catch (BadLocationException e) {
             MEETPlugin.log(IStatus.ERROR, e.getMessage(), e);
         }
@@ -88,7 +85,6 @@ public class SourceBuffer extends AbstractSourceBuffer implements IDocumentListe
     {
         try {
             doc_.replace(offset, length, text);
-            addEvent(new MEETSourceBufferChangeEvent(this, new DocumentEvent(doc_, offset, length, text)));
         } catch (BadLocationException e) {
             MEETPlugin.log(IStatus.ERROR, e.getMessage(), e);
         }

@@ -54,8 +54,10 @@ public class FileInputSourceIterator implements Iterator{
 			protected Package package_;
 			
 			// Reads and parses the file again on every call. When the model is a package, the
-			// first package is kept. Read failures are logged and yield null.
+			// first package is kept. Read failures are logged and yield null; so does a file over
+			// the cutoff, which next() returns when it is the last one left.
 			public MathematicaSourceModel getMathematiceSourceModel(){
+				if(cutOffSizeInBytes_ >= 1 && inp.length() > cutOffSizeInBytes_) return null;
 				try{
 					String sourceFileContent = Utils.getInputStreamAsString(new FileInputStream(inp));
 					MathematicaSourceModel model = new MathematicaSourceModel(new StringSourceBufferImpl(sourceFileContent),false);

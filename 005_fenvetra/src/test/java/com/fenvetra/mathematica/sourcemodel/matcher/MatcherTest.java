@@ -53,6 +53,12 @@ class MatcherTest {
 	}
 
 	@Test
+	void exceptMatchesWhatItsPatternDoesNotAndKeepsNoBindingOfIt() {
+		assertEquals("5", capture("{Except[{x_, 1}], x_}", "{{2, 3}, 5}", "x"));
+		assertEquals("no match", capture("{Except[{x_, 1}], x_}", "{{2, 1}, 5}", "x"));
+	}
+
+	@Test
 	void anOptionalArgumentTakesItsDefaultWhenLeftOut() {
 		assertEquals("0", capture("f[x_, y_ : 0]", "f[1]", "y"));
 		assertEquals("2", capture("f[x_, y_ : 0]", "f[1, 2]", "y"));

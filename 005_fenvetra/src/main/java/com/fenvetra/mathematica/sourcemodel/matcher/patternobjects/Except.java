@@ -34,9 +34,11 @@ public class Except extends MExprPattern
     }
 	
 	public MExpr matchPattern(MExpr expr, PatternBindings bindings) {
-  		// Bindings made while trying the excluded pattern are not cleared here, even when that
-  		// match fails.
+  		// Bindings made while trying the excluded pattern are cleared, so they neither constrain
+  		// the test pattern nor reach the match.
+  		int mark=bindings.getMark();
   		MExpr res=fMatcher.matchRecursive(expr,fExceptPattern,bindings);
+  		bindings.clearToMark(mark);
 		if (res!=null) return null;
 		// With no second argument anything not matching the excluded pattern matches and is
 		// returned unchanged.

@@ -207,7 +207,8 @@ public class IndexSearcher
 			QueryParser qp = new QueryParser(IndexUtilities.FULLFILENAME_KEY,
 				new StandardAnalyzer());
 			// The full path goes through the analyzer, so it matches by tokens rather than
-			// exactly. hits.doc(0) is the highest-scoring document.
+			// exactly, and the hits may hold other files' documents: the one whose stored name
+			// is this file's counts.
 			Query query = qp.parse(IndexUtilities.FULLFILENAME_KEY+":\""+QueryParser.escape(fullname)+"\"");		
 			Hits hits = fSearcher.search(query);
 			if (hits.length() == 0)
@@ -216,7 +217,19 @@ public class IndexSearcher
 				return true;
 			}
 			
-			Document doc = hits.doc(0);
+			Document doc = null;
+			for (int i = 0; i < hits.length() && doc == null; i++)
+			{
+				if (fullname.equals(hits.doc(i).get(IndexUtilities.FULLFILENAME_KEY)))
+				{
+					doc = hits.doc(i);
+				}
+			}
+			if (doc == null)
+			{
+				// File not found
+				return true;
+			}
 			String timestampString = doc.get(IndexUtilities.TIMESTAMP_KEY);		
 			System.currentTimeMillis();
 			long stored_timestamp = Long.parseLong(timestampString);

@@ -5,6 +5,7 @@ import java.util.Collection;
 import java.util.Iterator;
 
 import org.apache.lucene.analysis.standard.StandardAnalyzer;
+import org.apache.lucene.document.Document;
 import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.queryParser.ParseException;
 import org.apache.lucene.queryParser.QueryParser;
@@ -88,9 +89,9 @@ public class IndexUpdater
 			// full path selects the timestamp document. Each query names its field, so the
 			// parser's default field does not matter.
 			Query nameQuery = qp.parse(IndexUtilities.FILENAME_KEY+":\""+QueryParser.escape(name)+"\"");
-			deleteIndices(searcher, nameQuery);
+			deleteIndices(searcher, nameQuery, file);
 			Query fullFilenameQuery = qp.parse(IndexUtilities.FULLFILENAME_KEY+":\""+QueryParser.escape(fullname)+"\"");
-			deleteIndices(searcher, fullFilenameQuery);
+			deleteIndices(searcher, fullFilenameQuery, file);
 		}
 		catch (ParseException e)
 		{
@@ -106,10 +107,11 @@ public class IndexUpdater
 	 * deletes all indices that match the query
 	 * @param searcher the IndexSearcher that connects to the main index file
 	 * @param nameQuery the query that specifies which elements in the index to remove
+	 * @param file the IFile whose own documents among the query's hits are removed
 	 * @throws CoreException if accessing the index raises an exception
 	 * @throws IOException if accessing the index raises an exception
 	 */
-	private void deleteIndices(IndexSearcher searcher, Query nameQuery)
+	private void deleteIndices(IndexSearcher searcher, Query nameQuery, IFile file)
 		throws CoreException, IOException
 	{
 		/*
@@ -120,15 +122,23 @@ public class IndexUpdater
 		if (hits != null)
 		{
 			// Hits come from the shared searcher, but deletions go through this reader, addressed
-			// by document id.
+			// by document id. The query matches the name's tokens anywhere in a path, so only the
+			// hits that are this file's own documents are deleted; -1 marks the others.
 			int[] indicesToDelete = new int[hits.length()];
 			for(int i=0;i<hits.length();i++)
 			{
-				indicesToDelete[i] = hits.id(i);
+				Document doc = hits.doc(i);
+				boolean own = IndexUtilities.getFullName(file).equals(doc.get(IndexUtilities.FULLFILENAME_KEY))
+					|| IndexUtilities.getName(file).equals(doc.get(IndexUtilities.FILENAME_KEY))
+						&& IndexUtilities.getProjectName(file).equals(doc.get(IndexUtilities.PROJECT_KEY));
+				indicesToDelete[i] = own ? hits.id(i) : -1;
 			}
 			for(int i=0;i<indicesToDelete.length;i++)
 			{
-				reader.deleteDocument((indicesToDelete[i]));
+				if (indicesToDelete[i] >= 0)
+				{
+					reader.deleteDocument((indicesToDelete[i]));
+				}
 			}
 		}
 	}
